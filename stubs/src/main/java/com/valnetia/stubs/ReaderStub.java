@@ -1,0 +1,48 @@
+package com.valnetia.stubs;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stands in for the card reader: the device at the far end of a USB, Bluetooth or audio link.
+ * A test tells it what to answer to each command; a link class (UsbReaderLink, ...) carries the
+ * bytes with that link's framing and hands each command it unpacks to reply().
+ */
+public class ReaderStub {
+
+    private final List<byte[]> mCommands = new ArrayList<byte[]>();
+    private final List<byte[][]> mAnswers = new ArrayList<byte[][]>();
+
+    /**
+     * Answers every later command that starts with the given bytes; the longest match wins.
+     */
+    public synchronized void answer(byte[] command, byte[] reply) {
+        mAnswers.add(new byte[][] { command.clone(), reply.clone() });
+    }
+
+    /**
+     * Records a command the reader received and returns its answer, or null when none is set.
+     */
+    public synchronized byte[] reply(byte[] command) {
+        mCommands.add(command.clone());
+        byte[] best = null;
+        int bestLength = -1;
+        for (byte[][] entry : mAnswers) {
+            byte[] prefix = entry[0];
+            if (prefix.length > bestLength && command.length >= prefix.length
+                    && Arrays.equals(prefix, Arrays.copyOf(command, prefix.length))) {
+                best = entry[1];
+                bestLength = prefix.length;
+            }
+        }
+        return best == null ? null : best.clone();
+    }
+
+    /**
+     * The commands received so far, oldest first.
+     */
+    public synchronized List<byte[]> commands() {
+        return new ArrayList<byte[]>(mCommands);
+    }
+}
