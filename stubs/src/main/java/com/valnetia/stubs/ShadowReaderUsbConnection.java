@@ -4,6 +4,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,19 +25,33 @@ public class ShadowReaderUsbConnection extends ShadowUsbDeviceConnection {
     private UsbDeviceConnection realConnection;
 
     @Implementation
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        UsbReaderLink link = link();
+        if (link == null || !super.claimInterface(intf, force)) {
+            return false;
+        }
+        link.attach(this);
+        return true;
+    }
+
+    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-        UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
-        UsbReaderLink link = UsbReaderLink.of(device);
+        UsbReaderLink link = link();
         if (link == null || endpoint.getDirection() != UsbConstants.USB_DIR_OUT) {
             return -1;
         }
-        link.fromHost(this, buffer, offset, length);
+        link.fromHost(buffer, offset, length);
         return length;
     }
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         return bulkTransfer(endpoint, buffer, 0, length, timeout);
+    }
+
+    private UsbReaderLink link() {
+        UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
+        return UsbReaderLink.of(device);
     }
 
     @Resetter

@@ -41,7 +41,6 @@ public class UsbReaderLink {
     private static final Map<String, UsbReaderLink> sPlugged = new ConcurrentHashMap<String, UsbReaderLink>();
 
     private final ReaderStub mReader;
-    private final UsbDevice mDevice;
     private final ByteArrayOutputStream mFromHost = new ByteArrayOutputStream();
     // One long-lived thread writes every report, so the request pipe always has a live writer.
     private final ExecutorService mToHost = Executors.newSingleThreadExecutor(r -> {
@@ -51,9 +50,8 @@ public class UsbReaderLink {
     });
     private volatile ShadowUsbDeviceConnection mConnection;
 
-    private UsbReaderLink(ReaderStub reader, UsbDevice device) {
+    private UsbReaderLink(ReaderStub reader) {
         mReader = reader;
-        mDevice = device;
     }
 
     /**
@@ -78,7 +76,7 @@ public class UsbReaderLink {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
-        UsbReaderLink link = new UsbReaderLink(reader, device);
+        UsbReaderLink link = new UsbReaderLink(reader);
         sPlugged.put(deviceName, link);
         return link;
     }
@@ -134,8 +132,7 @@ public class UsbReaderLink {
     /**
      * One report the host wrote; complete frames are answered.
      */
-    synchronized void fromHost(ShadowUsbDeviceConnection connection, byte[] report, int offset, int length) {
-        mConnection = connection;
+    synchronized void fromHost(byte[] report, int offset, int length) {
         int count = Math.min(report[offset] & 0xff, length - 1);
         mFromHost.write(report, offset + 1, count);
         byte[] pending = mFromHost.toByteArray();
@@ -176,7 +173,7 @@ public class UsbReaderLink {
         }
     }
 
-    UsbDevice device() {
-        return mDevice;
+    void attach(ShadowUsbDeviceConnection connection) {
+        mConnection = connection;
     }
 }

@@ -252,7 +252,7 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	private static final String LOG_FILENAME = "I-AudioJackManger.txt";
 
 	public AudioJackManager(Context context){
-		super(DeviceCommunicationChannel.AUDIOJACK, context);
+		super();
 
 		mContext = context;
 
@@ -696,6 +696,11 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 				return ERROR_AUDIOJACK_SHAKE_FAIL;
 			}
 		}
+	}
+
+	@Override
+	public synchronized int exchangeData(List<Byte> data, long timeout) {
+		return exchangeData(data, timeout, mCallBack);
 	}
 
 	@Override

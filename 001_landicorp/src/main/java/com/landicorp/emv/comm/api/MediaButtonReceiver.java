@@ -93,6 +93,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 sb.append("KEYCODE_MEDIA_STOP");
             }
             Log.i(MediaButtonReceiver.DEBUG_TAG, sb.toString());
+            if (listener != null) {
+                listener.onMediaButtonPressed(keyEvent);
+            }
         }
     }
 
