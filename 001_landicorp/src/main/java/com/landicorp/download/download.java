@@ -10,6 +10,7 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.emv.comm.api.DownloadCallback;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CRC16;
+import com.landicorp.uns.UnsImage;
 import com.landicorp.util.Util;
 
 import java.io.FileInputStream;
@@ -17,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -1872,19 +1874,8 @@ public class download implements CommunicationCallBack
 			BluetoothLog.w(DEBUG_TAG, Util.getMethodLine() + "fileNum="+fileNum);
 			BluetoothLog.w(DEBUG_TAG, Util.getMethodLine() + "uns_CRC16_hi=" + uns_CRC16_hi + ",uns_CRC16_low=" + uns_CRC16_low);
 			
-			//the CRC of the files
-			byte unsCrcData[] = new byte[size-18];
-			// Covers everything after the CRC field, bytes 18 to the end.
-			for(int j=18;j<size;j++)
-			{
-				unsCrcData[j-18] = rawFileData[j];
-			}	
-			CRC16 verify_crc16 = new CRC16();
-			short cac_uns_CRC16 = verify_crc16.getCrc(unsCrcData);
-			byte cac_uns_CRC16_low = (byte) (cac_uns_CRC16&0xff); 
-			byte cac_uns_CRC16_hi = (byte) ((cac_uns_CRC16>>8)&0xff);
-			BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"cac_uns_CRC16_hi="+(cac_uns_CRC16_hi&0xff)+",cac_uns_CRC16_low="+(cac_uns_CRC16_low&0xff)+",cac_uns_CRC16="+(cac_uns_CRC16&0xffff));
-    		if((cac_uns_CRC16_low!=uns_CRC16_low)||(cac_uns_CRC16_hi!=uns_CRC16_hi))
+			//the CRC of the files, bytes 18 to the end
+    		if(!UnsImage.isCrcValid(rawFileData))
     		{
 				BluetoothLog.e(DEBUG_TAG,Util.getMethodLine()+"uns CRC wrong");				
 				dataArray.clear();
@@ -3068,10 +3059,9 @@ public class download implements CommunicationCallBack
 	
 	/**
 	 * Builds a new UNS image holding only the sub-files whose tag matches config. It returns the
-	 * one-byte array {1} when config is not recognised, when no sub-file matches, or when the
-	 * selection would overflow. The 128-byte header is copied first, matching directory entries
-	 * follow it, and the sub-file data goes last. The count at 18-19 and the CRC at 16-17 are
-	 * rewritten at the end.
+	 * one-byte array {1} when config is not recognised or when no sub-file matches. The 128-byte
+	 * header is copied first, matching directory entries follow it, and the sub-file data goes
+	 * last. The count at 18-19 and the CRC at 16-17 are rewritten at the end.
 	 */
 	private byte[] unsFileFilter(byte[] srcData, String config)
 	{
@@ -3083,11 +3073,8 @@ public class download implements CommunicationCallBack
 		fileNum2 = (srcData[18]&0xff)+((srcData[19]&0xff)<<8);
 		BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"readLen="+readLen+",fileNum2="+fileNum2);
 		
-		byte[] tempData = new byte[readLen];
-		int newFileLen = 0;
-		//save the subfiles
-		byte[] subFiles = new byte[readLen];
-		int subFilesLen = 0;
+		// indices of the chosen sub-files, in directory order
+		int[] chosen = new int[fileNum2];
 		int addr = 0;
 		int singleFileLen = 0;
 		int subFileNum = 0;
@@ -3095,8 +3082,6 @@ public class download implements CommunicationCallBack
 		String strcfg = "";
 		int cfglen = 0;
 		//-----------choose file------begin----------
-		System.arraycopy(srcData,0,tempData,newFileLen,128);
-		newFileLen+=128;
 		// "H1S1" and "H2S2" are compared as four bytes. For "H3S3", the text from index 5 on is
 		// compared with three bytes, padded with one space when shorter. Example: "H3S3-AB" gives
 		// "AB ".
@@ -3183,33 +3168,7 @@ public class download implements CommunicationCallBack
 				BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"strFileName="+strFileName+".");
 				if(strFileName.compareTo(strcfg) == 0)
 				{
-					// tempData and subFiles are both readLen bytes long. The sum is taken as long
-					// so a large singleFileLen cannot wrap before the comparison.
-					if((long)newFileLen + 32 + subFilesLen + singleFileLen > readLen)
-					{
-						BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"sub files exceed file length");
-						byte[] ret = new byte[1];
-						ret[0] = 1;
-						return ret;
-					}
-					// file head
-					System.arraycopy(srcData,subFileHead,tempData,newFileLen,32);
-					
-					//addr
-					for(int j = 0;j<4;j++)
-					{
-						// Overwrites the offset field of the copied entry, little-endian, with the
-						// sub-file's offset inside subFiles; the length field stays as copied.
-						tempData[newFileLen] = (byte)((subFilesLen>>(j*8))&0xff);
-						newFileLen++;
-					}
-					
-					//skip the rest of the file head
-					newFileLen += 28;	
-					
-					//file data
-					System.arraycopy(srcData,addr,subFiles,subFilesLen,singleFileLen);
-					subFilesLen+=singleFileLen;				
+					chosen[subFileNum] = i;
 					subFileNum++;
 				}			
 			}
@@ -3230,91 +3189,19 @@ public class download implements CommunicationCallBack
 			return ret;
 		}
 	
-		//file number
-		tempData[18] = (byte)(subFileNum&0xff);
-		tempData[19] = (byte)((subFileNum>>8)&0xff);
-		BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"subFileNum="+subFileNum+",newFileData[18]="+tempData[18]+",newFileData[19]="+tempData[19]);
-		
-		//subfiles
-		System.arraycopy(subFiles,0,tempData,newFileLen,subFilesLen);
-		newFileLen+=subFilesLen;
-		
-		BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"subFilesLen="+subFilesLen);
 		//-----------choose file------end----------
 		
-		//-----------update file head------begin-----
-		for(i=0;i<subFileNum;i++)
-		{
-			// Turns offsets relative to the sub-file data into image offsets. Example: two matches
-			// of 100 and 200 bytes get relative offsets 0 and 100, which become 192 and 292, since
-			// the header and directory take 128 + 2*32 = 192 bytes.
-			int head = 128+i*32;
-			addr = (((tempData[head+3]&0xff)&0xff)<<8)|(tempData[head+2]&0xff);
-			addr = (addr<<8)|(tempData[head+1]&0xff);
-			addr = (addr<<8)|(tempData[head]&0xff);
-			
-			int subfileLen = (((tempData[head+7]&0xff)&0xff)<<8)|(tempData[head+6]&0xff);
-			subfileLen = (subfileLen<<8)|(tempData[head+5]&0xff);	
-			subfileLen = (subfileLen<<8)|(tempData[head+4]&0xff);
-			
-			//addr are updated after file head
-			addr+=(subFileNum*32+128);
-			
-			BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"addr="+addr+",subfileLen="+subfileLen);
-		
-			tempData[head+3] = (byte)((addr>>24)&0xff);
-			tempData[head+2] = (byte)((addr>>16)&0xff);
-			tempData[head+1] = (byte)((addr>>8)&0xff);
-			tempData[head+0] = (byte)((addr>>0)&0xff);
-		}
-		//-----------update file head------end-----
-		
-		//-----------update CRC------begin-----
-		byte[] crcSrcData = new byte[newFileLen-18];
-		System.arraycopy(tempData,18,crcSrcData,0,newFileLen-18);		
-		CRC16 verify_crc16 = new CRC16();
-		short crc = verify_crc16.getCrc(crcSrcData);	
-		tempData[16] = (byte)(crc&0xff);
-		tempData[17] = (byte)((crc>>8)&0xff);
-		//-----------update CRC------end-----
-		
-		byte[] dstData = new byte[newFileLen];
-		System.arraycopy(tempData,0,dstData,0,newFileLen);
-		
-		return dstData;
+		// The header, the chosen entries and their data are packed anew, with the count and the
+		// CRC rewritten.
+		return UnsImage.rebuild(srcData, Arrays.copyOf(chosen, subFileNum));
 	}
 
 	/**
-	 * Checks that a UNS image can be walked: at least 128 header bytes, room for the directory of
-	 * 32-byte entries at 128, and every sub-file at least 16 bytes long (its type tag) and inside
-	 * data. Offsets and lengths are read unsigned into long, so a huge value cannot wrap to a
-	 * small int. Example: offset 0xFFFFFFF0 with length 0x20 sums past data.length and is
-	 * rejected. Once this passes, offset+len fits in an int, so the signed int reads in
-	 * downLoad_old give the same values.
+	 * See UnsImage.isLayoutValid.
 	 */
 	private boolean isUnsLayoutValid(byte[] data)
 	{
-		if(data.length < 128)
-		{
-			return false;
-		}
-		int num = (data[18]&0xff) + ((data[19]&0xff)<<8);
-		// Example: 3 entries need 128 + 3*32 = 224 bytes.
-		if(128L + (long)num*32 > data.length)
-		{
-			return false;
-		}
-		for(int k=0;k<num;k++)
-		{
-			int head = 128+k*32;
-			long offset = (data[head]&0xFFL)|((data[head+1]&0xFFL)<<8)|((data[head+2]&0xFFL)<<16)|((data[head+3]&0xFFL)<<24);
-			long len = (data[head+4]&0xFFL)|((data[head+5]&0xFFL)<<8)|((data[head+6]&0xFFL)<<16)|((data[head+7]&0xFFL)<<24);
-			if(len < 16 || offset + len > data.length)
-			{
-				return false;
-			}
-		}
-		return true;
+		return UnsImage.isLayoutValid(data);
 	}
 
 	/**
