@@ -346,9 +346,9 @@ public class download implements CommunicationCallBack
 			}
 			byte tmprcv1 = this.downloadRcvData[0];
 			byte tmprcv2 = this.downloadRcvData[1];
-			if((tmprcv1!=0x80)&&(tmprcv2!=(byte)0x01))
+			if((tmprcv1!=(byte)0x80)||(tmprcv2!=0x01))
 			{
-				BluetoothLog.e(DEBUG_TAG,Util.getMethodLine()+"(tmprcv1!=0x80)&&(tmprcv2!=0x01)");	
+				BluetoothLog.e(DEBUG_TAG,Util.getMethodLine()+"(tmprcv1!=0x80)||(tmprcv2!=0x01)");	
 				exitNotifyEventThread();	
 				new Thread()
 				{
@@ -1477,19 +1477,19 @@ public class download implements CommunicationCallBack
 				}
 			}
 			// Progress is reported once per sent frame as (i+1, totalframe); skipped frames report
-			// nothing. tempValue1 and tempValue2 hand the values to the reporting thread.
+			// nothing. The values are fixed before the reporting thread starts.
 			if(sendAllFrame||(i>=frameno))
 			{
 				tempValue1 = i;
 				tempValue2 = totalframe;
+				final int temp1 = tempValue1;
+				final int temp2 = tempValue2;
 				new Thread()
 				{
 					public void run()
 					{
 						if (dlCallback_temp != null)
 						{
-							int temp1 = tempValue1;
-							int temp2 = tempValue2;
 							dlCallback_temp.onDownloadProgress(temp1+1, temp2);
 						}
 					}
@@ -2836,14 +2836,14 @@ public class download implements CommunicationCallBack
 					{
 						tempValue1 = i;
 						tempValue2 = currentDownloadFrame;
+						final int temp1 = tempValue1;
+						final int temp2 = tempValue2;
 						new Thread()
 						{
 							public void run()
 							{
 								if (dlCallback_temp != null)
 								{
-									int temp1 = tempValue1;
-									int temp2 = tempValue2;
 									int temp3 = AllFileTotalFrame;
 									dlCallback_temp.onDownloadProgress(temp1+1+temp2, temp3);
 								}
@@ -2856,14 +2856,14 @@ public class download implements CommunicationCallBack
 					{
 						tempValue1 = i;
 						tempValue2 = totalframe;
+						final int temp1 = tempValue1;
+						final int temp2 = tempValue2;
 						new Thread()
 						{
 							public void run()
 							{
 								if (dlCallback_temp != null)
 								{
-									int temp1 = tempValue1;
-									int temp2 = tempValue2;
 									dlCallback_temp.onDownloadProgress(temp1+1, temp2);
 								}
 							}	

@@ -13,6 +13,7 @@ public class ReaderStub {
 
     private final List<byte[]> mCommands = new ArrayList<byte[]>();
     private final List<byte[][]> mAnswers = new ArrayList<byte[][]>();
+    private final DownloadSession mDownload = new DownloadSession();
 
     /**
      * Answers every later command that starts with the given bytes; the longest match wins.
@@ -22,7 +23,8 @@ public class ReaderStub {
     }
 
     /**
-     * Records a command the reader received and returns its answer, or null when none is set.
+     * Records a command the reader received and returns its answer: the one the test set, else
+     * the download protocol's (DownloadSession), else null.
      */
     public synchronized byte[] reply(byte[] command) {
         mCommands.add(command.clone());
@@ -36,7 +38,14 @@ public class ReaderStub {
                 bestLength = prefix.length;
             }
         }
-        return best == null ? null : best.clone();
+        return best == null ? mDownload.reply(command) : best.clone();
+    }
+
+    /**
+     * The file received by the last download.
+     */
+    public synchronized byte[] downloadedFile() {
+        return mDownload.file();
     }
 
     /**
