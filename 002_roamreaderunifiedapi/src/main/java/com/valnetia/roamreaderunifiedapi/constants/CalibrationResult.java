@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * Outcome of an audio jack calibration.
+ */
+public enum CalibrationResult {
+    Ignored
+}
