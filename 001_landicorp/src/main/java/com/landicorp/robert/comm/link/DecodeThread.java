@@ -2,6 +2,7 @@ package com.landicorp.robert.comm.link;
 
 import com.landicorp.robert.comm.decode.Decode;
 import com.landicorp.robert.comm.setting.CSetting;
+import com.landicorp.usb.parser.SyncQueue;
 import com.landicorp.util.LogFile;
 import com.landicorp.util.Logger;
 import com.landicorp.util.StringUtil;

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.landicorp.robert.comm.setting.CSetting;
+import com.landicorp.usb.parser.SyncQueue;
 import com.landicorp.util.Logger;
 
 import java.util.Date;
