@@ -73,7 +73,8 @@ public class AudioReaderLink {
 
     /**
      * Plugs the reader into the headset jack: the AudioManager reports a wired headset, the plug
-     * is broadcast, and the reader listens to the AudioTrack and speaks into the AudioRecord.
+     * is broadcast (ACTION_HEADSET_PLUG, with a microphone), and the reader listens to the
+     * AudioTrack and speaks into the AudioRecord.
      */
     public static AudioReaderLink plugIn(ReaderStub reader, Modem modem) {
         AudioReaderLink link = new AudioReaderLink(reader, modem);
@@ -84,17 +85,23 @@ public class AudioReaderLink {
                 return link.speak(audioData, offsetInShorts, sizeInShorts);
             }
         });
-        Context context = RuntimeEnvironment.getApplication();
-        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        plug(true);
         return link;
     }
 
+    /**
+     * Pulls the reader out of the jack, the reverse of plugIn.
+     */
     public void unplug() {
         ShadowAudioTrack.removeAudioDataListener(mEar);
         ShadowAudioRecord.clearSource();
+        plug(false);
+    }
+
+    private static void plug(boolean in) {
         Context context = RuntimeEnvironment.getApplication();
-        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(false);
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(in);
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0).putExtra("microphone", 1));
     }
 
     /**
