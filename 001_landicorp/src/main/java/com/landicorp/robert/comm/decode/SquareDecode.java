@@ -158,8 +158,8 @@ public class SquareDecode extends Decode{
 				if(i == 0 && oneByte[i] != 0){	//开始比特不是0
 					retval = BIT_STX_ERROR;
 				}else if(i == 9){	//判断LRC的正确性
-					if(p % 2 == 0 && oneByte[i] != 0
-							&& p % 2 == 1 && oneByte[i] != 1){
+					if((p % 2 == 0 && oneByte[i] != 0)
+							|| (p % 2 == 1 && oneByte[i] != 1)){
 						retval = BIT_LRC_ERROR;
 					}
 				}else if(i == 10 && oneByte[i] != 1){	//结束比特不是1
@@ -180,6 +180,7 @@ public class SquareDecode extends Decode{
 			if(retval == SUCCESS ){
 				frameData.add(tmpbyte);
 				tmpbyte = 0;
+				p = 0;
 			}else{
 				//已经发现错误，如果已解析的比特数少于50就放弃这些字节
 				if(fromIndex < 50){
