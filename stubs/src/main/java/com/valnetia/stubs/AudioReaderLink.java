@@ -177,7 +177,8 @@ public class AudioReaderLink {
             return;
         }
         say(frame(ACK, number, new byte[0]), false);
-        if (number == mLastHeard) {
+        // A frame heard again (our ACK was lost) is not answered again; 'P' starts a new session.
+        if (number == mLastHeard && type != PARAMETER) {
             return;
         }
         mLastHeard = number;
