@@ -94,7 +94,8 @@ public class CCommController {
 	private Thread mSendThread = null;
 	private Thread mRecvThread = null;
 	private volatile boolean bExit = true;
-	private SyncQueue<Object[]> mSendQueue = new SyncQueue<Object[]>();
+	// messages waiting to be framed and sent: type and data held in a CommPackage
+	private SyncQueue<CommPackage> mSendQueue = new SyncQueue<CommPackage>();
 	private short mSendNumber = 0;
 	private int mRecvNumber = -1;
 	private ByteArrayOutputStream mRecvBuffer = new ByteArrayOutputStream();
@@ -171,7 +172,10 @@ public class CCommController {
 		if (!mHaveOpened) {
 			return -7;
 		}
-		mSendQueue.increase(new Object[]{packType, null == data ? new byte[0] : data});
+		CommPackage message = new CommPackage();
+		message.setFrameType(packType);
+		message.setFrameData(null == data ? new byte[0] : data);
+		mSendQueue.increase(message);
 		return 0;
 	}
 
@@ -302,14 +306,14 @@ public class CCommController {
 
 	private void sendLoop() {
 		while (!bExit) {
-			Object[] task = mSendQueue.decrease(WAIT_STEP);
-			if (null == task) {
+			CommPackage message = mSendQueue.decrease(WAIT_STEP);
+			if (null == message) {
 				continue;
 			}
 			// An abort left from a flush with nothing in flight does not concern this data.
 			mHandoutNotifyQueue.clear();
-			byte type = (Byte) task[0];
-			byte[] data = (byte[]) task[1];
+			byte type = message.getFrameType();
+			byte[] data = message.getFrameData();
 			int maxLength = mSetting.getFrameMaxLength();
 			int pos = 0;
 			int iRet = 0;
