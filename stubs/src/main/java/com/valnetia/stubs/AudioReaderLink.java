@@ -195,7 +195,7 @@ public class AudioReaderLink {
         mToPhone.add(withGap);
     }
 
-    private static byte[] frame(byte type, int number, byte[] data) {
+    static byte[] frame(byte type, int number, byte[] data) {
         byte[] out = new byte[data.length + 8];
         out[0] = STX;
         out[1] = type;

@@ -1,0 +1,48 @@
+package com.valnetia.stubs;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Part of the card-reader stand-in: the RFCOMM sockets to a device in range of a
+ * BluetoothReaderLink, whichever way the code creates them (the service record, or the insecure
+ * variants BluetoothManager reaches through ClsUtils' reflection), are served by that link.
+ * Other devices keep Robolectric's socket. Register with @Config(shadows = ...).
+ */
+@Implements(BluetoothDevice.class)
+public class ShadowReaderBluetoothDevice extends ShadowBluetoothDevice {
+
+    @RealObject
+    private BluetoothDevice realDevice;
+
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        BluetoothReaderLink link = BluetoothReaderLink.of(realDevice);
+        return link == null ? super.createRfcommSocketToServiceRecord(uuid) : link.newSocket();
+    }
+
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return createRfcommSocketToServiceRecord(uuid);
+    }
+
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocket(int port) throws IOException {
+        return createRfcommSocketToServiceRecord(null);
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowBluetoothDevice.reset();
+        BluetoothReaderLink.outOfRangeAll();
+    }
+}
