@@ -369,7 +369,7 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
         public void onOpenSuccess() {
             LogUtils.write(TAG, "InternalUSBConnectionCallback::onOpenSuccess");
             LogUtils.write(TAG, "Sending ReadVersion command");
-            byte[] getVersionCommand = LandiCommandHelper.getReadVersionCommand();
+            String getVersionCommand = LandiCommandHelper.getReadVersionCommand();
             // Waits up to 10000 ms for the version reply.
             communicationManager.execute(Command.ReadVersion, getVersionCommand, 10000, new InternalCommandCallback(device));
         }
