@@ -84,6 +84,7 @@ public class download implements CommunicationCallBack
     private ConditionVariable mSendOkCondition = null;
     private notifyEventThread mNotifyEventThread = null;
     private Handler mNotifyEventHandler = null;
+    private final ConditionVariable mNotifyEventReady = new ConditionVariable();
     private int error = 0;
     private int downloadRcvLen = 0;
     private boolean bDownloadClear = false;
@@ -233,9 +234,10 @@ public class download implements CommunicationCallBack
 
 		BluetoothLog.e(DEBUG_TAG,Util.getMethodLine()+"creat receiveDataThread");
 	    // onSendOK, onReceive and onError drop events while mNotifyEventHandler is null, so this
-	    // thread is started before the first exchange.
+	    // thread is started, and its handler awaited, before the first exchange.
 	    mNotifyEventThread = new notifyEventThread();
 	    mNotifyEventThread.start();
+	    mNotifyEventReady.block();
 		if(!bAbroadVersion)
 		{
 			BluetoothLog.w(DEBUG_TAG,Util.getMethodLine()+"bAbroadVersion=false,old protocal");
@@ -457,6 +459,7 @@ public class download implements CommunicationCallBack
 		BluetoothLog.e(DEBUG_TAG,Util.getMethodLine()+"creat receiveDataThread");
 	    mNotifyEventThread = new notifyEventThread();
 	    mNotifyEventThread.start();
+	    mNotifyEventReady.block();
 		
 		if(!bAbroadVersion)
 		{
@@ -3259,6 +3262,7 @@ public class download implements CommunicationCallBack
 					}
 				}
     		};    		
+			mNotifyEventReady.open();
 			Looper.loop();
     	}
     }
@@ -3273,6 +3277,7 @@ public class download implements CommunicationCallBack
 			mNotifyEventHandler.removeMessages(0);
 			mNotifyEventHandler.getLooper().quit();
 			mNotifyEventHandler = null;
+			mNotifyEventReady.close();
 			mNotifyEventThread = null;
 		}
 	}

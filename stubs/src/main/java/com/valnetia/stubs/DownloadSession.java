@@ -11,7 +11,7 @@ import java.util.Arrays;
  * A data packet is frame(2) flags(1) length(1) data: over USB the length bytes (flag 0x80 masked
  * off) give header plus data size and one LRC byte follows, the XOR of header and data; on the
  * other links they are 0 and the packet is header and data. A packet is answered 06 05, or
- * 06 15 when its LRC is wrong.
+ * 06 15 when its LRC is wrong. Suspend FF FF FF FF 'S' ends the transfer and is answered 06 'S'.
  */
 class DownloadSession {
 
@@ -19,6 +19,7 @@ class DownloadSession {
     private static final byte OK = 0x05;
     private static final byte FAILED = 0x15;
     private static final byte[] END = {0x60, 0x55, 0x55, 0x55, 0x55};
+    private static final byte[] SUSPEND = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 'S'};
 
     private byte[] mFile = new byte[0];
     private boolean mReceiving = false;
@@ -38,6 +39,10 @@ class DownloadSession {
             if (Arrays.equals(cmd, END)) {
                 mReceiving = false;
                 return new byte[] {0x60, mReceived == mFile.length ? OK : FAILED};
+            }
+            if (Arrays.equals(cmd, SUSPEND)) {
+                mReceiving = false;
+                return new byte[] {0x06, 'S'};
             }
             return new byte[] {0x06, store(cmd) ? OK : FAILED};
         }

@@ -4,7 +4,6 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,24 +14,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Part of the card-reader stand-in: the connection to a plugged-in UsbReaderLink. What the code
- * writes to the OUT endpoint goes to the link; the link's reports come back through the
- * UsbRequest of ShadowUsbDeviceConnection. Register with @Config(shadows = ...).
+ * writes to the OUT endpoint goes to the link; the link's reports come back through
+ * ShadowReaderUsbRequest. Register both with @Config(shadows = ...).
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderUsbConnection extends ShadowUsbDeviceConnection {
 
     @RealObject
     private UsbDeviceConnection realConnection;
-
-    @Implementation
-    protected boolean claimInterface(UsbInterface intf, boolean force) {
-        UsbReaderLink link = link();
-        if (link == null || !super.claimInterface(intf, force)) {
-            return false;
-        }
-        link.attach(this);
-        return true;
-    }
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {

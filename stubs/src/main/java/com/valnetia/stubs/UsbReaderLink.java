@@ -1,23 +1,23 @@
 package com.valnetia.stubs;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  * 63 data bytes. The data carries frames STX(02) 01 lenHi lenLo TLV LRC ETX(03), where the TLV
  * is type, a 2-byte length and the data, and the LRC is the XOR of the TLV bytes. A type 0x11
  * frame is a command for the ReaderStub; its answer goes back as a type 0x11 frame.
- * Tests register ShadowReaderUsbConnection, which hands what the code writes to this link.
+ * Tests register ShadowReaderUsbConnection, which hands what the code writes to this link, and
+ * ShadowReaderUsbRequest, which hands the link's reports to the code's read requests.
  */
 public class UsbReaderLink {
 
@@ -42,13 +43,7 @@ public class UsbReaderLink {
 
     private final ReaderStub mReader;
     private final ByteArrayOutputStream mFromHost = new ByteArrayOutputStream();
-    // One long-lived thread writes every report, so the request pipe always has a live writer.
-    private final ExecutorService mToHost = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "reader-usb");
-        t.setDaemon(true);
-        return t;
-    });
-    private volatile ShadowUsbDeviceConnection mConnection;
+    private final BlockingQueue<byte[]> mToHost = new LinkedBlockingQueue<byte[]>();
 
     private UsbReaderLink(ReaderStub reader) {
         mReader = reader;
@@ -86,9 +81,6 @@ public class UsbReaderLink {
     }
 
     static void unplugAll() {
-        for (UsbReaderLink link : sPlugged.values()) {
-            link.mToHost.shutdownNow();
-        }
         sPlugged.clear();
     }
 
@@ -119,13 +111,12 @@ public class UsbReaderLink {
      * Sends bytes to the host as reports of up to 63 data bytes each.
      */
     public void toHost(byte[] data) {
-        final ShadowUsbDeviceConnection connection = mConnection;
         for (int pos = 0; pos < data.length; pos += REPORT_SIZE - 1) {
             int count = Math.min(REPORT_SIZE - 1, data.length - pos);
-            final byte[] report = new byte[REPORT_SIZE];
+            byte[] report = new byte[REPORT_SIZE];
             report[0] = (byte) count;
             System.arraycopy(data, pos, report, 1, count);
-            mToHost.execute(() -> connection.writeIncomingData(report));
+            mToHost.add(report);
         }
     }
 
@@ -173,7 +164,10 @@ public class UsbReaderLink {
         }
     }
 
-    void attach(ShadowUsbDeviceConnection connection) {
-        mConnection = connection;
+    /**
+     * The next report for the host, or null when none came within 50 ms.
+     */
+    byte[] nextReport() throws InterruptedException {
+        return mToHost.poll(50, TimeUnit.MILLISECONDS);
     }
 }

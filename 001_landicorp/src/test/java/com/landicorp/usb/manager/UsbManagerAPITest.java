@@ -7,6 +7,7 @@ import com.landicorp.usb.parser.CommPackage;
 import com.landicorp.usb.parser.ParserThread;
 import com.valnetia.stubs.ReaderStub;
 import com.valnetia.stubs.ShadowReaderUsbConnection;
+import com.valnetia.stubs.ShadowReaderUsbRequest;
 import com.valnetia.stubs.UsbReaderLink;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowReaderUsbConnection.class)
+@Config(shadows = {ShadowReaderUsbConnection.class, ShadowReaderUsbRequest.class})
 public class UsbManagerAPITest {
 
 	private static final byte[] COMMAND = {(byte) 0xD1, 0x01, 0x05};
