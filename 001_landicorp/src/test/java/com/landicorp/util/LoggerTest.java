@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.landicorp.emv.comm.api.CommunicationManagerBase;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +22,7 @@ public class LoggerTest {
 	@Test
 	public void debugLevelBitsGateTheFiles() throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "debug");
-		ICommDebug ctrl = Logger.shareInstance();
+		ICommDebug ctrl = CommunicationManagerBase.getLogCtrl();
 		assertTrue(ctrl.setDebugOutputDir(dir.getPath()));
 
 		ctrl.setDebugLevel(0);
