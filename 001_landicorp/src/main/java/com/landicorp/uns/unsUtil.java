@@ -12,8 +12,8 @@ import java.util.Arrays;
  *
  * Version record of a sub-file: the 64 bytes at sub-file offset 64 (past the 16-byte type tag and
  * the hardware-config bytes at 5 and 48), ASCII, space-padded; the same fixed-width text as a
- * file-version field of the reader's version reply. Fields: 0-20 sub-platform, 21-28 file type
- * ('P' at 21 for a parameter file), 29-44 version, 45-56 depend version, 57-63 version flag.
+ * file-version field of the reader's version reply, whose field positions the API's
+ * data.FileVersionInfo fixes.
  *
  * A rule index set is a bit set in a long: bit i selects sub-file i, so sub-files 0..63 can be
  * chosen; 0 is the empty set.
