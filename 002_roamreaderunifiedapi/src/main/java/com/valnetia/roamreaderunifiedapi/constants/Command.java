@@ -2,7 +2,7 @@ package com.valnetia.roamreaderunifiedapi.constants;
 
 /**
  * A command for the reader. Its bytes come from LandiCommandHelper; the command is echoed back under
- * Parameter.Command. KeyPadControl (sent) and KeypadControl (PIN replies) are two constants.
+ * Parameter.Command.
  */
 public enum Command {
     AddVasMerchant,
@@ -61,7 +61,6 @@ public enum Command {
     EnableVasModeForMerchant,
     EnableVasPlseState,
     EncryptedDataStatus,
-    EncryptedKeyedCardEntry,
     EnergySaverModeTime,
     GenerateBeep,
     GetBatteryInfo,
@@ -77,10 +76,7 @@ public enum Command {
     GetVasMerchantCount,
     GetVasVersion,
     JsonProvisioning,
-    KeyedCardEntry,
     KeyPadControl,
-    KeypadControl,
-    KeyPressCapture,
     LastErrorCode,
     LedControl,
     LoadRsaOaepCertificate,
@@ -125,7 +121,6 @@ public enum Command {
     SubmitAIDsWithTLVDataList,
     SubmitContactlessAIDsList,
     SubmitPublicKey,
-    TipEntry,
     TriggerRki,
     TurnOffDevice,
     UpdateFirmware,

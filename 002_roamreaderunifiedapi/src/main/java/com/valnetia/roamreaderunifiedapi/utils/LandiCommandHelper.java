@@ -749,13 +749,15 @@ public class LandiCommandHelper {
             p2Field = parameters.get(Parameter.P2Field).toString();
         }
         // A null command makes this switch throw NullPointerException. Any command other than the
-        // three listed returns null. P2Field is used only for EMVStartTransaction; the other two
-        // commands carry a fixed 00.
+        // five listed returns null. P2Field is used only for the two start commands; the others
+        // carry a fixed 00.
         switch (commandId) {
             case EMVStartTransaction:
+            case StartMagStripeTransaction:
                 commandDict.append("FF8110").append(p2Field);
                 break;
             case EMVTransactionData:
+            case EMVContinueOnlineStartTransaction:
                 commandDict.append("FF811300");
                 break;
             case EMVCompleteTransaction:

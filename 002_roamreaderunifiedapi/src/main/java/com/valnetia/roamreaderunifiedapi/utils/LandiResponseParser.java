@@ -333,6 +333,7 @@ public class LandiResponseParser {
                 byte firstResponseByte = '\u0000';
                 switch (command) {
                     case EMVStartTransaction:
+                    case StartMagStripeTransaction:
                         firstResponseByte = receiveBytes[0];
                         if (firstResponseByte == 0 || (firstResponseByte & 255) == 144) {
                             responseType = ResponseType.CONTACT_AMOUNT_DOL;
@@ -395,6 +396,7 @@ public class LandiResponseParser {
                         }
                         break;
                     case EMVTransactionData:
+                    case EMVContinueOnlineStartTransaction:
                     case EMVResumeTransaction:
                         firstResponseByte = receiveBytes[0];
                         if (firstResponseByte == 0 || (firstResponseByte & 255) == 144) {

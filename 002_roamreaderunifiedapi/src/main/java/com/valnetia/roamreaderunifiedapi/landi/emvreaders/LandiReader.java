@@ -2971,16 +2971,16 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     postResponseOnUiThread(responseHandler, data);
                     responseHandler = null;
                     break;
-                case KeyedCardEntry:
+                case CollectKeyedCardData:
                     data.putAll(LandiResponseParser.parseKeyedCardDataReturned(responseBytes));
                     postResponseOnUiThread(responseHandler, data);
                     responseHandler = null;
                     break;
-                case EncryptedKeyedCardEntry:
+                case CollectKeyedCardDataOnGuard:
                     data.putAll(LandiResponseParser.parseKeyedCardDataReturned(responseBytes));
                     requestEncryptedDataStatus(cmd, data, responseHandler);
                     break;
-                case KeypadControl:
+                case KeyPadControl:
                     // An empty reply is reported as a PIN_BY_PASS error. The parser is chosen by
                     // the PIN type of the current keypad control. With neither type, the map holds
                     // only Command and ResponseCode.
@@ -3123,12 +3123,12 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     postResponseOnUiThread(responseHandler, data);
                     responseHandler = null;
                     break;
-                case TipEntry:
+                case CollectTipAmount:
                     data.put(Parameter.TipAmount, ByteUtils.byteArray2ASCIIString(responseBytes));
                     postResponseOnUiThread(responseHandler, data);
                     responseHandler = null;
                     break;
-                case KeyPressCapture:
+                case CaptureKeyPress:
                     data.putAll(LandiResponseParser.parseKeyPressedCaptured(responseBytes));
                     postResponseOnUiThread(responseHandler, data);
                     responseHandler = null;
@@ -3420,7 +3420,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                         postResponseOnUiThread(responseHandler, data);
                         responseHandler = null;
                         break;
-                    case TipEntry:
+                    case CollectTipAmount:
                         if (code.getErrorCodeValue() == 65535L) {
                             data.put(Parameter.ErrorCode, ErrorCode.TipEntryAborted);
                         }
