@@ -3,6 +3,7 @@ package com.valnetia.stubs;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the card reader's Bluetooth end: a device in range of Robolectric's
- * BluetoothAdapter (found by discovery, bonded or not) and the reader side of its RFCOMM socket.
+ * BluetoothAdapter (found by discovery, bonded or paired on request with the passkey it shows)
+ * and the reader side of its RFCOMM socket.
  * Frames either way are those of the audio link (AudioReaderLink.frame): STX(02) type numHi
  * numLo lenHi lenLo data LRC ETX(03), the LRC being the XOR of type, number, length and data.
  * The reader takes the link parameters ('P') the code sends on connecting without an answer
@@ -50,6 +53,7 @@ public class BluetoothReaderLink {
 
     private final ReaderStub mReader;
     private final BluetoothDevice mDevice;
+    private final int mPasskey = new Random().nextInt(1000000);
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
     private final ByteArrayOutputStream mPending = new ByteArrayOutputStream();
     private final List<byte[]> mFrames = new ArrayList<byte[]>();
@@ -72,15 +76,21 @@ public class BluetoothReaderLink {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
-        if (bonded) {
-            Set<BluetoothDevice> bondedDevices = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
-            bondedDevices.add(device);
-            shadowOf(adapter).setBondedDevices(bondedDevices);
-        }
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         BluetoothReaderLink link = new BluetoothReaderLink(reader, device);
+        if (bonded) {
+            link.bond();
+        }
         sInRange.put(address, link);
         return link;
+    }
+
+    private void bond() {
+        shadowOf(mDevice).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bondedDevices = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        bondedDevices.add(mDevice);
+        shadowOf(adapter).setBondedDevices(bondedDevices);
     }
 
     static BluetoothReaderLink of(BluetoothDevice device) {
@@ -106,6 +116,27 @@ public class BluetoothReaderLink {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
                 .putExtra(BluetoothDevice.EXTRA_NAME, mDevice.getName())
                 .putExtra(BluetoothDevice.EXTRA_RSSI, RSSI);
+    }
+
+    /**
+     * The passkey the reader shows while pairing.
+     */
+    public int passkey() {
+        return mPasskey;
+    }
+
+    void pair() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(mDevice).setBondState(BluetoothDevice.BOND_BONDING);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, mPasskey));
+        bond();
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
     }
 
     /**

@@ -40,6 +40,20 @@ public class ShadowReaderBluetoothDevice extends ShadowBluetoothDevice {
         return createRfcommSocketToServiceRecord(null);
     }
 
+    /**
+     * Pairing with a reader in range: the system asks to confirm the passkey the reader shows
+     * (ACTION_PAIRING_REQUEST), the user accepts, and the bond is made (ACTION_BOND_STATE_CHANGED).
+     */
+    @Implementation
+    protected boolean createBond() {
+        BluetoothReaderLink link = BluetoothReaderLink.of(realDevice);
+        if (link == null) {
+            return super.createBond();
+        }
+        link.pair();
+        return true;
+    }
+
     @Resetter
     public static void reset() {
         ShadowBluetoothDevice.reset();

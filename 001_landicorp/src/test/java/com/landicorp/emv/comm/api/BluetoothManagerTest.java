@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import com.valnetia.stubs.BluetoothReaderLink;
@@ -133,6 +134,26 @@ public class BluetoothManagerTest {
 
 		manager.closeDevice();
 		assertFalse(manager.isConnected());
+	}
+
+	@Test
+	public void openingAnUnbondedReaderPairsItShowingThePasskey() throws Exception {
+		String address = "00:11:22:AA:BB:CD";
+		BluetoothReaderLink unbonded = BluetoothReaderLink.inRange(reader, address, "RP450c-0002", false);
+		final BlockingQueue<Integer> passkeys = new LinkedBlockingQueue<Integer>();
+		BluetoothManager.setPasskeyCallback(new BluetoothManager.PasskeyCallBack() {
+			@Override
+			public void onPasskey(int passkey) {
+				passkeys.add(passkey);
+			}
+		});
+		try {
+			assertEquals(0, manager.openDevice(address));
+		} finally {
+			BluetoothManager.setPasskeyCallback(null);
+		}
+		assertEquals(Integer.valueOf(unbonded.passkey()), passkeys.poll(1, TimeUnit.SECONDS));
+		assertEquals(BluetoothDevice.BOND_BONDED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).getBondState());
 	}
 
 	@Test
