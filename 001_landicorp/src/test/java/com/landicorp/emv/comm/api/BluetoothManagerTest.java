@@ -16,6 +16,7 @@ import com.valnetia.stubs.BluetoothReaderLink;
 import com.valnetia.stubs.ReaderStub;
 import com.valnetia.stubs.ShadowReaderBluetoothAdapter;
 import com.valnetia.stubs.ShadowReaderBluetoothDevice;
+import com.valnetia.stubs.UsbReaderLink;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +41,12 @@ public class BluetoothManagerTest {
 	private static final byte[] REPLY = {(byte) 0x90, 0x00, 0x42};
 
 	private final ReaderStub reader = new ReaderStub();
+	private final BlockingQueue<Object> sent = new LinkedBlockingQueue<Object>();
 	private final BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
 	private final CommunicationCallBack callback = new CommunicationCallBack() {
 		@Override
 		public void onSendOK() {
+			sent.add(true);
 		}
 
 		@Override
@@ -96,7 +99,8 @@ public class BluetoothManagerTest {
 	}
 
 	@Test
-	public void searchFindsTheReaderAmongBondedDevices() {
+	public void searchOverUsbAndBluetoothFindsBothReaders() {
+		UsbReaderLink.plugIn(new ReaderStub(), 9969, 22105, "/dev/bus/usb/001/002", "RP45");
 		final List<DeviceInfo> found = new ArrayList<DeviceInfo>();
 		final int[] completed = {0};
 		CommunicationManagerBase.DeviceSearchListener listener = new CommunicationManagerBase.DeviceSearchListener() {
@@ -110,16 +114,19 @@ public class BluetoothManagerTest {
 				completed[0]++;
 			}
 		};
-		assertEquals(0, manager.searchDevices(listener, CommunicationManagerBase.SearchMode.BLUETOOTH, app, 5000));
+		assertEquals(0, manager.searchDevices(listener, CommunicationManagerBase.SearchMode.BLUETOOTH_USB, app, 5000));
 		shadowOf(Looper.getMainLooper()).idle();
 		manager.stopSearchDevices();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(1, found.size());
-		assertEquals(ADDRESS, found.get(0).getIdentifier());
-		assertEquals("RP450c-0001", found.get(0).getName());
-		assertTrue(found.get(0).getBtPairedStatus());
+		assertEquals(2, found.size());
+		assertEquals(CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, found.get(0).getDevChannel());
+		assertEquals(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, found.get(1).getDevChannel());
+		assertEquals(ADDRESS, found.get(1).getIdentifier());
+		assertEquals("RP450c-0001", found.get(1).getName());
+		assertTrue(found.get(1).getBtPairedStatus());
 		assertEquals(1, completed[0]);
+		assertEquals(ADDRESS, manager.getBondedDevices().get(0).getIdentifier());
 	}
 
 	@Test
@@ -168,6 +175,15 @@ public class BluetoothManagerTest {
 		assertEquals(0, manager.exchangeData(list(COMMAND), 500, callback));
 		// The data wait is never shorter than the ACK wait of 3 s.
 		assertEquals("timeout", got.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void cancelledExchangeIsConfirmedByTheReader() throws Exception {
+		open();
+		assertEquals(0, manager.exchangeData(list(COMMAND), 3000, callback));
+		assertEquals(true, sent.poll(3, TimeUnit.SECONDS));
+		assertEquals(0, manager.cancelExchange());
+		assertEquals(12, got.poll(3, TimeUnit.SECONDS));
 	}
 
 	@Test
