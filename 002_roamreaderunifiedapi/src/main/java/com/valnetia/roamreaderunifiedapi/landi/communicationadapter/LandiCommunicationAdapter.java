@@ -46,11 +46,11 @@ public class LandiCommunicationAdapter implements CommunicationAdapter, Communic
         return thread;
     });
 
-    private Context context;
-    private CommunicationManagerBase linkManager;
+    private volatile Context context;
+    private volatile CommunicationManagerBase linkManager;
     private AudioJackManager audioJackManager;
     private BluetoothManager bluetoothManager;
-    private LandiCommunicationManager owner;
+    private volatile LandiCommunicationManager owner;
     private Exchange exchange;
 
     public LandiCommunicationAdapter() {

@@ -45,7 +45,7 @@ public class LandiCommunicationManager extends BaseCommunicationManager {
     private volatile DeviceStatus deviceStatus = DeviceStatus.STATE_IDLE;
     private volatile CommunicationType activeType;
     private ConnectionCallback connectionCallback;
-    private download firmwareDownload;
+    private volatile download firmwareDownload;
 
     public LandiCommunicationManager() {
     }

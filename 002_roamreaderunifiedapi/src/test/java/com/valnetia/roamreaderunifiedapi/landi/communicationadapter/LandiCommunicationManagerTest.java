@@ -229,6 +229,15 @@ public class LandiCommunicationManagerTest {
     }
 
     @Test
+    public void cancelledCommandEndsInTheCancelledError() throws Exception {
+        open();
+        manager.execute(Command.WaitForMagneticCardSwipe, COMMAND, 3000, new Recorder());
+        assertEquals("sent WaitForMagneticCardSwipe", next());
+        assertTrue(manager.cancelExecute());
+        assertEquals("error WaitForMagneticCardSwipe CommandCancelledUponReceiptOfACancelWaitCommand ", next());
+    }
+
+    @Test
     public void progressFrameReachesOnProgressAndRestartsTheTimeout() throws Exception {
         open();
         long start = System.currentTimeMillis();
