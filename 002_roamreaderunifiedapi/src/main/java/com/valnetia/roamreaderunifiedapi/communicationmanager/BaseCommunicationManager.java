@@ -47,9 +47,10 @@ public abstract class BaseCommunicationManager {
 
     /**
      * Sends the command's data, given as hex (null or empty when the command has none), and waits
-     * up to timeoutInMilliseconds for the reader's answer.
+     * up to the timeout for the reader's answer: milliseconds as RuaCommand passes them, unless the
+     * manager says otherwise.
      */
-    public abstract void execute(Command command, String data, int timeoutInMilliseconds, CommandCallback callback);
+    public abstract void execute(Command command, String data, int timeout, CommandCallback callback);
 
     public abstract boolean isConnected();
 
