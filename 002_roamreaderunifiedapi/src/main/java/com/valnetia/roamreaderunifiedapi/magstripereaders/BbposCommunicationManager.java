@@ -10,21 +10,20 @@ import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
+import swiper.sdk.Swiper;
+
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.ServiceLoader;
 
 /**
- * The link to the G4x swiper on the audio jack, through the swiper SDK binding that
- * java.util.ServiceLoader finds for Swiper; without one, every open fails. It knows the version,
- * the KSN and the swipe wait; timeouts given to execute are in seconds, as G4XDeviceManager sets
- * them.
+ * The link to the G4x swiper on the audio jack, through the swiper SDK the app ships with. It
+ * knows the version, the KSN and the swipe wait; timeouts given to execute are in seconds, as
+ * G4XDeviceManager sets them.
  */
 public class BbposCommunicationManager extends BaseCommunicationManager {
     private static final String LOG_TAG = "BbposCommunicationManager";
 
-    private final Swiper swiper;
+    private final Swiper swiper = Swiper.getInstance();
     private final SwiperListener swiperListener = new SwiperListener();
     private ConnectionCallback connectionCallback;
     private volatile boolean connected;
@@ -33,14 +32,9 @@ public class BbposCommunicationManager extends BaseCommunicationManager {
      */
     private CommandCallback swipeCallback;
 
-    public BbposCommunicationManager() {
-        Iterator<Swiper> bindings = ServiceLoader.load(Swiper.class).iterator();
-        swiper = bindings.hasNext() ? bindings.next() : null;
-    }
-
     @Override
     public String getApiVersion() {
-        return swiper == null ? null : swiper.getApiVersion();
+        return swiper.getApiVersion();
     }
 
     /**
@@ -49,12 +43,7 @@ public class BbposCommunicationManager extends BaseCommunicationManager {
     @Override
     public void open(DeviceConnectionInfo connectionInfo, ConnectionBehavior behavior, ConnectionCallback callback) {
         connectionCallback = callback;
-        if (swiper == null) {
-            LogUtils.write(LOG_TAG, "No swiper SDK binding found");
-            callback.onOpenError(getDeviceStatus());
-        } else {
-            swiper.start(context, swiperListener);
-        }
+        swiper.start(swiperListener);
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
-import com.valnetia.stubs.SwiperStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import swiper.sdk.Swiper;
+
 @RunWith(RobolectricTestRunner.class)
 public class G4XDeviceManagerTest {
 
-    private final SwiperStandIn swiper = new SwiperStandIn("G4x 1.2.3");
+    private final Swiper swiper = Swiper.getInstance();
     private final List<Map> responses = new ArrayList<>();
     private final List<String> statuses = new ArrayList<>();
     private final DeviceResponseHandler handler = new DeviceResponseHandler() {
@@ -58,7 +59,6 @@ public class G4XDeviceManagerTest {
 
     @Before
     public void connect() {
-        StandInSwiperBinding.standIn = swiper;
         // As RoamReaderUnifiedAPI.getDeviceManager(DeviceType.G4x) makes it.
         manager = new G4XDeviceManager();
         manager.initialize(RuntimeEnvironment.getApplication(), statusHandler);

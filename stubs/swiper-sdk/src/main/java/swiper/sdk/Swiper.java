@@ -1,4 +1,4 @@
-package com.valnetia.stubs;
+package swiper.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,17 +14,26 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stands in for the third-party SDK of the audio-jack magstripe swiper (the G4x): it starts and
- * stops the swiper, tells its version and KSN, and while it waits for a swipe decodes the tracks a
- * test swipes: PAN masked, name and expiry read, tracks encrypted under a new KSN.
+ * Stands in for the third-party SDK of the audio-jack magstripe swiper (the G4x), which the app
+ * ships with: it starts and stops the one swiper on the audio jack, tells its version and KSN, and
+ * while it waits for a swipe decodes the tracks a test swipes: PAN masked, name and expiry read,
+ * tracks encrypted under a new KSN.
  */
-public class SwiperStandIn {
+public class Swiper {
 
     /**
-     * What the SDK tells its user.
+     * What the SDK tells its user. This swiper always starts and is never unplugged, so it raises
+     * neither onStartFailed nor onStopped.
      */
-    public interface Events {
+    public interface Listener {
         void onStarted();
+
+        void onStartFailed(String reason);
+
+        /**
+         * The swiper went away (unplugged, audio taken) without stop being called.
+         */
+        void onStopped(String reason);
 
         void onSwipeDecoded(Map<String, String> decodeData);
 
@@ -40,17 +49,18 @@ public class SwiperStandIn {
     private static final String KSN_PREFIX = "FFFF9876543210E";
     private static final byte[] KEY = "0123456789ABCDEF01234567".getBytes(StandardCharsets.US_ASCII);
     private static final String FORMAT_ID = "32";
+    private static final String VERSION = "G4x 1.2.3";
+    private static Swiper instance;
 
-    private final String version;
     private boolean started;
     private boolean waiting;
     private int transactionCounter;
-    private Events events;
+    private Listener events;
     private final Handler timer = new Handler(Looper.getMainLooper());
     private final Runnable timeout = new Runnable() {
         @Override
         public void run() {
-            synchronized (SwiperStandIn.this) {
+            synchronized (Swiper.this) {
                 if (waiting) {
                     waiting = false;
                     events.onSwipeTimeout();
@@ -59,15 +69,18 @@ public class SwiperStandIn {
         }
     };
 
-    public SwiperStandIn(String version) {
-        this.version = version;
+    public static synchronized Swiper getInstance() {
+        if (instance == null) {
+            instance = new Swiper();
+        }
+        return instance;
     }
 
     public String getApiVersion() {
         return "stand-in";
     }
 
-    public synchronized void start(Events events) {
+    public synchronized void start(Listener events) {
         this.events = events;
         started = true;
         events.onStarted();
@@ -80,7 +93,7 @@ public class SwiperStandIn {
     }
 
     public String getVersion() {
-        return version;
+        return VERSION;
     }
 
     public synchronized String getKsn() {
