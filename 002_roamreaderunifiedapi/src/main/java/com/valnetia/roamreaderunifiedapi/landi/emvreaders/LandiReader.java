@@ -1736,6 +1736,26 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     /**
+     * RebootReceiver's way in when a scheduled reboot is due. The link is marked as rebooting, so
+     * the reader dropping off reports no errors and its reset no progress; the reader is reset,
+     * then looked for and reconnected, and deviceStatusHandler is told of the reconnection.
+     */
+    void rebootAndReconnect(Context context, DeviceStatusHandler deviceStatusHandler) {
+        communicationManager.setRebooting(true);
+        resetDevice(new DeviceResponseHandler() {
+            @Override
+            public void onResponse(Map data) {
+                LogUtils.write(TAG, "Reset before reboot::" + data.get(Parameter.ResponseCode));
+            }
+
+            @Override
+            public void onProgress(ProgressMessage message, String additionalMessage) {
+            }
+        });
+        retryFindRebootedDevice(context, 0, false, deviceStatusHandler);
+    }
+
+    /**
      * Looks for the activated device by name for at most two discovery rounds of 5000 ms each,
      * with 5000 ms between rounds. A device must be activated, because its connection type limits
      * the search. After two misses the rebooting flag is cleared and the current handler, if any,
