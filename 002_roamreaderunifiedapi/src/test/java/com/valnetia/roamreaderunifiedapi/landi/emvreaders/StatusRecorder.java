@@ -1,0 +1,48 @@
+package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A status handler that records what it is told, for tests.
+ */
+class StatusRecorder implements DeviceStatusHandler {
+
+    private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    @Override
+    public void onConnected() {
+        events.add("connected");
+    }
+
+    @Override
+    public void onDisconnected() {
+        events.add("disconnected");
+    }
+
+    @Override
+    public void onError(String message) {
+        events.add("error " + message);
+    }
+
+    /**
+     * The next status within 10 s, running what the main looper has meanwhile; null if none.
+     */
+    String next() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String event = events.poll(10, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+        }
+        return null;
+    }
+}
