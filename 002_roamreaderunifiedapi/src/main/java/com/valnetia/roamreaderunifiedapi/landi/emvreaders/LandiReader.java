@@ -1738,7 +1738,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     /**
      * RebootReceiver's way in when a scheduled reboot is due. The link is marked as rebooting, so
      * the reader dropping off reports no errors and its reset no progress; the reader is reset,
-     * then looked for and reconnected, and deviceStatusHandler is told of the reconnection.
+     * then looked for and reconnected, and deviceStatusHandler is told of the reconnection. Reboots
+     * scheduled by the JSON initialize come before its handler is set; they use the current one.
      */
     void rebootAndReconnect(Context context, DeviceStatusHandler deviceStatusHandler) {
         communicationManager.setRebooting(true);
@@ -1752,7 +1753,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             public void onProgress(ProgressMessage message, String additionalMessage) {
             }
         });
-        retryFindRebootedDevice(context, 0, false, deviceStatusHandler);
+        retryFindRebootedDevice(context, 0, false, deviceStatusHandler != null ? deviceStatusHandler : currentDeviceStatusHandler);
     }
 
     /**
