@@ -30,7 +30,7 @@
 
 #define LEVEL 2048      /* a sample above +LEVEL or below -LEVEL is a level, else silence */
 #define LEAD_MIN 8      /* 1 cells that must come before the first start bit */
-#define SLOTS 16        /* decoders in use at the same time */
+#define SLOTS 256       /* decoders alive at the same time (a calibration makes many; freed when collected) */
 #define EDGE_NOISE (-1)
 #define EDGE_HALF 1
 #define EDGE_FULL 2

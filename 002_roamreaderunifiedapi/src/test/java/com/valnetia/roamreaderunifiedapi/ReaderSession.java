@@ -11,13 +11,17 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.landicorp.emv.comm.api.UsbManager_TLV;
+import com.landicorp.robert.comm.SquareModem;
+import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
+import com.valnetia.stubs.AudioReaderLink;
 import com.valnetia.stubs.BluetoothReaderLink;
 import com.valnetia.stubs.ReaderStub;
 import com.valnetia.stubs.UsbReaderLink;
@@ -154,5 +158,41 @@ public class ReaderSession implements DeviceStatusHandler {
         public String nextProgress() throws InterruptedException {
             return poll(progress);
         }
+    }
+
+    /**
+     * The reader's end of the audio jack, while it is plugged in; unplug it after release.
+     */
+    public AudioReaderLink audioLink;
+
+    /**
+     * A manager of the given type, not initialized yet, with the reader plugged into the audio
+     * jack.
+     */
+    public static ReaderSession inAudioJack(DeviceType type) {
+        ReaderSession session = new ReaderSession();
+        session.manager = new RoamReaderUnifiedAPI().getDeviceManager(type);
+        session.audioLink = AudioReaderLink.plugIn(session.reader, new SquareModem(new AudioCommParam()));
+        return session;
+    }
+
+    /**
+     * Initializes the manager for the audio jack with the given calibration parameters, and plugs
+     * the reader in again, since the plug is what opens the link; connected.
+     */
+    public void connectOverAudioJack(CalibrationParameters parameters) throws InterruptedException {
+        manager.getConfigurationManager().activateDevice(Device.newAudioJackDeviceInstance(manager.getType()));
+        manager.initialize(app, this, parameters);
+        audioLink.unplug();
+        audioLink = AudioReaderLink.plugIn(reader, new SquareModem(new AudioCommParam()));
+        assertEquals("connected", nextStatus());
+    }
+
+    /**
+     * The next item the test's own callbacks put in queue within 10 s, running the main looper
+     * meanwhile; null if none.
+     */
+    public static <T> T next(LinkedBlockingQueue<T> queue) throws InterruptedException {
+        return poll(queue);
     }
 }

@@ -258,17 +258,13 @@ public class CCommControllerEx extends CCommController {
 		if(null != mHeadsetReceiver)
 		{
 				// The receiver is unregistered before the looper quits, so no new broadcast
-				// targets the stopping thread. The join waits at most 10 s.
+				// targets the stopping thread. The thread is not waited for: a plug it is handling
+				// waits for this controller's lock, which the caller holds, and then finds the
+				// controller closed.
 				unresisterHeadsetPlugReceiver(mContext, mHeadsetReceiver);
 				if(null != mHeadsetThread){
 					
 					mHeadsetThread.getLooper().quit();
-					
-					try {
-						mHeadsetThread.join(10000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				}
 				
 				mHeadsetHandler=null;

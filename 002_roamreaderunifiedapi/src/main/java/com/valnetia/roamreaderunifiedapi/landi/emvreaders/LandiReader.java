@@ -1665,7 +1665,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         }
 
         cancelRebootAlarms(alarmMgr);
-        this.scheduledReboots = rebootTimes;
+        this.scheduledReboots = new ArrayList<>(rebootTimes);
         rebootReceiver = new RebootReceiver(this, alarmMgr, currentDeviceStatusHandler);
 
         for (RebootTime time : rebootTimes) {
@@ -1712,7 +1712,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     private void cancelRebootAlarms(AlarmManager alarmMgr) {
-        // Cancels the alarms for the stored times, then empties the stored list object itself.
+        // Cancels the alarms for the stored times, then empties the stored copy.
         if (scheduledReboots != null) {
             for (RebootTime time : scheduledReboots) {
                 alarmMgr.cancel(createRebootIntent(time));
