@@ -161,7 +161,7 @@ public class ReaderSession implements DeviceStatusHandler {
     }
 
     /**
-     * The reader's end of the audio jack, while it is plugged in; unplug it after release.
+     * The reader's end of the audio jack, while it is plugged in.
      */
     public AudioReaderLink audioLink;
 
@@ -186,6 +186,14 @@ public class ReaderSession implements DeviceStatusHandler {
         audioLink.unplug();
         audioLink = AudioReaderLink.plugIn(reader, new SquareModem(new AudioCommParam()));
         assertEquals("connected", nextStatus());
+    }
+
+    /**
+     * Releases the manager, then pulls the reader out of the audio jack.
+     */
+    public void releaseAndUnplug() {
+        release();
+        audioLink.unplug();
     }
 
     /**

@@ -132,6 +132,10 @@ public class BluetoothReaderLink {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
                 .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
                 .putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, mPasskey));
+        if (mConfirmation != null) {
+            confirmByCommand();
+            return;
+        }
         bond();
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
@@ -284,5 +288,51 @@ public class BluetoothReaderLink {
     private int nextNumber() {
         mFrameNumber = (mFrameNumber + 8) & 0xFFFF;
         return mFrameNumber;
+    }
+
+    private volatile byte[] mConfirmation;
+
+    /**
+     * From now on the reader takes a pairing as confirmed only when it receives a command that
+     * starts with these bytes, on any link (a reader without a screen is told that the passkeys
+     * match); until then the bond stays pending, and without it for 30 s the bond fails.
+     */
+    public void confirmPairingOn(byte[] command) {
+        mConfirmation = command.clone();
+    }
+
+    private void confirmByCommand() {
+        final int known = mReader.commands().size();
+        Thread waiting = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                long end = System.currentTimeMillis() + 30000;
+                boolean confirmed = false;
+                while (!confirmed && System.currentTimeMillis() < end) {
+                    List<byte[]> commands = mReader.commands();
+                    for (byte[] command : commands.subList(known, commands.size())) {
+                        confirmed |= command.length >= mConfirmation.length
+                                && Arrays.equals(mConfirmation, Arrays.copyOf(command, mConfirmation.length));
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                int state = confirmed ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;
+                if (confirmed) {
+                    bond();
+                } else {
+                    shadowOf(mDevice).setBondState(state);
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
+                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                        .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+            }
+        }, "reader-pairing");
+        waiting.setDaemon(true);
+        waiting.start();
     }
 }
