@@ -32,13 +32,6 @@ import java.util.Map;
 public abstract class BaseDeviceManager implements DeviceManager {
 
     /**
-     * Defaults to true. RoamReaderUnifiedAPI.setPostResponseOnUIThread sets it and
-     * RoamReaderUnifiedAPI.postResponseOnUIThread returns it; RoamReaderUnifiedAPI.RepackageTask
-     * delivers its result without consulting it.
-     */
-    static Boolean postResponseFlag = true;
-
-    /**
      * Set by the constructor of every concrete manager.
      */
     protected BaseCommunicationManager communicationManager;
@@ -80,7 +73,7 @@ public abstract class BaseDeviceManager implements DeviceManager {
      * on another thread; otherwise runs it at once.
      */
     void runOnUiThreadIfSet(Runnable runnable) {
-        if (postResponseFlag && !isUiThread()) {
+        if (RoamReaderUnifiedAPI.postResponseOnUIThread() && !isUiThread()) {
             postRunnableOnUiThread(runnable);
         } else {
             runnable.run();

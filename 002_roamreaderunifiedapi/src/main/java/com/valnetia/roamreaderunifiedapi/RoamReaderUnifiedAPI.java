@@ -66,6 +66,11 @@ public final class RoamReaderUnifiedAPI {
      */
     DeviceManager deviceManager;
     /**
+     * Defaults to true. In this file it is only stored and returned; RepackageTask delivers its
+     * result without consulting it.
+     */
+    private static Boolean postResponseFlag = true;
+    /**
      * Single worker thread, so repackaging tasks run one at a time, in submission order, off the
      * caller's thread.
      */
@@ -91,7 +96,7 @@ public final class RoamReaderUnifiedAPI {
      * @return The flag
      */
     public static Boolean postResponseOnUIThread() {
-        return BaseDeviceManager.postResponseFlag;
+        return postResponseFlag;
     }
 
     /**
@@ -100,7 +105,7 @@ public final class RoamReaderUnifiedAPI {
      * @param yesOrNo True if the responses shall be posted on UI thread
      */
     public static void setPostResponseOnUIThread(@NonNull Boolean yesOrNo) {
-        BaseDeviceManager.postResponseFlag = yesOrNo;
+        postResponseFlag = yesOrNo;
     }
 
     /**

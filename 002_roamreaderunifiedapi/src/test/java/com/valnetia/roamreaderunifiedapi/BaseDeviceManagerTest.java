@@ -55,7 +55,7 @@ public class BaseDeviceManagerTest {
 
     @After
     public void restoreDefault() {
-        BaseDeviceManager.postResponseFlag = true;
+        RoamReaderUnifiedAPI.setPostResponseOnUIThread(true);
     }
 
     private void answerNotSupportedFromWorkerThread() throws InterruptedException {
@@ -80,7 +80,7 @@ public class BaseDeviceManagerTest {
 
     @Test
     public void responseGoesStraightToHandlerWhenPostingOnUiThreadIsOff() throws InterruptedException {
-        BaseDeviceManager.postResponseFlag = false;
+        RoamReaderUnifiedAPI.setPostResponseOnUIThread(false);
 
         answerNotSupportedFromWorkerThread();
 
