@@ -949,7 +949,7 @@ public class LandiCommandHelper {
         // Timeouts are clamped to 65535 so they fit two bytes. A negative timeout returns null,
         // and a null one throws NullPointerException when unboxed.
         if (timeout > 65535) timeout = 65535;
-        builder.append(Integer.toHexString(timeout)).append("00");
+        builder.append(String.format("%04X", timeout)).append("00");
         return builder.toString();
     }
 

@@ -3371,10 +3371,6 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 data.put(Parameter.Command, cmd);
                 data.put(Parameter.ResponseCode, ResponseCode.Error);
                 data.put(Parameter.ErrorCode, code);
-                postResponseOnUiThread(responseHandler, data);
-                // For every command except EncryptedDataStatus, the error is posted here once, and
-                // later posts in this method get a null handler.
-                responseHandler = null;
             }
             if (ErrorCode.CardReaderNotConnected == code) {
                 postResponseOnUiThread(responseHandler, data);
