@@ -28,7 +28,7 @@ import java.util.function.Consumer;
 
 /**
  * The display of an RP750x end to end: RoamReaderUnifiedAPI's manager, its DisplayControl,
- * LandiCommunicationManager, the Bluetooth link and the reader stand-in.
+ * LandiCommunicationManager, the USB link and the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayControlEndToEndTest {
@@ -38,7 +38,7 @@ public class DisplayControlEndToEndTest {
 
     @Before
     public void connect() throws Exception {
-        session = ReaderSession.overBluetooth(DeviceType.RP750x);
+        session = ReaderSession.overUsb(DeviceType.RP750x);
         display = session.manager.getDisplayControl();
     }
 
@@ -85,12 +85,21 @@ public class DisplayControlEndToEndTest {
         succeeds("FF050008" + "0A" + "0301" + text + "00", Command.DisplayText,
                 control -> control.writeText(1, 3, DisplayTextCharset.UTF8, text, session.responses));
         refused(Command.DisplayText, control -> control.writeText(1, 3, DisplayTextCharset.EMVL9, text, session.responses));
+        // Through the code table the charset follows the length, and counts in it.
+        succeeds("FF050001" + "0B" + "01" + "0301" + text + "00", Command.DisplayText,
+                control -> control.writeTextUsingCodeTable(1, 3, DisplayTextCharset.EMVL2, text, session.responses));
     }
 
     @Test
     public void clearDisplaySucceeds() throws Exception {
         succeeds(LandiCommandHelper.getClearDisplayCommand(), Command.ClearDisplay,
                 control -> control.clearDisplay(session.responses));
+    }
+
+    @Test
+    public void returnToHomeScreenSucceeds() throws Exception {
+        succeeds(LandiCommandHelper.getReturnToHomeScreenCommand(), Command.ReturnToHomeScreen,
+                control -> control.returnToHomeScreen(session.responses));
     }
 
     @Test

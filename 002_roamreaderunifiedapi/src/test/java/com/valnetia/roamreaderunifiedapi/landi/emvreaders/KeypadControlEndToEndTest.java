@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The keypad end to end: RoamReaderUnifiedAPI's manager of an RP750x (a MOBY5500 for the key
- * press), its KeyPadControl, LandiCommunicationManager, the link and the reader stand-in.
+ * press), its KeyPadControl, LandiCommunicationManager, the USB link and the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadControlEndToEndTest {
@@ -48,7 +48,7 @@ public class KeypadControlEndToEndTest {
     }
 
     private KeyPadControl keypad(DeviceType type) throws Exception {
-        session = ReaderSession.overBluetooth(type);
+        session = ReaderSession.overUsb(type);
         return session.manager.getKeypadControl();
     }
 
@@ -96,6 +96,27 @@ public class KeypadControlEndToEndTest {
         Map response = success(Command.KeyPadControl);
         assertEquals(PIN_BLOCK, response.get(Parameter.EncryptedIsoPinBlock));
         assertEquals(prompt, lastCommand());
+    }
+
+    @Test
+    public void onGuardPinPromptSendsThePanOfTheLastSwipe() throws Exception {
+        KeyPadControl keypad = keypad(DeviceType.RP750x);
+        String virtualTrack = "1122334455667788";
+        // A swiped card: track 4 (the virtual track), status 0000, 8 bytes.
+        session.answer("FF8110", "02" + "04" + "0000" + "0008" + virtualTrack + "9000");
+        session.answer(LandiCommandHelper.getEncryptedDataStatusCommand(), "0100" + ascii(KSN) + "00".repeat(21) + "9000");
+        session.answer("FF080008", PIN_BLOCK + KSN + "9000");
+        Map<Parameter, Object> start = new HashMap<>();
+        start.put(Parameter.Command, Command.EMVStartTransaction);
+        session.manager.getTransactionManager().sendCommand(start, session.responses);
+        assertEquals(virtualTrack, session.responses.next().get(Parameter.VirtualTrackData));
+
+        keypad.promptPinTDESBlockWithOnGuardEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "", false, 30,
+                KeyPadControl.PinByPassOption.PinByPassOptionDefault, session.responses);
+        Map response = success(Command.KeyPadControl);
+        assertEquals(PIN_BLOCK, response.get(Parameter.EncryptedIsoPinBlock));
+        assertEquals(LandiCommandHelper.getPromptPinTDESBlockWithOnGuardEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "", false, 30,
+                KeyPadControl.PinByPassOption.PinByPassOptionDefault, virtualTrack), lastCommand());
     }
 
     @Test
@@ -211,11 +232,11 @@ public class KeypadControlEndToEndTest {
     }
 
     @Test
-    public void captureKeyPressOnAMobyOverUsbSendsATwoByteTimeoutAndNamesTheKey() throws Exception {
-        session = ReaderSession.overUsb(DeviceType.MOBY5500);
+    public void captureKeyPressOnAMobySendsATwoByteTimeoutAndNamesTheKey() throws Exception {
+        KeyPadControl keypad = keypad(DeviceType.MOBY5500);
         session.answer("FF09000002", "0D9000");
 
-        session.manager.getKeypadControl().captureKeyPress(300, session.responses);
+        keypad.captureKeyPress(300, session.responses);
         assertEquals("Enter Key", success(Command.CaptureKeyPress).get(Parameter.CaptureKeyPress));
         assertEquals("FF09000002012C00", lastCommand());
     }
