@@ -72,18 +72,26 @@ public class KeypadControlEndToEndTest {
     }
 
     @Test
-    public void tdesPinPromptGivesPinBlockKsnAndMac() throws Exception {
+    public void tdesPinPromptGivesPinBlockKsnAndMacAndRefusesAShortReply() throws Exception {
         KeyPadControl keypad = keypad(DeviceType.RP750x);
-        String prompt = LandiCommandHelper.getPromptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "1234", "",
+        String prompt = LandiCommandHelper.getPromptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "1234", "A1B2",
                 false, 30, KeyPadControl.PinByPassOption.PinByPassOptionDefault);
-        session.answer(prompt, PIN_BLOCK + KSN + "A1B2C3D4" + "9000");
+        session.answer(prompt, PIN_BLOCK + KSN + "C3D4E5F6" + "9000");
 
-        keypad.promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "1234", "", false, 30, session.responses);
+        keypad.promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "1234", "A1B2", false, 30, session.responses);
         Map response = success(Command.KeyPadControl);
         assertEquals(PIN_BLOCK, response.get(Parameter.EncryptedIsoPinBlock));
         assertEquals(KSN, response.get(Parameter.KSN));
-        assertEquals("A1B2C3D4", response.get(Parameter.MACData));
+        assertEquals("C3D4E5F6", response.get(Parameter.MACData));
         assertEquals(prompt, lastCommand());
+
+        // A reply too short for a PIN block and a KSN.
+        session.answer(LandiCommandHelper.getPromptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "5678", "A1B2",
+                false, 30, KeyPadControl.PinByPassOption.PinByPassOptionDefault), PIN_BLOCK + "9000");
+        keypad.promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "01", "5678", "A1B2", false, 30, session.responses);
+        response = session.responses.next();
+        assertEquals(ResponseCode.Error, response.get(Parameter.ResponseCode));
+        assertEquals(ErrorCode.InvalidCommandResponse, response.get(Parameter.ErrorCode));
     }
 
     @Test
