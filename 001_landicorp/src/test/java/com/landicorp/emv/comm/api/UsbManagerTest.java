@@ -2,6 +2,7 @@ package com.landicorp.emv.comm.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -98,6 +99,16 @@ public class UsbManagerTest {
 		return manager.startDiscovery(context).keySet().iterator().next();
 	}
 
+	/**
+	 * onSendOK comes on the caller's thread and the reply on the parser's, so either may be first.
+	 */
+	private void assertSentAndAnswered(byte[] reply) throws InterruptedException {
+		Object first = recorder.next();
+		Object second = recorder.next();
+		assertTrue("sent".equals(first) || "sent".equals(second));
+		assertArrayEquals(reply, (byte[]) ("sent".equals(first) ? second : first));
+	}
+
 	@Test
 	public void hidSearchFindsTheReaderAndExchangesRawBytes() throws Exception {
 		UsbReaderLink.plugIn(new ReaderStub(), 0x1234, 0x0001, "/dev/bus/usb/001/003", "Keyboard");
@@ -111,8 +122,7 @@ public class UsbManagerTest {
 
 		assertEquals(0, manager.openDevice(id, recorder));
 		assertEquals(0, manager.exchangeData(list(CommPackage.createCommPacket((byte) 0x11, COMMAND)), 3000));
-		assertEquals("sent", recorder.next());
-		assertArrayEquals(CommPackage.createCommPacket((byte) 0x11, REPLY), (byte[]) recorder.next());
+		assertSentAndAnswered(CommPackage.createCommPacket((byte) 0x11, REPLY));
 	}
 
 	@Test
@@ -120,8 +130,7 @@ public class UsbManagerTest {
 		manager = UsbManager_TLV.getInstance(context);
 		assertEquals(0, manager.openDevice(search(), recorder));
 		assertEquals(0, manager.exchangeData(list(COMMAND), 3000, recorder));
-		assertEquals("sent", recorder.next());
-		assertArrayEquals(REPLY, (byte[]) recorder.next());
+		assertSentAndAnswered(REPLY);
 		assertArrayEquals(COMMAND, reader.commands().get(0));
 	}
 
