@@ -3,11 +3,8 @@ package com.valnetia.roamreaderunifiedapi.landi.communicationadapter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 
@@ -17,7 +14,6 @@ import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
 import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
-import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceStatus;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
@@ -25,18 +21,10 @@ import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.behaviors.AJConnectionBehavior;
-import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.behaviors.BTConnectionBehavior;
-import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.behaviors.USBForcedUserModeConnectionBehavior;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.behaviors.USBTLVConnectionBehavior;
 import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
-import com.valnetia.roamreaderunifiedapi.utils.LandiCommandHelper;
 import com.valnetia.stubs.AudioReaderLink;
-import com.valnetia.stubs.BluetoothReaderLink;
 import com.valnetia.stubs.ReaderStub;
-import com.valnetia.stubs.ShadowReaderBluetoothAdapter;
-import com.valnetia.stubs.ShadowReaderBluetoothDevice;
-import com.valnetia.stubs.ShadowReaderUsbConnection;
-import com.valnetia.stubs.ShadowReaderUsbRequest;
 import com.valnetia.stubs.UsbReaderLink;
 
 import org.junit.After;
@@ -47,7 +35,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,17 +44,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * LandiCommunicationManager against the reader stand-in: each link opened by its behaviour (open,
- * the version read, close), then the rules of a command, over USB.
+ * The rules of LandiCommunicationManager, against the reader stand-in (USB, and the audio jack for
+ * a lost link). The links themselves are tested through RP450cDeviceManagerTest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowReaderUsbConnection.class, ShadowReaderUsbRequest.class, ShadowReaderBluetoothDevice.class,
-        ShadowReaderBluetoothAdapter.class})
 public class LandiCommunicationManagerTest {
 
     private static final String DEVICE_NAME = "/dev/bus/usb/001/002";
     private static final String COMMAND = "FF00010000";
-    private static final String VERSION = "52503435306320312E30"; // "RP450c 1.0"
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -150,53 +134,6 @@ public class LandiCommunicationManagerTest {
         Device device = Device.newUsbDeviceInstance(DeviceType.RP45USB, usbManager.getDeviceList().get(DEVICE_NAME));
         manager.open(new DeviceConnectionInfo(device, null), new USBTLVConnectionBehavior(), connection);
         assertEquals("open", next());
-    }
-
-    private void openReadVersionAndClose(Device device, LandiConnectionBehavior behavior) throws Exception {
-        reader.answer(ByteUtils.hexString2Bytes(COMMAND), ByteUtils.hexString2Bytes(VERSION + "9000"));
-        manager.open(new DeviceConnectionInfo(device, null), behavior, connection);
-        assertEquals("open", next());
-        assertEquals(device.getConnectionType(), manager.getActiveCommunicationType());
-
-        manager.execute(Command.ReadVersion, COMMAND, 5000, new Recorder());
-        assertEquals("sent ReadVersion", next());
-        assertEquals("success ReadVersion " + VERSION, next());
-
-        manager.close(null, connection);
-        assertEquals("close null", next());
-        assertEquals(DeviceStatus.STATE_IDLE, manager.getDeviceStatus());
-    }
-
-    @Test
-    public void bluetooth() throws Exception {
-        String address = "00:11:22:AA:BB:CC";
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothReaderLink.inRange(reader, address, "RP450c-0001", true);
-
-        openReadVersionAndClose(new Device(DeviceType.RP450c, CommunicationType.Bluetooth, "RP450c-0001", address),
-                new BTConnectionBehavior());
-    }
-
-    @Test
-    public void usbForcedToUserModeFirst() throws Exception {
-        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        byte[] boot = ByteUtils.hexString2Bytes(LandiCommandHelper.getBootCommand());
-        reader.answer(boot, new byte[] {(byte) 0x90, 0x00});
-
-        openReadVersionAndClose(Device.newUsbDeviceInstance(DeviceType.RP450c, usbManager.getDeviceList().get(DEVICE_NAME)),
-                new USBForcedUserModeConnectionBehavior());
-        assertArrayEquals(boot, reader.commands().get(0));
-    }
-
-    @Test
-    public void audioJack() throws Exception {
-        AudioReaderLink audio = AudioReaderLink.plugIn(reader, new SquareModem(new AudioCommParam()));
-        try {
-            openReadVersionAndClose(Device.newAudioJackDeviceInstance(DeviceType.RP450c), new AJConnectionBehavior());
-        } finally {
-            audio.unplug();
-        }
     }
 
     @Test
