@@ -43,6 +43,8 @@ public class ReaderSession implements DeviceStatusHandler {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Responses responses = new Responses();
     public DeviceManager manager;
+    /** The API instance whose getDeviceManager gave the manager (the one its log capture uses). */
+    public final RoamReaderUnifiedAPI api = new RoamReaderUnifiedAPI();
     private final LinkedBlockingQueue<String> statuses = new LinkedBlockingQueue<>();
 
     /**
@@ -72,7 +74,7 @@ public class ReaderSession implements DeviceStatusHandler {
     }
 
     private void connect(Device device) throws InterruptedException {
-        manager = new RoamReaderUnifiedAPI().getDeviceManager(device.getDeviceType());
+        manager = api.getDeviceManager(device.getDeviceType());
         manager.getConfigurationManager().activateDevice(device);
         manager.initialize(app, this);
         assertEquals("connected", nextStatus());
@@ -154,5 +156,17 @@ public class ReaderSession implements DeviceStatusHandler {
         public String nextProgress() throws InterruptedException {
             return poll(progress);
         }
+    }
+
+    /**
+     * The reader answers the later commands that start with commandHex with the replies in turn,
+     * the last one again once the others are used.
+     */
+    public void answerInTurn(String commandHex, String... repliesHex) {
+        byte[][] replies = new byte[repliesHex.length][];
+        for (int i = 0; i < repliesHex.length; i++) {
+            replies[i] = ByteUtils.hexString2Bytes(repliesHex[i]);
+        }
+        reader.answerInTurn(ByteUtils.hexString2Bytes(commandHex), replies);
     }
 }

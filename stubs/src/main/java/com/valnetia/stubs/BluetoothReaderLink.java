@@ -202,6 +202,10 @@ public class BluetoothReaderLink {
                 int count = fromHost.available();
                 if (count > 0) {
                     count = fromHost.read(buffer, 0, Math.min(count, buffer.length));
+                    // A writer waiting for room in the pipe is woken by the pipe only after 1 s.
+                    synchronized (fromHost) {
+                        fromHost.notifyAll();
+                    }
                     fromHost(buffer, count, toHost);
                 } else {
                     Thread.sleep(5);

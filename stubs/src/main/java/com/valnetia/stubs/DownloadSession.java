@@ -10,8 +10,9 @@ import java.util.Arrays;
  * 60 55 55 55 55, which is answered 60 05 when the announced size has arrived (60 15 if not).
  * A data packet is frame(2) flags(1) length(1) data: over USB the length bytes (flag 0x80 masked
  * off) give header plus data size and one LRC byte follows, the XOR of header and data; on the
- * other links they are 0 and the packet is header and data. A packet is answered 06 05, or
- * 06 15 when its LRC is wrong. Suspend FF FF FF FF 'S' ends the transfer and is answered 06 'S'.
+ * other links they are 0 and the packet is header and data. A USB packet is answered 06 05, or
+ * 06 15 when its LRC is wrong; a packet on another link is not answered. Suspend FF FF FF FF
+ * 'S' ends the transfer and is answered 06 'S'.
  */
 class DownloadSession {
 
@@ -44,7 +45,9 @@ class DownloadSession {
                 mReceiving = false;
                 return new byte[] {0x06, 'S'};
             }
-            return new byte[] {0x06, store(cmd) ? OK : FAILED};
+            boolean stored = store(cmd);
+            // Only USB packets are answered; on the other links the link's ACK is all that comes.
+            return cmd.length >= 4 && (cmd[2] & 0x7f) == 0 && cmd[3] == 0 ? null : new byte[] {0x06, stored ? OK : FAILED};
         }
         if (cmd.length == 1 && cmd[0] == (byte) 0x80) {
             return new byte[] {(byte) 0x80, 0x01};

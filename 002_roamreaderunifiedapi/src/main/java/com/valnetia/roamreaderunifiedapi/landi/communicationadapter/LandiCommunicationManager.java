@@ -230,10 +230,10 @@ public class LandiCommunicationManager extends BaseCommunicationManager {
             }
         };
         callback.onCommandSent(Command.UpdateFirmware, path);
+        // Both transfers block until they end, so each gets a thread of its own.
         if (linkManager instanceof BluetoothManager) {
-            linkManager.downLoad(path, downloadCallback);
+            new Thread(() -> linkManager.downLoad(path, downloadCallback), TAG).start();
         } else {
-            // The generic transfer blocks until it ends, so it gets a thread of its own.
             final download transfer = new download();
             final boolean byUsb = activeType == CommunicationType.Usb;
             firmwareDownload = transfer;
