@@ -86,25 +86,27 @@ public class FirmwareUpdateTest {
     /**
      * Cancelled, the transfer is suspended on the reader and the update ends in an error.
      */
-    private void assertCancelled() throws Exception {
+    private void assertCancelled(byte[] sent) throws Exception {
         Map response = session.responses.next();
         assertEquals(Command.UpdateFirmware, response.get(Parameter.Command));
         assertEquals(ResponseCode.Error, response.get(Parameter.ResponseCode));
         assertTrue(session.reader.commands().stream().anyMatch(command -> Arrays.equals(SUSPEND, command)));
-        assertFalse(Arrays.equals(image, session.reader.downloadedFile()));
+        assertFalse(Arrays.equals(sent, session.reader.downloadedFile()));
         assertTrue(session.manager.isReady());
     }
 
     @Test
     public void cancelledOverBluetoothBetweenFrames() throws Exception {
-        byte[] large = image(subFile("RP450C", "CTRL", "1.2", "3", "A"), new byte[4 * 4096]);
+        byte[] filler = new byte[4 * 4096];
+        Arrays.fill(filler, (byte) 0x5A);
+        byte[] large = image(subFile("RP450C", "CTRL", "1.2", "3", "A"), filler);
         session = ReaderSession.overBluetooth(DeviceType.RP450c);
         ConfigurationManager configuration = session.manager.getConfigurationManager();
         configuration.updateFirmware(file(large), session.responses);
         session.responses.nextProgress();
         assertEquals("CommandSent 1/5", session.responses.nextProgress());
         configuration.cancelFirmwareUpdate();
-        assertCancelled();
+        assertCancelled(large);
     }
 
     @Test
@@ -113,7 +115,7 @@ public class FirmwareUpdateTest {
         ConfigurationManager configuration = session.manager.getConfigurationManager();
         configuration.updateFirmware(file(image), session.responses);
         configuration.cancelFirmwareUpdate();
-        assertCancelled();
+        assertCancelled(image);
     }
 
     @Test
