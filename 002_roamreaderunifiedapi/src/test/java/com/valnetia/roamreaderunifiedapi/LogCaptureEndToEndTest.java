@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
  * Log capture of RoamReaderUnifiedAPI and the log commands of its manager, on the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RoamReaderUnifiedAPILogCaptureTest {
+public class LogCaptureEndToEndTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  * The UNS file calls of RoamReaderUnifiedAPI on files built from bytes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RoamReaderUnifiedAPIUnsFileTest {
+public class UnsFileEndToEndTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
  * Firmware update of a manager from RoamReaderUnifiedAPI on the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareUpdateTest {
+public class FirmwareUpdateEndToEndTest {
 
     private static final byte[] SUSPEND = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 'S'};
 
