@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * Reboots scheduled for a connected reader: by scheduleReboots, and by the JSON initialize.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LandiReaderScheduledRebootsTest {
+public class ScheduledRebootsEndToEndTest {
 
     /**
      * The reboot times the set alarms stand for, sorted, as "HH:MM": each alarm goes off within the

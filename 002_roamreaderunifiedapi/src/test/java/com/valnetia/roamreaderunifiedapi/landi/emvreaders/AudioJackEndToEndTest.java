@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * calibration, turning the reader on, and the RP450c's audio-assisted Bluetooth pairing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RP450cAudioJackTest {
+public class AudioJackEndToEndTest {
 
     // The calibration's test frames start with four 0xff bytes; the reader answers each.
     private static final byte[] CALIBRATION_FRAME = {(byte) 0xff};
