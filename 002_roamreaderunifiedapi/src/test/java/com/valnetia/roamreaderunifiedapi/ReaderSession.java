@@ -155,4 +155,16 @@ public class ReaderSession implements DeviceStatusHandler {
             return poll(progress);
         }
     }
+
+    /**
+     * The reader answers the later commands that start with commandHex with the replies in turn,
+     * the last one again once the others are used.
+     */
+    public void answerInTurn(String commandHex, String... repliesHex) {
+        byte[][] replies = new byte[repliesHex.length][];
+        for (int i = 0; i < repliesHex.length; i++) {
+            replies[i] = ByteUtils.hexString2Bytes(repliesHex[i]);
+        }
+        reader.answerInTurn(ByteUtils.hexString2Bytes(commandHex), replies);
+    }
 }

@@ -1,8 +1,11 @@
 package com.valnetia.stubs;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for the card reader: the device at the far end of a USB, Bluetooth or audio link.
@@ -14,6 +17,7 @@ public class ReaderStub {
     private final List<byte[]> mCommands = new ArrayList<byte[]>();
     private final List<byte[][]> mAnswers = new ArrayList<byte[][]>();
     private final DownloadSession mDownload = new DownloadSession();
+    private final Map<byte[][], ArrayDeque<byte[]>> mTurns = new IdentityHashMap<byte[][], ArrayDeque<byte[]>>();
 
     /**
      * Answers every later command that starts with the given bytes; the longest match wins.
@@ -28,17 +32,17 @@ public class ReaderStub {
      */
     public synchronized byte[] reply(byte[] command) {
         mCommands.add(command.clone());
-        byte[] best = null;
+        byte[][] best = null;
         int bestLength = -1;
         for (byte[][] entry : mAnswers) {
             byte[] prefix = entry[0];
             if (prefix.length > bestLength && command.length >= prefix.length
                     && Arrays.equals(prefix, Arrays.copyOf(command, prefix.length))) {
-                best = entry[1];
+                best = entry;
                 bestLength = prefix.length;
             }
         }
-        return best == null ? mDownload.reply(command) : best.clone();
+        return best == null ? mDownload.reply(command) : nextReply(best);
     }
 
     /**
@@ -53,5 +57,28 @@ public class ReaderStub {
      */
     public synchronized List<byte[]> commands() {
         return new ArrayList<byte[]>(mCommands);
+    }
+
+    /**
+     * Answers the later commands that start with the given bytes with the replies in turn, the
+     * last one again once the others are used; the longest match wins, as with answer().
+     */
+    public synchronized void answerInTurn(byte[] command, byte[]... replies) {
+        byte[][] entry = new byte[][] { command.clone(), replies[0].clone() };
+        ArrayDeque<byte[]> rest = new ArrayDeque<byte[]>();
+        for (int i = 1; i < replies.length; i++) {
+            rest.add(replies[i].clone());
+        }
+        mAnswers.add(entry);
+        mTurns.put(entry, rest);
+    }
+
+    private byte[] nextReply(byte[][] entry) {
+        byte[] reply = entry[1].clone();
+        ArrayDeque<byte[]> rest = mTurns.get(entry);
+        if (rest != null && !rest.isEmpty()) {
+            entry[1] = rest.poll();
+        }
+        return reply;
     }
 }

@@ -21,13 +21,13 @@ public class KeyMappingInfo {
      */
     private static final Pattern bracketPattern = Pattern.compile("\\[(.*?)\\]");
     /**
-     * The lookbehind needs the tag, with an optional colon, and the value runs only to the first
-     * ';' after it. A value with no closing ';' is not found.
+     * The lookbehind needs the tag, with an optional colon that is not part of the value, and the
+     * value runs only to the first ';' after it. A value with no closing ';' is not found.
      */
-    private static final Pattern keyNamePattern = Pattern.compile("(?<=KYN:?).*?(?=;)");
-    private static final Pattern ksnPattern = Pattern.compile("(?<=KSN:?).*?(?=;)");
-    private static final Pattern encryptedValuePattern = Pattern.compile("(?<=CPD:?).*?(?=;)");
-    private static final Pattern kcvPattern = Pattern.compile("(?<=KCV:?).*?(?=;)");
+    private static final Pattern keyNamePattern = Pattern.compile("(?<=KYN:?)(?!:).*?(?=;)");
+    private static final Pattern ksnPattern = Pattern.compile("(?<=KSN:?)(?!:).*?(?=;)");
+    private static final Pattern encryptedValuePattern = Pattern.compile("(?<=CPD:?)(?!:).*?(?=;)");
+    private static final Pattern kcvPattern = Pattern.compile("(?<=KCV:?)(?!:).*?(?=;)");
 
     private List<DUKPTKey> dukptKeys;
     private List<ThreeDesKey> threeDesKeys;

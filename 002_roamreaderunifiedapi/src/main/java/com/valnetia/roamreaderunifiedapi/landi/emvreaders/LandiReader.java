@@ -1642,8 +1642,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             @Override
             public void onProgress(ProgressMessage message, String additionalMessageInfo) {
                 // The reader's own progress text is replaced by "current/total", where total is
-                // length / chunkSize + 1.
-                additionalMessageInfo = String.format("%d/%d", currChunk + 1, (jsonFileData.length() / chunkSize) + 1);
+                // the number of chunks.
+                additionalMessageInfo = String.format("%d/%d", currChunk + 1, (jsonFileData.length() + chunkSize - 1) / chunkSize);
                 handler.onProgress(message, additionalMessageInfo);
             }
         }));
