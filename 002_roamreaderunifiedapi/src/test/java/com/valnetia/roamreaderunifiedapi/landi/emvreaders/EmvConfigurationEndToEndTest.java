@@ -132,8 +132,12 @@ public class EmvConfigurationEndToEndTest extends Rp450cOverBluetoothEndToEnd {
         configuration.configureContactlessTransactionOptions(true, true, false, false, true, false, false, true,
                 false, 0x10000, session.responses);
         assertRefused(Command.ConfigureContactlessTransaction);
+        // Without a timer, only the two bytes go out.
+        configuration.configureContactlessTransactionOptions(false, false, true, true, false, true, true, false,
+                true, session.responses);
+        nextSuccess(Command.ConfigureContactlessTransaction);
 
-        assertEquals(Arrays.asList("FF8124000004" + "44" + "84" + "01F4" + "00"), sent());
+        assertEquals(Arrays.asList("FF8124000004" + "44" + "84" + "01F4" + "00", "FF8124000002" + "03" + "19" + "00"), sent());
     }
 
     @Test

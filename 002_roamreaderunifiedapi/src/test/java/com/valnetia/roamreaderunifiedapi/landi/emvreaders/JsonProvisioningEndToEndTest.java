@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class JsonProvisioningEndToEndTest extends Rp450cOverBluetoothEndToEnd {
      */
     private static String json(String configVersion, int length) {
         String head = "{\"processor_profile_config_list\":[{\"dynamic_conf_cust_str_ver\":\"" + configVersion
-                + "\",\"dols\":{\"Online\":[]}}],\"padding\":\"";
+                + "\",\"dols\":{\"Online\":[\"PAN\",\"CardExpDate\"]}}],\"padding\":\"";
         StringBuilder json = new StringBuilder(head);
         while (json.length() < length - 2) {
             json.append((char) ('a' + json.length() % 26));
@@ -58,6 +59,8 @@ public class JsonProvisioningEndToEndTest extends Rp450cOverBluetoothEndToEnd {
         String json = json("CFG-7", 1250);
         String hex = HexUtils.convertASCII2HexaDecimal(json);
         readerTakes(hex, 2 * CHUNK, "9000");
+        // The reader may also ask for more with a reply of "63F2" and success.
+        session.answer(hex.substring(0, 16), "63F29000");
 
         configuration.performJsonProvisioningString(json, session.responses);
 
@@ -68,6 +71,13 @@ public class JsonProvisioningEndToEndTest extends Rp450cOverBluetoothEndToEnd {
         assertEquals("CommandSent 1/3", session.responses.nextProgress());
         assertEquals("CommandSent 2/3", session.responses.nextProgress());
         assertEquals("CommandSent 3/3", session.responses.nextProgress());
+
+        // The JSON's DOLs are now the expected ones, which an empty online DOL leaves in force.
+        session.answer("FF8107", "9000");
+        configuration.setOnlineDOL(new ArrayList<>(), session.responses);
+        nextSuccess(Command.ConfigureOnlineDOLData);
+        assertEquals(LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureOnlineDOLData,
+                Arrays.asList(Parameter.PAN, Parameter.CardExpDate)), sent().get(4));
     }
 
     @Test
