@@ -2691,14 +2691,17 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
         @Override
         public void onCommandTimeout(Command command, String msg) {
             LogUtils.write(TAG, "LandiCommandCallback::onCaseTimeout::Command::" + command.toString() + "::message::" + msg);
-            // A timeout ends the command. The pending PAN is cleared and ReaderTimeout is posted
-            // once.
+            // A timeout ends the command. The pending PAN and the device info pages read so far
+            // are cleared and ReaderTimeout is posted once.
             canCallCancelWait = false;
             EnumMap<Parameter, Object> data = new EnumMap<>(Parameter.class);
             data.put(Parameter.Command, command);
             data.put(Parameter.ResponseCode, ResponseCode.Error);
             data.put(Parameter.ErrorCode, ErrorCode.ReaderTimeout);
             mOnGuardEncryptedPan = "";
+            if (command == Command.ReadDeviceInfo) {
+                deviceInfoBuffer.setLength(0);
+            }
             postResponseOnUiThread(responseHandler, data);
             responseHandler = null;
         }
@@ -3348,6 +3351,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 return;
             }
             mOnGuardEncryptedPan = "";
+            // A failed page ends the device info reading, so the pages read so far are dropped.
+            if (cmd == Command.ReadDeviceInfo) {
+                deviceInfoBuffer.setLength(0);
+            }
             if (LogUtils.isEnabled()) {
                 if (responseBytes != null && responseBytes.length > 0) {
                     LogUtils.write(TAG, "LandiCommandCallback::onError::Command::" + cmd.toString() + "::errorCode::" + code

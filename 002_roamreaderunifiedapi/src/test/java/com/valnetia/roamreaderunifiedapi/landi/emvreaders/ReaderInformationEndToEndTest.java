@@ -115,6 +115,22 @@ public class ReaderInformationEndToEndTest extends Rp450cOverBluetoothEndToEnd {
     }
 
     @Test
+    public void deviceInfoReadingThatFailsLeavesNoPagesForTheNext() throws Exception {
+        String command = LandiCommandHelper.getReadDeviceInfoCommand();
+        session.answerInTurn(command, "01" + field("model=RP450c;", 13) + "9000", "9000",
+                "01" + field("model=RP450c;", 13) + "9000", "6A82", "00" + field("os=2.1", 6) + "9000");
+
+        // A page without data, then an error status of the reader, each end a reading.
+        configuration.readDeviceInfo(session.responses);
+        assertEquals(ResponseCode.Error, session.responses.next().get(Parameter.ResponseCode));
+        configuration.readDeviceInfo(session.responses);
+        assertEquals(ResponseCode.Error, session.responses.next().get(Parameter.ResponseCode));
+
+        configuration.readDeviceInfo(session.responses);
+        assertEquals("os=2.1", nextSuccess(Command.ReadDeviceInfo).get(Parameter.DeviceInfo));
+    }
+
+    @Test
     public void batteryLevelIsAtMost100AndUnknownWhileCharging() throws Exception {
         session.answer(LandiCommandHelper.getBatteryStatusCommand(), "6E9000");
         session.answerInTurn(LandiCommandHelper.getBatteryLevelWithChargingStatusCommand(), "FF9000", "479000");
