@@ -13,9 +13,13 @@ import android.os.Looper;
 import com.landicorp.emv.comm.api.UsbManager_TLV;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
 import com.valnetia.stubs.BluetoothReaderLink;
@@ -25,6 +29,8 @@ import com.valnetia.stubs.UsbReaderLink;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -154,5 +160,44 @@ public class ReaderSession implements DeviceStatusHandler {
         public String nextProgress() throws InterruptedException {
             return poll(progress);
         }
+    }
+
+    /**
+     * The commands the reader got so far, as hex, oldest first.
+     */
+    public List<String> sent() {
+        List<String> commands = new ArrayList<>();
+        for (byte[] command : reader.commands()) {
+            commands.add(ByteUtils.byteArray2HexString(command));
+        }
+        return commands;
+    }
+
+    /**
+     * The last command the reader got, as hex.
+     */
+    public String lastSent() {
+        List<String> commands = sent();
+        return commands.get(commands.size() - 1);
+    }
+
+    /**
+     * The next response, which must be a success of the given command.
+     */
+    public Map nextSuccess(Command command) throws InterruptedException {
+        Map response = responses.next();
+        assertEquals(command, response.get(Parameter.Command));
+        assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
+        return response;
+    }
+
+    /**
+     * Checks that the next response is the given error of the given command.
+     */
+    public void nextError(Command command, ErrorCode errorCode) throws InterruptedException {
+        Map response = responses.next();
+        assertEquals(command, response.get(Parameter.Command));
+        assertEquals(ResponseCode.Error, response.get(Parameter.ResponseCode));
+        assertEquals(errorCode, response.get(Parameter.ErrorCode));
     }
 }

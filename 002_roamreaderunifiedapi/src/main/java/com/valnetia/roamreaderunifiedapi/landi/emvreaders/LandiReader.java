@@ -1374,10 +1374,11 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 // KSN requests a fresh EncryptedDataStatus instead of reusing the previous card's
                 // values.
                 encryptedDataStatus = null;
-            // EMVStartTransaction reaches this case by falling through, so all three commands
+            // EMVStartTransaction reaches this case by falling through, so all four commands
             // share one send path. Only the start resets state first.
             case StartMagStripeTransaction:
             case EMVContinueOnlineStartTransaction:
+            case EMVCompleteTransaction:
                 new RuaCommand(command, LandiCommandHelper.getTransactionCommand(getType(), input), mTimeout).execute(communicationManager, new ResponseCallback(responseHandler));
                 break;
             case EMVFinalApplicationSelection:
@@ -2870,6 +2871,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 }
                 case StartMagStripeTransaction:
                 case EMVContinueOnlineStartTransaction:
+                case EMVCompleteTransaction:
                 case EMVResumeTransaction:
                     data.putAll(LandiResponseParser.parseEMVCommandResponse(cmd, amountDOL, responseDOL,
                             onlineDOL, contactlessResponseDOL, contactlessOnlineDOL, responseBytes));
@@ -3392,6 +3394,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     case EMVStartTransaction:
                     case StartMagStripeTransaction:
                     case EMVContinueOnlineStartTransaction:
+                    case EMVCompleteTransaction:
                     case EMVFinalApplicationSelection:
                     case EMVResumeTransaction:
                         try {

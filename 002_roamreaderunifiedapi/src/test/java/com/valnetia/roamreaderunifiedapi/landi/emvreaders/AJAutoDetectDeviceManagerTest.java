@@ -57,7 +57,13 @@ public class AJAutoDetectDeviceManagerTest {
             assertEquals(DeviceType.RP450c, manager.getType());
             assertTrue(manager.getConfigurationManager() instanceof RP450cDeviceManager);
         } finally {
-            manager.release();
+            // The reader is pulled out only once the link is closed: unplugged, the recording of
+            // a link still open reads silence unpaced and fills the memory.
+            manager.release(() -> handler.onError("released"));
+            String event;
+            do {
+                event = handler.next();
+            } while (event != null && !event.equals("error released"));
             link.unplug();
         }
     }
