@@ -2804,7 +2804,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                                 responseHandler = null;
                                 break;
                             }
-                            case AMOUNT_DOL:
+                            case CONTACT_AMOUNT_DOL:
                                 // Only the device type checked here rewrites AMOUNT_DOL replies. A
                                 // reply to the automatic selection sent from the LIST_OF_AIDS case
                                 // is relabelled as EMVStartTransaction, so the caller, who only

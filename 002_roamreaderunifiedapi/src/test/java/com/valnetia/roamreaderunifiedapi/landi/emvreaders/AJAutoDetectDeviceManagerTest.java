@@ -59,11 +59,7 @@ public class AJAutoDetectDeviceManagerTest {
         } finally {
             // The reader is pulled out only once the link is closed: unplugged, the recording of
             // a link still open reads silence unpaced and fills the memory.
-            manager.release(() -> handler.onError("released"));
-            String event;
-            do {
-                event = handler.next();
-            } while (event != null && !event.equals("error released"));
+            handler.awaitRelease(manager);
             link.unplug();
         }
     }

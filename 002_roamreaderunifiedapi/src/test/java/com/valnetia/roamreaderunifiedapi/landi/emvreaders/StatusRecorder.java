@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,5 +45,16 @@ class StatusRecorder implements DeviceStatusHandler {
             }
         }
         return null;
+    }
+
+    /**
+     * Releases manager and waits until the release is done, the link closed.
+     */
+    void awaitRelease(DeviceManager manager) throws InterruptedException {
+        manager.release(() -> onError("released"));
+        String event;
+        do {
+            event = next();
+        } while (event != null && !event.equals("error released"));
     }
 }
