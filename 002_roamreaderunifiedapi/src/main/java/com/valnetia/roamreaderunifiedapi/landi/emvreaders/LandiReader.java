@@ -1374,10 +1374,11 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 // KSN requests a fresh EncryptedDataStatus instead of reusing the previous card's
                 // values.
                 encryptedDataStatus = null;
-            // EMVStartTransaction reaches this case by falling through, so all three commands
+            // EMVStartTransaction reaches this case by falling through, so all four commands
             // share one send path. Only the start resets state first.
             case StartMagStripeTransaction:
             case EMVContinueOnlineStartTransaction:
+            case EMVCompleteTransaction:
                 new RuaCommand(command, LandiCommandHelper.getTransactionCommand(getType(), input), mTimeout).execute(communicationManager, new ResponseCallback(responseHandler));
                 break;
             case EMVFinalApplicationSelection:
@@ -2806,7 +2807,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                                 responseHandler = null;
                                 break;
                             }
-                            case AMOUNT_DOL:
+                            case CONTACT_AMOUNT_DOL:
                                 // Only the device type checked here rewrites AMOUNT_DOL replies. A
                                 // reply to the automatic selection sent from the LIST_OF_AIDS case
                                 // is relabelled as EMVStartTransaction, so the caller, who only
@@ -2873,6 +2874,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 }
                 case StartMagStripeTransaction:
                 case EMVContinueOnlineStartTransaction:
+                case EMVCompleteTransaction:
                 case EMVResumeTransaction:
                     data.putAll(LandiResponseParser.parseEMVCommandResponse(cmd, amountDOL, responseDOL,
                             onlineDOL, contactlessResponseDOL, contactlessOnlineDOL, responseBytes));
@@ -3395,6 +3397,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     case EMVStartTransaction:
                     case StartMagStripeTransaction:
                     case EMVContinueOnlineStartTransaction:
+                    case EMVCompleteTransaction:
                     case EMVFinalApplicationSelection:
                     case EMVResumeTransaction:
                         try {
