@@ -92,9 +92,19 @@ public class ReaderSession implements DeviceStatusHandler {
         return poll(statuses);
     }
 
+    /**
+     * Releases the manager and waits (10 s at most, running the main looper) until it is done: the
+     * link's close waits for the disconnection broadcast, and a close left waiting would keep the
+     * test's objects alive.
+     */
     public void release() {
-        manager.release();
-        shadowOf(Looper.getMainLooper()).idle();
+        LinkedBlockingQueue<Boolean> released = new LinkedBlockingQueue<>();
+        manager.release(() -> released.add(true));
+        try {
+            poll(released);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

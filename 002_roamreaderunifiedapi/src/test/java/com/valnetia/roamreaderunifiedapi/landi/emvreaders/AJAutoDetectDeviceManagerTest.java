@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AJAutoDetectDeviceManagerTest {
@@ -57,7 +58,10 @@ public class AJAutoDetectDeviceManagerTest {
             assertEquals(DeviceType.RP450c, manager.getType());
             assertTrue(manager.getConfigurationManager() instanceof RP450cDeviceManager);
         } finally {
-            manager.release();
+            // The audio link's recording runs until the release has closed it.
+            LinkedBlockingQueue<String> released = new LinkedBlockingQueue<>();
+            manager.release(() -> released.add("released"));
+            assertEquals("released", StatusRecorder.poll(released));
             link.unplug();
         }
     }

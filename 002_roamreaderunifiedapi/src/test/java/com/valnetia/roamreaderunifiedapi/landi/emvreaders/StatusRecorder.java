@@ -35,10 +35,17 @@ class StatusRecorder implements DeviceStatusHandler {
      * The next status within 10 s, running what the main looper has meanwhile; null if none.
      */
     String next() throws InterruptedException {
+        return poll(events);
+    }
+
+    /**
+     * The next item of queue within 10 s, running what the main looper has meanwhile; null if none.
+     */
+    static String poll(LinkedBlockingQueue<String> queue) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            String event = events.poll(10, TimeUnit.MILLISECONDS);
+            String event = queue.poll(10, TimeUnit.MILLISECONDS);
             if (event != null) {
                 return event;
             }
