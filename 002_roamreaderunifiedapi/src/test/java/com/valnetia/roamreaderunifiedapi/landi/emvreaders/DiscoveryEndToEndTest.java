@@ -133,6 +133,7 @@ public class DiscoveryEndToEndTest implements SearchListener {
         search(false);
         await(() -> found.size() == 2);
         assertEquals(2, found.size());
+        manager.cancelSearch();
     }
 
     @Test

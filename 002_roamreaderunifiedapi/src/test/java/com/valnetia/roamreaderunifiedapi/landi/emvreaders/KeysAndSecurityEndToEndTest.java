@@ -80,11 +80,11 @@ public class KeysAndSecurityEndToEndTest {
     }
 
     /**
-     * A framed RSA-OAEP reply (02 "90." function result ... 03 LRC) as the reader's payload.
+     * A framed RSA-OAEP reply (02 "90." function result 03 LRC), the reader's payload.
      */
     private static String rsaOaepReply(String function, int result) {
         String body = "39302E" + function + String.format("%02X", result) + "03";
-        return "02" + body + HexUtils.calculateLrc(body) + "9000";
+        return "02" + body + HexUtils.calculateLrc(body);
     }
 
     @Test
@@ -154,14 +154,14 @@ public class KeysAndSecurityEndToEndTest {
 
     @Test
     public void rsaOaepKeysAreSelectedDeletedAndUpdated() throws Exception {
-        session.answer("FF840B", rsaOaepReply("37", 0x30));
-        session.answer("FF840A", rsaOaepReply("36", 0x02));
-        session.answer("FF8409", rsaOaepReply("35", 0x02));
+        session.answer("FF840B", rsaOaepReply("37", 0x30) + "9000");
+        session.answer("FF840A", rsaOaepReply("36", 0x02) + "9000");
+        session.answer("FF8409", rsaOaepReply("35", 0x02) + "9000");
 
         configuration().selectRsaOaepPublicKey("KEY01", session.responses);
         Map response = next(Command.SelectRsaOaepPublicKey, ResponseCode.Success);
         assertEquals(LandiCommandHelper.getSelectRsaOaepPublicKeyCommand("KEY01"), lastCommand());
-        assertEquals(rsaOaepReply("37", 0x30).replace("9000", ""), response.get(Parameter.RawResponse));
+        assertEquals(rsaOaepReply("37", 0x30), response.get(Parameter.RawResponse));
 
         // The result byte of the reply names the fault, which differs by function.
         configuration().deleteRsaOaepPublicKey("KEY02", session.responses);
@@ -176,7 +176,7 @@ public class KeysAndSecurityEndToEndTest {
     }
 
     @Test
-    public void aReaderErrorOnAnRsaOaepKeyKeepsItsStatusWord() throws Exception {
+    public void aReaderErrorOnAnRsaOaepKeyIsReportedAsThatError() throws Exception {
         session.answer("FF840B", "6F00");
         configuration().selectRsaOaepPublicKey("KEY01", session.responses);
 
