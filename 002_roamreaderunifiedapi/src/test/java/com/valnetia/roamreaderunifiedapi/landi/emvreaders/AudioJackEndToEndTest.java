@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.valnetia.roamreaderunifiedapi.ReaderSession;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +107,16 @@ public class AudioJackEndToEndTest {
         } finally {
             session.manager.stopCalibration(app);
             session.audioLink.unplug();
+            // The calibration leaves its audio link open; only the unplug, handled on the link's
+            // own looper, stops its recording. Robolectric drops what a looper still has when the
+            // test ends, and a recording left running takes the next test's reader replies.
+            CountDownLatch handled = new CountDownLatch(ShadowLooper.getAllLoopers().size() - 1);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    new Handler(looper).post(handled::countDown);
+                }
+            }
+            handled.await(2, TimeUnit.SECONDS);
         }
     }
 
