@@ -1,14 +1,10 @@
 package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.ReaderSession;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A status handler that records what it is told, for tests.
@@ -36,22 +32,7 @@ class StatusRecorder implements DeviceStatusHandler {
      * The next status within 10 s, running what the main looper has meanwhile; null if none.
      */
     String next() throws InterruptedException {
-        return poll(events);
-    }
-
-    /**
-     * The next item of queue within 10 s, running what the main looper has meanwhile; null if none.
-     */
-    static String poll(LinkedBlockingQueue<String> queue) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String event = queue.poll(10, TimeUnit.MILLISECONDS);
-            if (event != null) {
-                return event;
-            }
-        }
-        return null;
+        return ReaderSession.next(events);
     }
 
     /**
