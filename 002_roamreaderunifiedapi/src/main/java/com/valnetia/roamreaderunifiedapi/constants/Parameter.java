@@ -19,9 +19,14 @@ public enum Parameter {
     ApplicationPriorityIndicator("87", 1, 1, ValueFormat.BINARY, false),
     AuthorizationCode("89", 6, 6, ValueFormat.ALPHANUMERIC, false),
     AuthorizationResponseCode("8A", 2, 2, ValueFormat.ALPHANUMERIC, false),
+    TransactionDate("9A", 3, 3, ValueFormat.BINARY, false),
+    TransactionType("9C", 1, 1, ValueFormat.BINARY, false),
     CardHolderName("5F20", 2, 26, ValueFormat.ALPHANUMERIC_SPECIALCHARACTERS, true),
     CardExpDate("5F24", 3, 3, ValueFormat.BINARY, false),
+    TransactionCurrencyCode("5F2A", 2, 2, ValueFormat.BINARY, false),
     ServiceCode("5F30", 2, 2, ValueFormat.BINARY, false),
+    AmountAuthorized("9F02", 6, 6, ValueFormat.BINARY, false),
+    AmountOther("9F03", 6, 6, ValueFormat.BINARY, false),
 
     // Tags of the reader
     KSN("DF8225", 10, 41, ValueFormat.ALPHANUMERIC, true),

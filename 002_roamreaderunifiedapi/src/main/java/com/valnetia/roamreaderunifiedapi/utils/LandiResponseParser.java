@@ -492,7 +492,7 @@ public class LandiResponseParser {
                             map.put(Parameter.KSN, new String(tagValue, "UTF-8"));
                         } else if (Parameter.ManuallyEnteredPAN.getTag() == tag) {
                             map.put(Parameter.ManuallyEnteredPAN, new String(tagValue, "UTF-8").replaceAll("", ""));
-                            map.put(Parameter.RedactedCardNumber, new String(tagValue, "UTF-8").replaceAll("", "*"));
+                            map.put(Parameter.RedactedCardNumber, new String(tagValue, "UTF-8").replaceAll("(?<=.{6}).(?=.{4})", "*"));
                         } else if (Parameter.ManuallyEnteredExpiryDate.getTag() == tag) {
                             map.put(Parameter.ManuallyEnteredExpiryDate, new String(tagValue, "UTF-8"));
                         }
@@ -737,7 +737,7 @@ public class LandiResponseParser {
                 LogUtils.write("LandiReader", "tag-" + param.toString());
                 if (shouldStoreTag(param, hexString)) {
                     if (param == Parameter.PAN) {
-                        result = result.replaceAll("", "");
+                        result = result.replaceAll("F+$", "");
                         LogUtils.write("LandiReader", "tag-" + param.toString() + "::value padding removed");
                     }
                     if (param == Parameter.Unknown) {
@@ -748,9 +748,9 @@ public class LandiResponseParser {
 
                 if (shouldStoreTag(param, hexString)) {
                     if (contentBytesLength > 255) {
-                        tlvStringBuilder.append(String.format("", param.getTagString(), hexString.length() / 2, hexString));
+                        tlvStringBuilder.append(String.format("%s%04X%s", param.getTagString(), hexString.length() / 2, hexString));
                     } else {
-                        tlvStringBuilder.append(String.format("", param.getTagString(), hexString.length() / 2, hexString));
+                        tlvStringBuilder.append(String.format("%s%02X%s", param.getTagString(), hexString.length() / 2, hexString));
                     }
                 }
             } catch (Exception ex) {
@@ -820,16 +820,16 @@ public class LandiResponseParser {
                     LogUtils.write("LandiReader", "tag-" + param.toString());
                     if (shouldStoreTag(param, hexString)) {
                         if (param == Parameter.PAN) {
-                            result = result.replaceAll("", "");
+                            result = result.replaceAll("F+$", "");
                             LogUtils.write("LandiReader", "tag-" + param.toString() + "::value padding removed");
                         }
                         tlvParsedData.put(param, result);
                     }
                     if (shouldStoreTag(param, hexString)) {
                         if (tagValueLength > 255) {
-                            tlvStringBuilder.append(String.format("", param.getTagString(), hexString.length() / 2, hexString));
+                            tlvStringBuilder.append(String.format("%s%04X%s", param.getTagString(), hexString.length() / 2, hexString));
                         } else {
-                            tlvStringBuilder.append(String.format("", param.getTagString(), hexString.length() / 2, hexString));
+                            tlvStringBuilder.append(String.format("%s%02X%s", param.getTagString(), hexString.length() / 2, hexString));
                         }
                     }
 
@@ -923,7 +923,7 @@ public class LandiResponseParser {
                 byte appVersionBlockLength = receiveBytes[currIndex];
                 ++currIndex;
                 Integer appVersionAsOneByte = appVersionBlockLength & 255;
-                String appVersionStr = String.format("", appVersionAsOneByte);
+                String appVersionStr = String.format("%02X", appVersionAsOneByte);
                 applicationIdentifier = new ApplicationIdentifier(ridBlockStr, appVersionStr, pixStr);
                 applicationIdentifierList.add(applicationIdentifier);
             }
@@ -1318,17 +1318,17 @@ public class LandiResponseParser {
     }
 
     private static boolean hasEncryptedFormat(byte[] receiveBytes) {
-        byte[] start = new byte[]{};
+        byte[] start = new byte[]{-33, -126, 38};
         return indexOfBytes(receiveBytes, start) >= 0;
     }
 
     private static boolean hasSwipedFormat(byte[] receiveBytes) {
-        byte[] start = new byte[]{};
+        byte[] start = new byte[]{-33, -126, 37};
         return indexOfBytes(receiveBytes, start) >= 0;
     }
 
     private static boolean hasKeyedFormat(byte[] receiveBytes) {
-        byte[] start = new byte[]{};
+        byte[] start = new byte[]{-33, -126, 40};
         return indexOfBytes(receiveBytes, start) >= 0;
     }
 

@@ -1374,9 +1374,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 // KSN requests a fresh EncryptedDataStatus instead of reusing the previous card's
                 // values.
                 encryptedDataStatus = null;
-            // EMVStartTransaction reaches this case by falling through, so all four commands
+            // EMVStartTransaction reaches this case by falling through, so all five commands
             // share one send path. Only the start resets state first.
             case StartMagStripeTransaction:
+            case EMVTransactionData:
             case EMVContinueOnlineStartTransaction:
             case EMVCompleteTransaction:
                 new RuaCommand(command, LandiCommandHelper.getTransactionCommand(getType(), input), mTimeout).execute(communicationManager, new ResponseCallback(responseHandler));
@@ -2873,6 +2874,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     break;
                 }
                 case StartMagStripeTransaction:
+                case EMVTransactionData:
                 case EMVContinueOnlineStartTransaction:
                 case EMVCompleteTransaction:
                 case EMVResumeTransaction:
@@ -3396,6 +3398,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 switch (cmd) {
                     case EMVStartTransaction:
                     case StartMagStripeTransaction:
+                    case EMVTransactionData:
                     case EMVContinueOnlineStartTransaction:
                     case EMVCompleteTransaction:
                     case EMVFinalApplicationSelection:

@@ -153,17 +153,20 @@ public class KeypadControlEndToEndTest {
         KeyPadControl keypad = keypad(DeviceType.RP750x);
         String card = "DF822810" + ascii("4111111111111111") + "DF822904" + ascii("1228");
         session.answer(LandiCommandHelper.getCollectKeyedCardDataCommand(), card + "9000");
-        session.answer("FF84010100", card + "9000");
+        // Without the reader's tags: PAN length, PAN, YYMM, security code length, security code.
+        session.answer("FF84010100", "10" + ascii("4111111111111111") + ascii("1228") + "03" + ascii("123") + "9000");
 
         keypad.collectKeyedCardData(session.responses);
         Map response = success(Command.CollectKeyedCardData);
         assertEquals("4111111111111111", response.get(Parameter.ManuallyEnteredPAN));
         assertEquals("1228", response.get(Parameter.ManuallyEnteredExpiryDate));
+        assertEquals("411111******1111", response.get(Parameter.RedactedCardNumber));
         assertEquals(LandiCommandHelper.getCollectKeyedCardDataCommand(), lastCommand());
 
         keypad.collectKeyedCardData(KeyedData.PanExpiryDateAndSecurityCode, session.responses);
         response = success(Command.CollectKeyedCardData);
         assertEquals("4111111111111111", response.get(Parameter.ManuallyEnteredPAN));
+        assertEquals("123", response.get(Parameter.CardSecurityCode));
         assertEquals("FF84010100", lastCommand());
     }
 

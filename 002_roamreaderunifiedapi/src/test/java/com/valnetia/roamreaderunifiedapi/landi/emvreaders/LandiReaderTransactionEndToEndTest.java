@@ -85,14 +85,21 @@ public class LandiReaderTransactionEndToEndTest {
     public void startTransactionGivesTheAmountDol() throws Exception {
         Map<Parameter, Object> start = command(Command.EMVStartTransaction);
         start.put(Parameter.P2Field, "01");
-        session.answer(transactionCommand(start), "905A08" + PAN + "9000");
+        start.put(Parameter.AmountAuthorized, "000000001500");
+        start.put(Parameter.TransactionCurrencyCode, "0978");
+        start.put(Parameter.TransactionDate, "261215");
+        start.put(Parameter.TransactionType, "00");
+        // A 15-digit PAN, padded with F.
+        session.answer(transactionCommand(start), "905A08" + "374245001751006F" + "9000");
 
         transactions.sendCommand(start, session.responses);
 
         assertEquals(ProgressMessage.PleaseInsertCard + "  Command EMVStartTransaction sent. Please Insert Card after beep.",
                 session.responses.nextProgress());
-        assertEquals(PAN, success(Command.EMVStartTransaction, ResponseType.CONTACT_AMOUNT_DOL).get(Parameter.PAN));
-        assertEquals("FF811001000000", session.lastSent());
+        Map response = success(Command.EMVStartTransaction, ResponseType.CONTACT_AMOUNT_DOL);
+        assertEquals("374245001751006", response.get(Parameter.PAN));
+        assertEquals("5A08374245001751006F", response.get(Parameter.EMVTLVData));
+        assertEquals("FF8110010016" + "9A03261215" + "9C0100" + "5F2A020978" + "9F0206000000001500" + "00", session.lastSent());
     }
 
     @Test
@@ -101,7 +108,9 @@ public class LandiReaderTransactionEndToEndTest {
         // One entry: 61 len, 9F06 AID, 50 label "VISA", 87 priority 01.
         String entry = "9F0607" + aid + "5004" + ByteUtils.byteArray2HexString("VISA".getBytes()) + "870101";
         Map<Parameter, Object> start = command(Command.EMVStartTransaction);
-        session.answer(transactionCommand(start), "9161" + String.format("%02X", entry.length() / 2) + entry + "9000");
+        // Then the list without tags: count, and per entry the AID, its label and a version byte.
+        session.answerInTurn(transactionCommand(start), "9161" + String.format("%02X", entry.length() / 2) + entry + "9000",
+                "0101" + "07" + aid + "04" + ByteUtils.byteArray2HexString("VISA".getBytes()) + "8C" + "9000");
         transactions.sendCommand(start, session.responses);
         Map list = success(Command.EMVStartTransaction, ResponseType.LIST_OF_AIDS);
         ApplicationIdentifier offered = (ApplicationIdentifier) ((List) list.get(Parameter.ListOfApplicationIdentifiers)).get(0);
@@ -114,6 +123,10 @@ public class LandiReaderTransactionEndToEndTest {
 
         assertEquals(PAN, success(Command.EMVFinalApplicationSelection, ResponseType.CONTACT_AMOUNT_DOL).get(Parameter.PAN));
         assertEquals("FF8112000007" + aid + "00", session.lastSent());
+
+        transactions.sendCommand(start, session.responses);
+        list = success(Command.EMVStartTransaction, ResponseType.LIST_OF_AIDS);
+        assertEquals("8C", ((ApplicationIdentifier) ((List) list.get(Parameter.ListOfApplicationIdentifiers)).get(0)).getPriorityIndex());
     }
 
     @Test
@@ -142,6 +155,10 @@ public class LandiReaderTransactionEndToEndTest {
         assertEquals(KSN, completed.get(Parameter.KSN));
         assertEquals(1, count(ENCRYPTED_DATA_STATUS));
         assertEquals("FF8115000009" + "8A023030" + "DF823001" + "01" + "00", session.lastSent());
+
+        // The transaction data goes out as the continue does, and its reply is given the same way.
+        transactions.sendCommand(command(Command.EMVTransactionData), session.responses);
+        assertEquals(PAN, success(Command.EMVTransactionData, ResponseType.CONTACT_ONLINE_DOL).get(Parameter.PAN));
     }
 
     @Test
