@@ -518,6 +518,8 @@ public final class RoamReaderUnifiedAPI {
                 return fileCompareResult == 0;
             default:
                 List<FileVersionInfo> parameterFileVersions = readerVersionInfo.getParameterFileVersions();
+                // A reader without parameter files holds none of them.
+                if (parameterFileVersions == null) return false;
                 for (FileVersionInfo v : parameterFileVersions) {
                     if (v.fileType.trim().equals(fileType)) {
                         fileCompareResult = fileVersionInfo.compareWith(v);

@@ -84,6 +84,13 @@ public class UnsFileEndToEndTest {
         RoamReaderUnifiedAPI.repackageUnsFile(from, output(),
                 reader.userFileVersions(Collections.singletonList(record("RP450C", "USER", "2.0", "1", "B"))).build(), responses);
         assertError(ErrorCode.RepackageUNSIdenticalUNSFile, responses.next());
+
+        // A reader that lists no parameter files needs the file's.
+        RoamReaderUnifiedAPI.repackageUnsFile(from, output(), new ReaderVersionInfo.Builder("RP450C")
+                .controlFileVersion(record("RP450C", "CTRL", "1.2", "3", "A"))
+                .userFileVersions(Collections.singletonList(record("RP450C", "USER", "2.0", "1", "B"))).build(), responses);
+        responses.next();
+        assertArrayEquals(image(par), Files.readAllBytes(new File(output()).toPath()));
     }
 
     @Test

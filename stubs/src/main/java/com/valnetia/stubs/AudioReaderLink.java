@@ -65,6 +65,7 @@ public class AudioReaderLink {
     private int mLastHeard = -1;
     private byte[] mLastSaid;
     private volatile boolean mCutNext;
+    private volatile long mLastRead;
 
     private AudioReaderLink(ReaderStub reader, Modem modem) {
         mReader = reader;
@@ -111,6 +112,13 @@ public class AudioReaderLink {
         mCutNext = true;
     }
 
+    /**
+     * Whether the code recorded from the jack within the last given milliseconds.
+     */
+    public boolean recordedWithin(long millis) {
+        return System.currentTimeMillis() - mLastRead < millis;
+    }
+
     private void heard(AudioTrack track, byte[] pcm, AudioFormat format) {
         short[] samples = new short[pcm.length / 2];
         for (int i = 0; i < samples.length; i++) {
@@ -122,6 +130,7 @@ public class AudioReaderLink {
     }
 
     private int speak(short[] audioData, int offset, int size) {
+        mLastRead = System.currentTimeMillis();
         int count = 0;
         try {
             while (count < size) {

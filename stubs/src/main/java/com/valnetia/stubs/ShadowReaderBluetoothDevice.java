@@ -16,7 +16,8 @@ import java.util.UUID;
  * Part of the card-reader stand-in: the RFCOMM sockets to a device in range of a
  * BluetoothReaderLink, whichever way the code creates them (the service record, or the insecure
  * variants BluetoothManager reaches through ClsUtils' reflection), are served by that link.
- * Other devices keep Robolectric's socket. Register with @Config(shadows = ...).
+ * A socket to any other address fails to connect, as with no device there. Register with
+ * @Config(shadows = ...).
  */
 @Implements(BluetoothDevice.class)
 public class ShadowReaderBluetoothDevice extends ShadowBluetoothDevice {
@@ -27,7 +28,13 @@ public class ShadowReaderBluetoothDevice extends ShadowBluetoothDevice {
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothReaderLink link = BluetoothReaderLink.of(realDevice);
-        return link == null ? super.createRfcommSocketToServiceRecord(uuid) : link.newSocket();
+        if (link != null) {
+            return link.newSocket();
+        }
+        // Robolectric's socket connects to any address; closed, its connect fails.
+        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        socket.close();
+        return socket;
     }
 
     @Implementation

@@ -1747,6 +1747,7 @@ public class BluetoothManager extends CommunicationManagerBase{
         bondState = 0;
 
         needPair_adjust = -1;
+        mRcvDataFrameNumLast = 75536;
         isOpenWithPara = true;
         if (mScanTimeoutTimer != null) {
             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice--cancel mScanTimeoutTimer--2");
@@ -2312,6 +2313,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		bondState = 0;
 		
 		needPair_adjust = -1;
+		mRcvDataFrameNumLast = 75536;
 
 		isOpenWithPara = true;
 
@@ -2905,6 +2907,7 @@ public class BluetoothManager extends CommunicationManagerBase{
         lastStateIsConnected = false;
         bondState = 0;
         needPair_adjust = -1;
+        mRcvDataFrameNumLast = 75536;
         isOpenWithPara = false;
         if (mScanTimeoutTimer != null) {
             BluetoothLog.w("BluetoothCommManager", "cancel mScanTimeoutTimer--2");
@@ -3491,6 +3494,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		lastStateIsConnected = false;
 		bondState = 0;
 		needPair_adjust = -1;
+		mRcvDataFrameNumLast = 75536;
 		isOpenWithPara = false;
 		// -----------------------下面的唯一原则是设备打开独占----------------------
 		if (mScanTimeoutTimer != null) {
@@ -4059,6 +4063,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		bondState = 0;
 
 		needPair_adjust = -1;
+		mRcvDataFrameNumLast = 75536;
 		isOpenWithPara = false;
 		if (mScanTimeoutTimer != null)
 		{
@@ -4716,6 +4721,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			// Reset to -1 on every open. It is set to 0 only when no pairing prompt is seen during
 			// this open.
 			needPair_adjust = -1;//恢复needPair状态。
+			mRcvDataFrameNumLast = 75536;
 
 			isOpenWithPara = false;
 
@@ -5331,6 +5337,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		lastStateIsConnected = false;
 		bondState = 0;
 		needPair_adjust = -1;
+		mRcvDataFrameNumLast = 75536;
 		isOpenWithPara = false;
 		// Cancel any pending scan timeout so it cannot fire while this open is in progress.
 		if(mScanTimeoutTimer!=null){

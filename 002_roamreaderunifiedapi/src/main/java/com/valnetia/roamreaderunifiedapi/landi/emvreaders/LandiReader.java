@@ -1666,8 +1666,10 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             context.unregisterReceiver(rebootReceiver);
         }
 
+        // Copied first: cancelRebootAlarms empties the stored list, which may be this one.
+        rebootTimes = new ArrayList<>(rebootTimes);
         cancelRebootAlarms(alarmMgr);
-        this.scheduledReboots = new ArrayList<>(rebootTimes);
+        this.scheduledReboots = rebootTimes;
         rebootReceiver = new RebootReceiver(this, alarmMgr, currentDeviceStatusHandler);
 
         for (RebootTime time : rebootTimes) {

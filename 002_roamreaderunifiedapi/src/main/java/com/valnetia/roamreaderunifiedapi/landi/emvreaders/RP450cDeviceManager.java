@@ -314,6 +314,11 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
                 }
             }
 
+            // A failure closes the channel in notifyPairFailed, a success here.
+            if (pairingSuccessful) {
+                audioUtil.closeAudioChannel();
+            }
+
             // Reset so a late confirmPairing has no effect on the next attempt.
             passkeyConfirmCondition = null;
             passkeysMatch = false;

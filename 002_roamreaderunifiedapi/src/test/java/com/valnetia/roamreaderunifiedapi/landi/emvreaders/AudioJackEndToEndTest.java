@@ -1,6 +1,7 @@
 package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,8 +229,16 @@ public class AudioJackEndToEndTest {
             session.manager.confirmPairing(true);
             assertEquals("succeeded " + NAME + " " + ReaderSession.ADDRESS, nextPairingEvent());
         } finally {
-            session.releaseAndUnplug();
+            session.release();
         }
+        // The pairing's audio channel is closed too: once released, nothing records from the jack.
+        long end = System.currentTimeMillis() + 5000;
+        while (session.audioLink.recordedWithin(100) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        boolean recording = session.audioLink.recordedWithin(100);
+        session.audioLink.unplug();
+        assertFalse(recording);
     }
 
     @Test

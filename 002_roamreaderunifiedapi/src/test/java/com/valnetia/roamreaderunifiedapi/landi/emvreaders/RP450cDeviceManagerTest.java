@@ -7,13 +7,16 @@ import com.landicorp.robert.comm.SquareModem;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.valnetia.roamreaderunifiedapi.ReaderSession;
 import com.valnetia.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
+import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 import com.valnetia.roamreaderunifiedapi.utils.ByteUtils;
 import com.valnetia.roamreaderunifiedapi.utils.LandiCommandHelper;
 import com.valnetia.stubs.AudioReaderLink;
+import com.valnetia.stubs.BluetoothReaderLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +53,27 @@ public class RP450cDeviceManagerTest {
 
     @Test
     public void overBluetooth() throws Exception {
-        readVersionAndRelease(ReaderSession.overBluetooth(DeviceType.RP450c));
+        ReaderSession first = ReaderSession.overBluetooth(DeviceType.RP450c);
+        readVersionAndRelease(first);
+
+        // The same manager on another reader takes that reader's first reply.
+        ReaderSession second = new ReaderSession();
+        second.manager = first.manager;
+        BluetoothReaderLink.inRange(second.reader, "00:11:22:AA:BB:02", "RP450c-0002", true);
+        second.manager.getConfigurationManager().activateDevice(new Device(DeviceType.RP450c, CommunicationType.Bluetooth, "RP450c-0002", "00:11:22:AA:BB:02"));
+        second.manager.initialize(second.app, second);
+        assertEquals("connected", second.nextStatus());
+        readVersionAndRelease(second);
+
+        // Where no reader is in range, the open fails, after trying its socket methods in turn
+        // with pauses between them (over 15 s).
+        second.manager.getConfigurationManager().activateDevice(new Device(DeviceType.RP450c, CommunicationType.Bluetooth, "RP450c-0003", "00:11:22:AA:BB:03"));
+        second.manager.initialize(second.app, second);
+        String status = null;
+        for (int i = 0; i < 3 && status == null; i++) {
+            status = second.nextStatus();
+        }
+        assertEquals("error STATE_IDLE", status);
     }
 
     @Test

@@ -64,6 +64,10 @@ public class ScheduledRebootsEndToEndTest {
             configuration.scheduleReboots(Collections.singletonList(noon));
             assertEquals(Collections.singletonList(noon), configuration.getScheduledReboots());
             assertEquals(Collections.singletonList("12:00"), alarmedReboots(session));
+
+            // The schedule handed back is the schedule kept.
+            configuration.scheduleReboots(configuration.getScheduledReboots());
+            assertEquals(Collections.singletonList("12:00"), alarmedReboots(session));
         } finally {
             session.release();
         }
