@@ -8,7 +8,7 @@ import com.landicorp.robert.comm.setting.CommParamLoader;
  * Holds audio-jack and Bluetooth settings side by side, but only the audio part is ever loaded,
  * saved or printed by this class.
  */
-public class CommParameter {
+public class CommParameter implements Cloneable {
     public enum CommParamType {
         TYPE_AUDIOJACK,
         TYPE_BLUETOOTH
