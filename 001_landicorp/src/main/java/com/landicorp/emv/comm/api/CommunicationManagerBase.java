@@ -276,6 +276,7 @@ public abstract class CommunicationManagerBase {
 			SearchMode mode, Context ctx, long timeout) {
 		Log.d(DEBUG_TAG, "search Devices -- 1... mode:" + mode);
 		BluetoothManager bm = null;
+		int ret = 0;
 		if (ctx == null || dsl == null) {
 			Log.e(DEBUG_TAG, "search Devices--ctx==null||dsl==null");
 			// Clears the flag on this early exit as well, so these bounds do not carry into a
@@ -324,11 +325,11 @@ public abstract class CommunicationManagerBase {
 			}
 			sDeviceSearchListener.discoverComplete();
 		} else if (mode == SearchMode.AUDIOJACK) {
-			searchDevices(dsl, true, false, timeout, ctx);
+			ret = searchDevices(dsl, true, false, timeout, ctx);
 		} else if (mode == SearchMode.BLUETOOTH) {
-			searchDevices(dsl, false, true, timeout, ctx);
+			ret = searchDevices(dsl, false, true, timeout, ctx);
 		} else if (mode == SearchMode.AUDIOJACK_BLUETOOTH) {
-			searchDevices(dsl, true, true, timeout, ctx);
+			ret = searchDevices(dsl, true, true, timeout, ctx);
 		} else if (mode == SearchMode.AUDIOJACK_USB) {
 			// Combined modes report USB devices first and leave discoverComplete to the
 			// audio/Bluetooth delegate.
@@ -351,7 +352,7 @@ public abstract class CommunicationManagerBase {
 					sDeviceSearchListener.discoverOneDevice(devInfo);
 				}
 			}
-			searchDevices(dsl, true, false, timeout, ctx);
+			ret = searchDevices(dsl, true, false, timeout, ctx);
 		} else if (mode == SearchMode.BLUETOOTH_USB) {
 			UsbManager_TLV um = (UsbManager_TLV) getInstance(DeviceCommunicationChannel.USB_TLV, ctx);
 			Map<String, String> deviceMap = um.startDiscovery(ctx);
@@ -372,7 +373,7 @@ public abstract class CommunicationManagerBase {
 					sDeviceSearchListener.discoverOneDevice(devInfo);
 				}
 			}
-			searchDevices(dsl, false, true, timeout, ctx);
+			ret = searchDevices(dsl, false, true, timeout, ctx);
 		} else if (mode == SearchMode.AUDIOJACK_BLUETOOTH_USB) {
 			UsbManager_TLV um = (UsbManager_TLV) getInstance(DeviceCommunicationChannel.USB_TLV, ctx);
 			Map<String, String> deviceMap = um.startDiscovery(ctx);
@@ -393,11 +394,11 @@ public abstract class CommunicationManagerBase {
 					sDeviceSearchListener.discoverOneDevice(devInfo);
 				}
 			}
-			searchDevices(dsl, true, true, timeout, ctx);
+			ret = searchDevices(dsl, true, true, timeout, ctx);
 		}
-		// The delegate's return code is not passed on; once the null check passes, this returns 0.
+		// The delegate's return code is passed on; a USB-only search returns 0.
 		mbRSSI = false;
-		return 0;
+		return ret;
 	}
 	
 	/**
