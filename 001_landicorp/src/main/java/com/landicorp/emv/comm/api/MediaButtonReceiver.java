@@ -32,6 +32,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         return mediaButtonReceiver;
     }
 
+    /**
+     * Used by the system when it instantiates the receiver by component name.
+     */
+    public MediaButtonReceiver() {
+    }
+
     private MediaButtonReceiver(Context ctx) {
         mContext = ctx;
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -93,8 +99,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 sb.append("KEYCODE_MEDIA_STOP");
             }
             Log.i(MediaButtonReceiver.DEBUG_TAG, sb.toString());
-            if (listener != null) {
-                listener.onMediaButtonPressed(keyEvent);
+            OnMediaButtonPressListener target = (mediaButtonReceiver != null) ? mediaButtonReceiver.listener : listener;
+            if (target != null) {
+                target.onMediaButtonPressed(keyEvent);
             }
         }
     }

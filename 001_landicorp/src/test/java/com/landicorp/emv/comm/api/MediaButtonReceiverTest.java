@@ -32,5 +32,10 @@ public class MediaButtonReceiverTest {
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
 		assertEquals(1, pressed.size());
 		assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, pressed.get(0).getKeyCode());
+
+		// The system delivers to a receiver it makes by the component's class name.
+		new MediaButtonReceiver().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+		assertEquals(2, pressed.size());
 	}
 }
