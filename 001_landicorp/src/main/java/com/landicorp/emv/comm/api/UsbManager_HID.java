@@ -320,8 +320,10 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
             return ret;
         } else {
             Log.d(TAG, "cancelExchange: success");
-            // mCallBack is used without a null check; open with a callback first.
-            mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+            // The cancel is reported only when a callback has been set.
+            if (mCallBack != null) {
+                mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+            }
             // Returns writeDevice's non-negative result unchanged, unlike WriteDevice, which
             // returns 0.
             return ret;

@@ -143,4 +143,11 @@ public class UsbManagerTest {
 		link.toHost(frame);
 		assertEquals(UsbManager_HID.FRAME_LRC_ERROR, recorder.next());
 	}
+
+	@Test
+	public void hidCancelWithoutACallbackIsSent() throws Exception {
+		manager = new UsbManager_HID(context);
+		assertEquals(0, manager.openDevice(search()));
+		assertTrue(manager.cancelExchange() >= 0);
+	}
 }
