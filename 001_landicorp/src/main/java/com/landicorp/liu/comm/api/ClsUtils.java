@@ -179,11 +179,11 @@ public class ClsUtils {
             bluetoothAdapter.enable();
         }
 
-        // An invalid address is only logged here. getRemoteDevice below then throws
-        // IllegalArgumentException, which is not caught in this method.
+        // An invalid address is logged and the method returns false before getRemoteDevice.
         if (!BluetoothAdapter.checkBluetoothAddress(strAddr)) { // 检查蓝牙地址是否有效
 
             BluetoothLog.w(TAG, "devAdd un effient!");
+            return false;
         }
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(strAddr);
