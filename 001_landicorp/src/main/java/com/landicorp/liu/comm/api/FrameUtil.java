@@ -1082,12 +1082,13 @@ public class FrameUtil {
 				if (iTempLength != 0) {
 					//未读取到帧头
 					if(!framHeadReaded) {
-						framHeadLen = input.read(framHeadBuf);
+						framHeadLen += Math.max(input.read(framHeadBuf, framHeadLen, 6 - framHeadLen), 0);
 						// Six bytes are needed to reach the length field at offsets 4 and 5.
-						// Returning 0 makes UnPackBluetoothFrame read again.
+						// Until all six have arrived the loop keeps reading them.
 						if(framHeadLen < 6) {
 							BluetoothLog.w(DEBUG_TAG, "head length is less than 6");
-							return 0;
+							System.arraycopy(framHeadBuf, 0, receiveMsg, 0, framHeadLen);
+							continue;
 						}
 						//str型的高低位转换成 int
 						frameLength = (short) (framHeadBuf[4] << 8);  
@@ -1425,7 +1426,7 @@ public class FrameUtil {
 				if (i == 0 && oneByte[i] != 0) {
 					retval = BIT_STX_ERROR;
 				} else if (i == 9) {
-					if (p % 2 == 0 && oneByte[i] != 0 && p % 2 == 1 && oneByte[i] != 1) {
+					if ((p % 2 == 0 && oneByte[i] != 0) || (p % 2 == 1 && oneByte[i] != 1)) {
 						retval = BIT_LRC_ERROR;
 					} else {
 						continue;
@@ -1506,13 +1507,13 @@ public class FrameUtil {
 
 		for (; fromIndex < bitString.length(); fromIndex += 11) {
 			oneByteBitSet = bitSet.get(fromIndex, fromIndex + 11);
-			for (i = 0; i < oneByteBitSet.length(); i++) {
+			for (i = 0; i < 11; i++) {
 				// Each check returns at once, and bytes decoded from earlier groups stay in
 				// frameData.
 				if (i == 0 && oneByteBitSet.get(i) != false) {
 					return BIT_STX_ERROR;
 				} else if (i == 9) {
-					if (p % 2 == 0 && oneByteBitSet.get(i) != false && p % 2 == 1 && oneByteBitSet.get(i) != true) {
+					if ((p % 2 == 0 && oneByteBitSet.get(i) != false) || (p % 2 == 1 && oneByteBitSet.get(i) != true)) {
 						return BIT_LRC_ERROR;
 					} else {
 						continue;
