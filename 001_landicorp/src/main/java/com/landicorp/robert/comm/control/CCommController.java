@@ -99,6 +99,8 @@ public class CCommController {
 	private short mSendNumber = 0;
 	private int mRecvNumber = -1;
 	private ByteArrayOutputStream mRecvBuffer = new ByteArrayOutputStream();
+	// serialises play() between the send and receive threads, apart from the Open/Close monitor
+	private final Object mPlayLock = new Object();
 
 	private static final String LOG_FILENAME = "I-CCommController.txt";
 
@@ -380,17 +382,19 @@ public class CCommController {
 	/**
 	 * Encodes the frame between two stretches of silence, so the listener hears where it ends.
 	 */
-	private synchronized void play(byte[] frame) {
-		PlayThread playThread = mPlayThread;
-		if (null == playThread) {
-			return;
+	private void play(byte[] frame) {
+		synchronized (mPlayLock) {
+			PlayThread playThread = mPlayThread;
+			if (null == playThread) {
+				return;
+			}
+			int mute = (mSetting.getPlaySampleRate() / 100) * 2;
+			short[] wave = new short[mute + mEncode.LengthOfEncodeData(frame) + mute];
+			int pos = mEncode.EncodeMuteStream(wave, 0, mute);
+			pos = mEncode.EncodeData(wave, pos, frame, frame.length);
+			mEncode.EncodeMuteStream(wave, pos, wave.length - pos);
+			playThread.Play(wave);
 		}
-		int mute = (mSetting.getPlaySampleRate() / 100) * 2;
-		short[] wave = new short[mute + mEncode.LengthOfEncodeData(frame) + mute];
-		int pos = mEncode.EncodeMuteStream(wave, 0, mute);
-		pos = mEncode.EncodeData(wave, pos, frame, frame.length);
-		mEncode.EncodeMuteStream(wave, pos, wave.length - pos);
-		playThread.Play(wave);
 	}
 
 	private void answer(byte type, int number) {
