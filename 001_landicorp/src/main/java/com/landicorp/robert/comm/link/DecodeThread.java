@@ -42,7 +42,11 @@ public class DecodeThread extends Thread {
     public void Reset() {
         if (null != recordThread) recordThread.reset();
         if (null != decodeQueue) decodeQueue.clear();
-        if (null != decode) decode.InitDecoder(this.setting);
+        if (null != decode) {
+            synchronized (decode) {
+                decode.InitDecoder(this.setting);
+            }
+        }
     }
 
     /**
@@ -120,22 +124,24 @@ public class DecodeThread extends Thread {
                     Logger.shareInstance().writeLog("DecodeThread_RecordFile.pcm",
                             StringUtil.shortArrayToByteArray(st));
 
-                    resultDataCount = decode.DecodeDataStream(st);
+                    synchronized (decode) {
+                        resultDataCount = decode.DecodeDataStream(st);
 
-                    if (resultDataCount > 0) {
-                        byteStream = null;
-                        // All results produced by one chunk are drained before the next chunk is
-                        // read.
-                        while (null != (byteStream = decode.GetDecodeResult())) {
-                            decodeQueue.increase(byteStream);
-                            Logger.shareInstance().writeLog(LOG_FILENAME,
-                                    "Decode complete,length:" + byteStream.length);
-                            Logger.shareInstance().writeLog(
-                                    LOG_FILENAME,
-                                    "Decode Stream:"
-                                            + StringUtil.byte2HexStr(byteStream, true));
+                        if (resultDataCount > 0) {
+                            byteStream = null;
+                            // All results produced by one chunk are drained before the next chunk is
+                            // read.
+                            while (null != (byteStream = decode.GetDecodeResult())) {
+                                decodeQueue.increase(byteStream);
+                                Logger.shareInstance().writeLog(LOG_FILENAME,
+                                        "Decode complete,length:" + byteStream.length);
+                                Logger.shareInstance().writeLog(
+                                        LOG_FILENAME,
+                                        "Decode Stream:"
+                                                + StringUtil.byte2HexStr(byteStream, true));
 
-                            writeDebugRecordFile(debugQueue, "SUCCESS");
+                                writeDebugRecordFile(debugQueue, "SUCCESS");
+                            }
                         }
                     }
                 }
