@@ -137,6 +137,8 @@ public class PlayThread extends Thread {
 	@Override
 	public void run() {
 		try {
+			short[] wave = null;
+			int waveCount = 0;
 			while (!bExit) {
 				synchronized (lockObject) {
 					while (bSuspend && !bExit) {
@@ -147,11 +149,15 @@ public class PlayThread extends Thread {
 						}
 					}
 				}
-				short[] wave = playQueue.decrease(WAIT_STEP);
+				if (null == wave || waveCount != resetCount) {
+					waveCount = resetCount;
+					wave = playQueue.decrease(WAIT_STEP);
+				}
 				if (null == wave || bSuspend || bExit) {
 					continue;
 				}
 				writeWave(wave);
+				wave = null;
 			}
 		} catch (Exception ex) {
 			Logger.shareInstance().writeLog(LOG_FILENAME, "PlayThread : run exception :" + ex.toString());
