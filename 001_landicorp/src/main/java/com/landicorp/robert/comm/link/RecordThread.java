@@ -443,7 +443,8 @@ public class RecordThread extends Thread {
 		// Set here because init runs on the record thread itself, inside run.
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
-		this.initForAudioRecord();
+		if (this.audioRecord == null)
+			this.initForAudioRecord();
 	}
 
 	/**
