@@ -159,7 +159,8 @@ public class UsbDeviceDriver {
                 if (mIngenicoVendorID == usbDevice.getVendorId() && mUsbDevice.getDeviceId() == usbDevice.getDeviceId()) {
                     Log.w(TAG, "# ACTION_USB_DEVICE_DETACHED - Ingenico Device #");
 
-                    mCallback.onError(-10);
+                    if (mCallback != null)
+                        mCallback.onError(-10);
                 } else {
                     Log.w(TAG, "# ACTION_USB_DEVICE_DETACHED - Other Device #");
                 }
