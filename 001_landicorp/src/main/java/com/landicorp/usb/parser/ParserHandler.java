@@ -98,14 +98,14 @@ public class ParserHandler extends Handler {
 					int tlvLength = mCommPackage.getTLV().getLength();
 					byte[] tlvData = mCommPackage.getTLV().getData();
 					// 9 is the 6 framing bytes plus the 3-byte TLV header. Example: 2 data bytes
-					// arrive in an 11-byte frame, and 11 - 9 = 2. The check also fails when the
-					// counted bytes run past ETX.
-					if (tlvLength != (iPacketLength - 9)) {
+					// arrive in an 11-byte frame, and 11 - 9 = 2. Bytes left after ETX belong to
+					// the next frame and are not counted here.
+					if (tlvLength != (iPacketLength - dataList.size() - 9)) {
 						onErrorCallback(-6);
 					} else {
 						onReceiveCallback(tlvType, tlvLength, tlvData);
 					}
-					iPacketLength = 0;
+					iPacketLength = dataList.size();
 				} else {
 					Log.d(TAG, "analyse frame not finish");
 					if (mCommPackage.GetLastError() != 0) {

@@ -145,6 +145,20 @@ public class UsbManagerTest {
 	}
 
 	@Test
+	public void tlvFramesSharingOneReportAreBothReceived() throws Exception {
+		manager = UsbManager_TLV.getInstance(context);
+		assertEquals(0, manager.openDevice(search(), recorder));
+		byte[] first = UsbReaderLink.frame((byte) 0x11, REPLY);
+		byte[] second = UsbReaderLink.frame((byte) 0x11, COMMAND);
+		byte[] both = new byte[first.length + second.length];
+		System.arraycopy(first, 0, both, 0, first.length);
+		System.arraycopy(second, 0, both, first.length, second.length);
+		link.toHost(both);
+		assertArrayEquals(REPLY, (byte[]) recorder.next());
+		assertArrayEquals(COMMAND, (byte[]) recorder.next());
+	}
+
+	@Test
 	public void hidCancelWithoutACallbackIsSent() throws Exception {
 		manager = new UsbManager_HID(context);
 		assertEquals(0, manager.openDevice(search()));
