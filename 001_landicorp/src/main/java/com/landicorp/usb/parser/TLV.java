@@ -115,7 +115,7 @@ public class TLV {
         if (data == null) {
             return;
         }
-        mLength = (short) data.length;
+        mLength = data.length;
         mData = new byte[data.length];
         for (int i = 0; i < mLength; i++) {
             mData[i] = data[i];
