@@ -394,6 +394,13 @@ public final class RoamReaderUnifiedAPI {
                     verString = lante_unsUtil.unsUtil_GetSubFileVersionInfo(unsFileContent, fileSize, i);
                     fileVersionInfo = FileVersionInfo.newInstance(verString);
 
+                    // A sub-file whose version cannot be parsed is treated as not loaded and is
+                    // included.
+                    if (fileVersionInfo == null) {
+                        ruleIndexSet = lante_unsUtil.unsUtil_UNSFileRuleIndexSetAdd(ruleIndexSet, i);
+                        continue;
+                    }
+
                     // flag 1 means the reader already has this version, so skip it; flag 0 means
                     // include it. readerVersionInfo takes precedence over deviceInfoJSON.
                     if (readerVersionInfo != null) {
