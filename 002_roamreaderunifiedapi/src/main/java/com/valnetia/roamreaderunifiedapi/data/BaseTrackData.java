@@ -204,10 +204,10 @@ abstract public class BaseTrackData implements Serializable
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("Track1Data:");
-		sb.append(getRawTrackData()).append(":");
+		sb.append("****").append(":");
 		sb.append(getFormatCode()).append(":");
-		sb.append(getCardHolderName()).append(":");
-		sb.append(getCardNumber()).append(":");
+		sb.append("****").append(":");
+		sb.append(getRedactedCardNumber()).append(":");
 		sb.append(getExpirationDate());
 		return sb.toString();
 	}
