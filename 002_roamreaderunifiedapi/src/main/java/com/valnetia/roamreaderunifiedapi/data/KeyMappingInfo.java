@@ -200,14 +200,10 @@ public class KeyMappingInfo {
 
             DUKPTKey dukptKey = (DUKPTKey) o;
 
-            if (!ksn.equals(dukptKey.ksn)){
-                if(dukptKey.ksn != null) {
-                    return false;
-                }
-            } else if(!encryptedValue.equals(dukptKey.encryptedValue)){
-                if(dukptKey.encryptedValue != null) {
-                    return false;
-                }
+            if (ksn != null ? !ksn.equals(dukptKey.ksn) : dukptKey.ksn != null){
+                return false;
+            } else if(encryptedValue != null ? !encryptedValue.equals(dukptKey.encryptedValue) : dukptKey.encryptedValue != null){
+                return false;
             }
 
             return true;
@@ -269,7 +265,7 @@ public class KeyMappingInfo {
 
             ThreeDesKey that = (ThreeDesKey) o;
 
-            if (kcv == null && that.kcv != null) {
+            if (kcv != null ? !kcv.equals(that.kcv) : that.kcv != null) {
                 return false;
             }
 
@@ -307,7 +303,7 @@ public class KeyMappingInfo {
 
             BaseKey baseKey = (BaseKey) o;
 
-            if (keyName == null && baseKey.keyName != null) {
+            if (keyName != null ? !keyName.equals(baseKey.keyName) : baseKey.keyName != null) {
                 return false;
             }
 
