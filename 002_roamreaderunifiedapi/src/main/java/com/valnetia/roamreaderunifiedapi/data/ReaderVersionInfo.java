@@ -187,9 +187,9 @@ public final class ReaderVersionInfo implements Serializable {
 			controlFileVersion = FileVersionInfo.newInstanceFromJson(o.getJSONObject(CONTROL_FILE_VERSION).toString());
 		}
 
-		// Unlike the keys above, this one is read without a has() check. In org.json, getJSONArray
-		// throws when the key is missing or not an array, so the whole parse fails.
-		JSONArray parameterFileVersionJsonArray = o.getJSONArray(PARAMETER_FILE_VERSION);
+		// Like the keys above, this one is optional; an absent key leaves the list null. A value
+		// that is not an array still makes getJSONArray throw, so the whole parse fails.
+		JSONArray parameterFileVersionJsonArray = o.has(PARAMETER_FILE_VERSION) ? o.getJSONArray(PARAMETER_FILE_VERSION) : null;
 		// An empty array leaves the list null, so after parsing an empty array and a null list
 		// cannot be told apart.
 		if ((parameterFileVersionJsonArray != null) && (parameterFileVersionJsonArray.length() > 0)) {
@@ -201,9 +201,9 @@ public final class ReaderVersionInfo implements Serializable {
 			}
 		}
 
-		// Same rules as the parameter array: the key is required, an empty array gives null, and
+		// Same rules as the parameter array: the key is optional, an empty array gives null, and
 		// elements must be objects.
-		JSONArray userFileVersionJsonArray = o.getJSONArray(USER_FILE_VERSION);
+		JSONArray userFileVersionJsonArray = o.has(USER_FILE_VERSION) ? o.getJSONArray(USER_FILE_VERSION) : null;
 		if ((userFileVersionJsonArray != null) && (userFileVersionJsonArray.length() > 0)) {
 			userFileVersions = new ArrayList<>();
 			for (int i = 0; i < userFileVersionJsonArray.length(); i++) {
@@ -239,15 +239,14 @@ public final class ReaderVersionInfo implements Serializable {
 		if (fileVersionInfo.namePortionMatches(controlFileVersion)) {
 			return controlFileVersion;
 		}
-		// Both lists must be non-null here, since a for-each over null throws
-		// NullPointerException. Parsing an empty JSON array or calling a Builder without the list
-		// setters leaves them null.
-		for (final FileVersionInfo file : userFileVersions) {
+		// A null list is searched as an empty one. Parsing an empty JSON array or calling a
+		// Builder without the list setters leaves them null.
+		for (final FileVersionInfo file : userFileVersions != null ? userFileVersions : new ArrayList<FileVersionInfo>()) {
 			if (fileVersionInfo.namePortionMatches(file)) {
 				return file;
 			}
 		}
-		for (final FileVersionInfo file : parameterFileVersions) {
+		for (final FileVersionInfo file : parameterFileVersions != null ? parameterFileVersions : new ArrayList<FileVersionInfo>()) {
 			if (fileVersionInfo.namePortionMatches(file)) {
 				return file;
 			}

@@ -45,7 +45,10 @@ public class RP450cDeviceManagerTest {
         session.manager.getConfigurationManager().readVersion(session.responses);
         Map response = session.responses.next();
         assertEquals(ResponseCode.Success, response.get(Parameter.ResponseCode));
-        assertEquals("RP450c", ((ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo)).getHardwareType());
+        ReaderVersionInfo info = (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
+        assertEquals("RP450c", info.getHardwareType());
+        // A reader that lists no parameter files reads back from its own JSON.
+        assertEquals(info.toString(), ReaderVersionInfo.newInstanceFromJson(info.toString()).toString());
 
         session.release();
         assertEquals("disconnected", session.nextStatus());
