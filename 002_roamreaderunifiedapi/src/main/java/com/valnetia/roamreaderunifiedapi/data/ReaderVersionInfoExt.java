@@ -7,6 +7,7 @@ import com.valnetia.roamreaderunifiedapi.utils.StringUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,9 +144,11 @@ public final class ReaderVersionInfoExt implements Serializable {
 			json.put("l2_software_version", getSoftwareVersionL2());
 
 			final JSONArray kernelArr = new JSONArray();
-			for (KernelVersionInfo kernelVersionInfo : getKernelInfo()) {
-				final JSONObject kernelInfo = new JSONObject(kernelVersionInfo.toString());
-				kernelArr.put(kernelInfo);
+			if (getKernelInfo() != null) {
+				for (KernelVersionInfo kernelVersionInfo : getKernelInfo()) {
+					final JSONObject kernelInfo = new JSONObject(kernelVersionInfo.toString());
+					kernelArr.put(kernelInfo);
+				}
 			}
 			json.put("kernel_info", kernelArr);
 			json.put("ped_version", getPedVersion());
@@ -187,18 +190,18 @@ public final class ReaderVersionInfoExt implements Serializable {
 
 			// Compares all twelve fields. Kernel lists are compared in order with List.equals,
 			// unlike the set-style list comparison in ReaderVersionInfo.
-			return this.getContactReaderApplication().equals(other.getContactReaderApplication())
-					&& this.getContactlessReaderApplication().equals(other.getContactlessReaderApplication())
-					&& this.getHardwareNameL1().equals(other.getHardwareNameL1())
-					&& this.getHardwareVersionL1().equals(other.getHardwareVersionL1())
-					&& this.getSoftwareNameL1().equals(other.getSoftwareNameL1())
-					&& this.getSoftwareVersionL1().equals(other.getSoftwareVersionL1())
-					&& this.getSoftwareNameL2().equals(other.getSoftwareNameL2())
-					&& this.getSoftwareVersionL2().equals(other.getSoftwareVersionL2())
-					&& this.getKernelInfo().equals(other.getKernelInfo())
-					&& this.getPedVersion().equals(other.getPedVersion())
-					&& this.getHardwareType().equals(other.getHardwareType())
-					&& this.getDeviceType().equals(other.getDeviceType());
+			return Objects.equals(this.getContactReaderApplication(), other.getContactReaderApplication())
+					&& Objects.equals(this.getContactlessReaderApplication(), other.getContactlessReaderApplication())
+					&& Objects.equals(this.getHardwareNameL1(), other.getHardwareNameL1())
+					&& Objects.equals(this.getHardwareVersionL1(), other.getHardwareVersionL1())
+					&& Objects.equals(this.getSoftwareNameL1(), other.getSoftwareNameL1())
+					&& Objects.equals(this.getSoftwareVersionL1(), other.getSoftwareVersionL1())
+					&& Objects.equals(this.getSoftwareNameL2(), other.getSoftwareNameL2())
+					&& Objects.equals(this.getSoftwareVersionL2(), other.getSoftwareVersionL2())
+					&& Objects.equals(this.getKernelInfo(), other.getKernelInfo())
+					&& Objects.equals(this.getPedVersion(), other.getPedVersion())
+					&& Objects.equals(this.getHardwareType(), other.getHardwareType())
+					&& Objects.equals(this.getDeviceType(), other.getDeviceType());
 		}
 
 		return false;
