@@ -274,6 +274,7 @@ public final class AJAutoDetectDeviceManager extends AutoDetectDeviceManager {
         @Override
         public void onCommandTimeout(Command command, String message) {
             LogUtils.write(TAG, "InternalCommandCallback::onCommandTimeout");
+            communicationManager.close("Timed out reading version of device attached", connectionCallback);
         }
 
         @Override

@@ -63,4 +63,20 @@ public class AJAutoDetectDeviceManagerTest {
             link.unplug();
         }
     }
+
+    @Test
+    public void aReaderThatDoesNotTellItsVersionEndsTheDetection() throws Exception {
+        DeviceManager manager = RoamReaderUnifiedAPI.getAudioJackDeviceManager(Collections.singletonList(DeviceType.RP450c));
+        manager.initialize(RuntimeEnvironment.getApplication(), handler);
+
+        AudioReaderLink link = AudioReaderLink.plugIn(new ReaderStub(), new SquareModem(new AudioCommParam()));
+        try {
+            // The version is waited for 10 s, longer than one handler.next().
+            String status = handler.next();
+            assertEquals("error Timed out reading version of device attached", status != null ? status : handler.next());
+        } finally {
+            handler.awaitRelease(manager);
+            link.unplug();
+        }
+    }
 }
