@@ -378,9 +378,9 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
             // parse received data
             int macLen = rcvData[0]&0xff;
             LogUtils.write(TAG3, "turnConnectedDeviceBluetoothON--macLen="+macLen);
-            // The length byte plus the MAC bytes must fit in the reply.
-            if (macLen+1 > rcvData.length) {
-                LogUtils.write(TAG3, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
+            // The length byte, the MAC bytes and the name-length byte must fit in the reply.
+            if (macLen+2 > rcvData.length) {
+                LogUtils.write(TAG3, "turnConnectedDeviceBluetoothON--macLen+2>rcvData.length");
                 audio.closeAudioChannel();
                 return false;
             }
