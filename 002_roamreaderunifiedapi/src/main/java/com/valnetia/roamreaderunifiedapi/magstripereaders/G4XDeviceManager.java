@@ -1411,7 +1411,9 @@ public final class G4XDeviceManager extends BaseDeviceManager implements Configu
         public void onProgress(Command command, ProgressMessage progressMessage, String additionalMessage) {
             // Progress is passed straight to the handler on the current thread, not posted to the
             // UI thread like final results.
-            responseHandler.onProgress(progressMessage, additionalMessage);
+            if (responseHandler != null) {
+                responseHandler.onProgress(progressMessage, additionalMessage);
+            }
         }
     }
 }
