@@ -935,9 +935,9 @@ public class LandiCommandHelper {
         // is 30000, written as "7530", 2 bytes. "ENTER_TIP_AMOUNT" is 16 bytes, so the length is
         // 18, written as "12". A negative timeout returns null, and so does any command other than
         // zip code or tip collection.
-        String timeoutParam = Integer.toHexString(timeout * 1000);
+        String timeoutParam = String.format("%04X", Math.min(timeout * 1000, 0xFFFF));
         Integer length = timeoutParam.length() / 2 + message.length() / 2;
-        builder.append(Integer.toHexString(length)).append(timeoutParam).append(message).append("00");
+        builder.append(String.format("%02X", length)).append(timeoutParam).append(message).append("00");
         return builder.toString();
     }
 

@@ -193,7 +193,7 @@ public class KeypadControlEndToEndTest {
     @Test
     public void zipCodeAndTipAreReadAsText() throws Exception {
         KeyPadControl keypad = keypad(DeviceType.RP750x);
-        // The prompts send the timeout (60 s in ms) in lower-case hex; the reader gets the same bytes.
+        // The prompts send the timeout (60 s in ms) in two bytes.
         String zip = LandiCommandHelper.getKeypadCollectCommand(Command.CollectZipCode, 60).toUpperCase();
         String tip = LandiCommandHelper.getKeypadCollectCommand(Command.CollectTipAmount, 60).toUpperCase();
         session.answer(zip, ascii("94043") + "9000");
