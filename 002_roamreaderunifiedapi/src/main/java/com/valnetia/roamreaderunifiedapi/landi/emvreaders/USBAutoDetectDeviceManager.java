@@ -434,7 +434,7 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
         @Override
         public void onError(Command command, ErrorCode errorCode, String errorMessage, byte[] errorResponse) {
             LogUtils.write(TAG, "InternalCommandCallback::onError::code" + errorCode + "::message::" + errorMessage);
-            // Errors post a failed status. Timeouts and suspensions below are only logged.
+            // Errors post a failed status, timeouts close the link. Suspensions below are only logged.
             postDeviceStatusOnUiThread(statusHandler, false, errorMessage);
         }
 
@@ -451,6 +451,7 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
         @Override
         public void onCommandTimeout(Command command, String message) {
             LogUtils.write(TAG, "InternalCommandCallback::onCommandTimeout");
+            communicationManager.close("Timed out reading version of device attached", connectionCallback);
         }
 
         @Override
