@@ -234,17 +234,17 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     @Override
-    public boolean initialize(@NonNull final Context context, final boolean b, @NonNull final DeviceStatusHandler deviceStatusHandler) {
+    public boolean initialize(@NonNull final Context context, final boolean noDelay, @NonNull final DeviceStatusHandler deviceStatusHandler) {
         return initialize(context, deviceStatusHandler);
     }
 
     @Override
-    public boolean initialize(@NonNull final Context context, final boolean b, final int i, @NonNull final DeviceStatusHandler deviceStatusHandler) {
+    public boolean initialize(@NonNull final Context context, final boolean noDelay, final int connectionTimeout, @NonNull final DeviceStatusHandler deviceStatusHandler) {
         return initialize(context, deviceStatusHandler);
     }
 
     @Override
-    public boolean initialize(@NonNull final Context context, final boolean b, final int timeout, @NonNull final String jsonString, @NonNull final DeviceStatusHandler deviceStatusHandler) throws IOException {
+    public boolean initialize(@NonNull final Context context, final boolean noDelay, final int timeout, @NonNull final String jsonString, @NonNull final DeviceStatusHandler deviceStatusHandler) throws IOException {
         // configureReboots registers a receiver and sets alarms through context, so context is
         // stored before the JSON is read. The DOLs and reboot times come from the JSON before any
         // connection is made.
@@ -257,11 +257,11 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     @Override
-    public boolean initialize(@NonNull final Context context, final boolean b, final int timeout, @NonNull final String jsonString, final boolean autoJsonProvisioning, @NonNull final DeviceStatusHandler deviceStatusHandler) throws IOException {
+    public boolean initialize(@NonNull final Context context, final boolean noDelay, final int timeout, @NonNull final String jsonString, final boolean autoJsonProvisioning, @NonNull final DeviceStatusHandler deviceStatusHandler) throws IOException {
         if (this.context == null) {
             this.context = context.getApplicationContext();
         }
-        return initialize(context, b, timeout, jsonString, new FirmwareCheckStatusHandler(this, autoJsonProvisioning, jsonString, deviceStatusHandler));
+        return initialize(context, noDelay, timeout, jsonString, new FirmwareCheckStatusHandler(this, autoJsonProvisioning, jsonString, deviceStatusHandler));
     }
 
     protected void setExpectedDOLs(String jsonString) {
@@ -309,15 +309,15 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     @Override
-    public boolean initialize(@NonNull final Context context, @NonNull final Boolean b, @NonNull final DeviceStatusHandler deviceStatusHandler, @NonNull final LedPairingCallback ledPairingCallback) {
+    public boolean initialize(@NonNull final Context context, @NonNull final Boolean noDelay, @NonNull final DeviceStatusHandler deviceStatusHandler, @NonNull final LedPairingCallback ledPairingCallback) {
         ledPairingCallback.notSupported();
-        return initialize(context, b, deviceStatusHandler);
+        return initialize(context, noDelay, deviceStatusHandler);
     }
 
     @Override
-    public boolean initialize(@NonNull final Context context, @NonNull final Boolean b, final int timeout, @NonNull final String jsonString, @NonNull final DeviceStatusHandler deviceStatusHandler, @NonNull final LedPairingCallback ledPairingCallback) throws IOException {
+    public boolean initialize(@NonNull final Context context, @NonNull final Boolean noDelay, final int timeout, @NonNull final String jsonString, @NonNull final DeviceStatusHandler deviceStatusHandler, @NonNull final LedPairingCallback ledPairingCallback) throws IOException {
         ledPairingCallback.notSupported();
-        return initialize(context, b, timeout, jsonString, deviceStatusHandler);
+        return initialize(context, noDelay, timeout, jsonString, deviceStatusHandler);
     }
 
     /**
@@ -374,7 +374,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     @Override
-    public void confirmPairing(@NonNull final Boolean aBoolean) {
+    public void confirmPairing(@NonNull final Boolean isMatching) {
 
     }
 
