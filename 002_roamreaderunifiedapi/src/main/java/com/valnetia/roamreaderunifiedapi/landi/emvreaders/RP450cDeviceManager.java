@@ -183,7 +183,7 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
          * Exceptions are swallowed, for example when getDefaultAdapter returns null on hardware
          * without Bluetooth.
          */
-        private void startDiscovery2() {
+        private void startBluetoothDiscovery() {
             try {
                 BluetoothAdapter.getDefaultAdapter().startDiscovery();
             } catch (Exception ignored) {
@@ -191,7 +191,7 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
             }
         }
 
-        private void cancelDiscovery2() {
+        private void cancelBluetoothDiscovery() {
             try {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             } catch (Exception ignored) {
@@ -464,7 +464,7 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
             LogUtils.write(TAG3, "isBluetoothOn::"+isBluetoothOn);
 
             if (isBluetoothOn) {
-                startDiscovery2();
+                startBluetoothDiscovery();
                 int ret = setupConnectionViaBluetooth();
                 LogUtils.write(TAG3, "setupConnectionViaBluetooth::"+ret);
 
@@ -483,7 +483,7 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
                     pairingSuccessful = false;
                 }
 
-                cancelDiscovery2();
+                cancelBluetoothDiscovery();
 
                 closeBluetoothManager();
 
@@ -576,21 +576,21 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
             }
 
             @Override
-            public void onProgress(byte[] arg0) {
-                LogUtils.write(tag, "onProgress--data len=" + arg0.length);
+            public void onProgress(byte[] data) {
+                LogUtils.write(tag, "onProgress--data len=" + data.length);
                 LogUtils.write(tag, "onProgress--data="
-                        + ByteUtils.byteArray2HexString(arg0));
+                        + ByteUtils.byteArray2HexString(data));
             }
 
             @Override
-            public void onReceive(byte[] arg0) {
-                LogUtils.write(tag, "audioUtil::onReceive--rcv data len=" + arg0.length);
+            public void onReceive(byte[] data) {
+                LogUtils.write(tag, "audioUtil::onReceive--rcv data len=" + data.length);
                 LogUtils.write(tag, "audioUtil::onReceive--rcv data="
-                        + ByteUtils.byteArray2HexString(arg0));
+                        + ByteUtils.byteArray2HexString(data));
 
                 receivedBytesLock.lock();
-                for (byte anArg0 : arg0) {
-                    receivedBytes.add(anArg0);
+                for (byte b : data) {
+                    receivedBytes.add(b);
                 }
                 receivedBytesLock.unlock();
                 dataReceived.open();
@@ -643,8 +643,8 @@ public final class RP450cDeviceManager extends AbstractLandiEmvReader {
         public int exchangeData(byte[] data, int timeout) {
             List<Byte> sendData = new ArrayList<>();
             callbackResult = 0;
-            for (byte anData : data) {
-                sendData.add(anData);
+            for (byte b : data) {
+                sendData.add(b);
             }
             int ret = audioJackManager.exchangeData(sendData, (long) timeout, callback);
             if (!dataReceived.block((long)timeout)) {
