@@ -170,14 +170,14 @@ public abstract class CommunicationManagerBase {
     /**
      * 打开对应的通道.
      * 
-     * @param arg0
+     * @param identifier
      * @param communicationCallBack
      * @return
      */
-    public abstract int openDevice(String arg0,
+    public abstract int openDevice(String identifier,
             CommunicationCallBack communicationCallBack);
     
-    public abstract int openDeviceWithSetpin(String arg0, String resetPwdCMD,
+    public abstract int openDeviceWithSetpin(String identifier, String resetPwdCMD,
 			CommunicationCallBack communicationCallBack,
 		    CommunicationMode commMode);
 
@@ -233,8 +233,8 @@ public abstract class CommunicationManagerBase {
 	public static ICommDebug getLogCtrl(){
 			return Logger.shareInstance();
 		}
-	public abstract void downLoad(String arg3, DownloadCallback callback);
-	public abstract void newDownload(String arg3, DownloadCallback callback);
+	public abstract void downLoad(String filePath, DownloadCallback callback);
+	public abstract void newDownload(String filePath, DownloadCallback callback);
 	public abstract void cancelDownload();
 	/**
 	 * 中断等待过程.
@@ -257,8 +257,8 @@ public abstract class CommunicationManagerBase {
 		public void discoverComplete();
 	}
 
-	public synchronized static void setUSBDiscoveryNameType(boolean isNsVind) {
-		UsbManager_HID.setDiscoveryName(isNsVind);
+	public synchronized static void setUSBDiscoveryNameType(boolean useSerialNumber) {
+		UsbManager_HID.setDiscoveryName(useSerialNumber);
 	}
 
 	public synchronized int searchDevices(DeviceSearchListener dsl,
