@@ -872,10 +872,9 @@ public class AudioJackManager extends CommunicationManagerBase implements CCommC
 	}
 	
 	public synchronized ICommDebug getDebugCtrl(){
-		Logger log;
-		log = Logger.shareInstance();
+		Logger log = Logger.shareInstance();
 		if(null != log){
-			return (ICommDebug)log;
+			return log;
 		}
 		else{
 			return null;

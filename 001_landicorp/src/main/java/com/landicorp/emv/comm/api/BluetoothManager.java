@@ -7905,7 +7905,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				// give 0x1000 = 4096.
 				fileOffSet = fileOffSet
 						* (256 * 256 * 256)
-						+ ((int) rawFileData[130 + k * 32] * (256 * 256) & (int) 0x00ff0000)
+						+ ((int) rawFileData[130 + k * 32] * (256 * 256) & 0x00ff0000)
 						+ ((int) rawFileData[129 + k * 32] * 256 & 0x0000ff00)
 						+ ((int) rawFileData[128 + k * 32] & 0x000000ff);
 

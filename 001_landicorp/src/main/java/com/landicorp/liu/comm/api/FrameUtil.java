@@ -265,7 +265,7 @@ public class FrameUtil {
 
 			// 设置帧结构
 			CommFrame commFrame = new CommFrame();
-			commFrame.setSTX((byte) STX);
+			commFrame.setSTX(STX);
 			commFrame.setFrameType(commFrameType);
 			commFrameLRC ^= commFrameType;
 			commFrame.setFrameNumber(commFrameNumber);
@@ -281,7 +281,7 @@ public class FrameUtil {
 				}
 			}
 			commFrame.setFrameLRC(commFrameLRC);
-			commFrame.setETX((byte) ETX);
+			commFrame.setETX(ETX);
 			commFrame.setFrameExtension(FrameExtensionList);
 			multiCommFrame.add(commFrame);
 		} else if (getCommProtocol() == 1) {
@@ -370,7 +370,7 @@ public class FrameUtil {
 				// ==================================================================================
 				// 设置帧结构
 				CommFrame commFrame = new CommFrame();
-				commFrame.setSTX((byte) STX);
+				commFrame.setSTX(STX);
 				commFrame.setFrameType(commFrameType);
 
 				commFrame.setFrameNumber((framenumber));
@@ -382,7 +382,7 @@ public class FrameUtil {
 					commFrame.setFrameLength((short) 0);
 				}
 				commFrame.setFrameData(dataList);
-				commFrame.setETX((byte) ETB);
+				commFrame.setETX(ETB);
 				commFrame.setFrameExtension(FrameExtensionList);
 				subFrameLRC = 0x00;
 				BluetoothLog.w("LRC", "======SUB LRC=====");
@@ -416,7 +416,7 @@ public class FrameUtil {
 
 			// Every sub-frame was built with ETB. Only the final one is switched to ETX, so the
 			// receiver knows the message is complete.
-			multiCommFrame.get(multiCommFrame.size() - 1).setETX((byte) ETX);
+			multiCommFrame.get(multiCommFrame.size() - 1).setETX(ETX);
 			BluetoothLog.w("LRC", "======LRC=====");
 			commFrameLRC = 0x00;
 			commFrameLRC ^= commFrameType;
@@ -1030,13 +1030,13 @@ public class FrameUtil {
 
 		// 设置帧结构
 		CommFrame commFrame = new CommFrame();
-		commFrame.setSTX((byte) STX);
+		commFrame.setSTX(STX);
 		commFrame.setFrameType(commFrameType);
 		commFrame.setFrameNumber(getSendFrameNumber());
 		commFrame.setFrameLength(commdata.getData() != null ? (short) commdata.getData().size() : (short) 0);
 		commFrame.setFrameData(commdata.getData());
 		commFrame.setFrameLRC(commFrameLRC);
-		commFrame.setETX((byte) ETX);
+		commFrame.setETX(ETX);
 		// Frames built here carry no extension bytes.
 		commFrame.setFrameExtension(null);
 

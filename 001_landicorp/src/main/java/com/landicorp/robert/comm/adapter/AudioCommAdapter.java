@@ -973,7 +973,7 @@ public class AudioCommAdapter extends CommAdapter<AudioCommParam> implements CCo
 						// tryExchangeDataOverallTest changes the frame length, so it is reset for
 						// each combination.
 						mCommParam
-								.XCP_setFrameLength((short) TEST_EXCHANGE_SIZE_MAX);
+								.XCP_setFrameLength(TEST_EXCHANGE_SIZE_MAX);
 
 						iProgress = 0;
 

@@ -51,7 +51,7 @@ public class CommPackage {
         byte lrc = 0;
         int stopLen = pos + length;
         for (int iLoop = pos; iLoop < data.length && iLoop < stopLen; iLoop++) {
-            lrc ^= (byte) data[iLoop];
+            lrc ^= data[iLoop];
         }
 
         return lrc;
