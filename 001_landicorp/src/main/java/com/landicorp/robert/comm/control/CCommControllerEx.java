@@ -47,7 +47,7 @@ public class CCommControllerEx extends CCommController {
 							{
 								if(null != mListenHandler)
 								{
-									Message lsn=mListenHandler.obtainMessage(7);
+									Message lsn=mListenHandler.obtainMessage(LISTEN_PLUGGED);
 									lsn.sendToTarget();
 				
 								}
@@ -65,13 +65,13 @@ public class CCommControllerEx extends CCommController {
 								if(null != mListenHandler)
 								{
 									//发送产生意外终止的发送
-									mHandoutNotifyQueue.increase(new HandoutNotify(3,-1,-1,null));
+									mHandoutNotifyQueue.increase(new HandoutNotify(NOTIFY_ABORT,-1,-1,null));
 									
 									Message lsn = null;
 									
-				    				lsn = mListenHandler.obtainMessage(6,-10,0,"No device detected.");
+				    				lsn = mListenHandler.obtainMessage(LISTEN_ERROR,-10,0,"No device detected.");
 				    				lsn.sendToTarget();
-				    				lsn=mListenHandler.obtainMessage(8);
+				    				lsn=mListenHandler.obtainMessage(LISTEN_UNPLUGGED);
 				    				lsn.sendToTarget();
 				    				
 								}
@@ -119,7 +119,7 @@ public class CCommControllerEx extends CCommController {
 						{
 							if(null != mListenHandler)
 							{
-				    				Message lsn=mListenHandler.obtainMessage(6,-9,0,"Can't keep holding the AudioFocus.");
+				    				Message lsn=mListenHandler.obtainMessage(LISTEN_ERROR,-9,0,"Can't keep holding the AudioFocus.");
 				    				lsn.sendToTarget();
 							}
 							//发送及接收到的数据及消息都中断
