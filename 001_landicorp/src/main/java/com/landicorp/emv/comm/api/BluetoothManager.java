@@ -975,7 +975,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			}
 			// btSearchHandler runs on the main looper, so this message is handled there even when
 			// the Timer thread called this method.
-			btSearchHandler.obtainMessage(1).sendToTarget();
+			btSearchHandler.obtainMessage(MSGWHAT_SEARCH_COMPLETE).sendToTarget();
 		} else {
 			// 不处于搜索状态,无所事事
 			Log.w("[stopDiscovery]", "Not in discovery, nothing to do");
@@ -11701,7 +11701,7 @@ if (!bConnected)
 										+ bytes);
 								if (mUnpackDataHandler != null)
 									mUnpackDataHandler
-											.obtainMessage(2, bytes, -1,
+											.obtainMessage(MESSAGE_READ, bytes, -1,
 													newbuffer).sendToTarget();
 
 							}
@@ -12162,9 +12162,9 @@ if (!bConnected)
 									+ msg.arg1);
 					switch (msg.what)
 					{
-						// what 2 carries a byte[] copy from ExchangeThread in obj, with its length
+						// MESSAGE_READ carries a byte[] copy from ExchangeThread in obj, with its length
 						// in arg1.
-						case 2:
+						case MESSAGE_READ:
 							readBuf = (byte[]) msg.obj;
 							BluetoothLog.w("BluetoothCommManager", "data len=" + readBuf.length);
 							try
