@@ -1958,7 +1958,7 @@ public class BluetoothManager extends CommunicationManagerBase{
             mSetupConnectionThread.setDaemon(true);
             mSetupConnectionThread.start();
 
-            setDeviceState(1);
+            setDeviceState(STATE_CONNECTING);
         } else {
             // Only BOND_NONE triggers createBond. BOND_BONDING and BOND_BONDED go straight to
             // connecting in the else branch.
@@ -1973,7 +1973,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 
                         mSetupConnectionThread.setDaemon(true);
                         mSetupConnectionThread.start();
-                        setDeviceState(1);
+                        setDeviceState(STATE_CONNECTING);
                     } else {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice----wait pair");
                         // Waits up to 40 s for pairing. The bond state is read again afterwards
@@ -2008,7 +2008,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                             } catch (Exception ex) {
                                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice----unknown Exception catched--14--");
                             }
-                            setDeviceState(0);
+                            setDeviceState(STATE_DISCONNECT);
 
                             // The setup thread has not been started on this path. It is still
                             // cancelled and interrupted before the reference is dropped.
@@ -2035,7 +2035,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                         } else {
                             mSetupConnectionThread.setDaemon(true);
                             mSetupConnectionThread.start();
-                            setDeviceState(1);
+                            setDeviceState(STATE_CONNECTING);
                         }
                     }
                 } catch (Exception e) {
@@ -2047,7 +2047,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                     if (mSetupConnectionThread != null) {
                         mSetupConnectionThread.setDaemon(true);
                         mSetupConnectionThread.start();
-                        setDeviceState(1);
+                        setDeviceState(STATE_CONNECTING);
                     } else {
                         BluetoothLog.e("BluetoothCommManager", "tryOpenDevice--mSetupConnectionThread=null--1--");
                         broadcastThread.quit();
@@ -2076,7 +2076,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice----unknown Exception catched--14--");
                         }
 
-                        setDeviceState(0);
+                        setDeviceState(STATE_DISCONNECT);
 
                         if (mSetupConnectionThread != null) {
                             mSetupConnectionThread.cancel();
@@ -2107,7 +2107,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                 mSetupConnectionThread.setDaemon(true);
                 mSetupConnectionThread.start();
 
-                setDeviceState(1);
+                setDeviceState(STATE_CONNECTING);
             }
         }
 
@@ -2157,7 +2157,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                 // The setup thread finished its work. Dropping it here keeps the failure and
                 // cancel paths from touching it later.
                 mSetupConnectionThread = null;
-                setDeviceState(2);
+                setDeviceState(STATE_CONNECTED);
                 BluetoothLog.e("BluetoothCommManager", "tryOpenDevice--connecting bluetooth success");
                 mSendingLock.unlock();
                 return 0;
@@ -2183,7 +2183,7 @@ public class BluetoothManager extends CommunicationManagerBase{
             // Marks that this call already returned a failure. The setup thread may still be
             // finishing at this point.
             openFailedReturned = true;
-            setDeviceState(0);
+            setDeviceState(STATE_DISCONNECT);
             if (mSetupConnectionThread != null) {
 
                 // cancel() runs on its own thread so that a cancel that blocks cannot hold this
@@ -2564,7 +2564,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		    
 			mSetupConnectionThread.setDaemon(true);
 		    mSetupConnectionThread.start();
-		    setDeviceState(1);
+		    setDeviceState(STATE_CONNECTING);
 	    }else if(btDev.getBondState() == BluetoothDevice.BOND_NONE) {
 	    	bondedLastTime = false;
 	    	
@@ -2575,7 +2575,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					
 					mSetupConnectionThread.setDaemon(true);
 				    mSetupConnectionThread.start();
-				    setDeviceState(1);
+				    setDeviceState(STATE_CONNECTING);
 				} else {
 					BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--wait pair");
 					/* 等待配对成功 */ 
@@ -2586,7 +2586,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
 						mSetupConnectionThread.setDaemon(true);
 					    mSetupConnectionThread.start();
-					    setDeviceState(1);
+					    setDeviceState(STATE_CONNECTING);
 					} else {
 						BluetoothLog.d("BluetoothCommManager", "pairing="+pairing+",block ret="+ret+",creabBondCount="+creabBondCount);
 
@@ -2618,7 +2618,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							}
 							
 							// 初始为未打开设备状态
-							setDeviceState(0);
+							setDeviceState(STATE_DISCONNECT);
 
 							// The setup thread is cancelled and then interrupted so it does not
 							// keep running after the -2 return.
@@ -2648,7 +2648,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							
 							mSetupConnectionThread.setDaemon(true);
 						    mSetupConnectionThread.start();
-						    setDeviceState(1);
+						    setDeviceState(STATE_CONNECTING);
 						}
 					}
 				}
@@ -2687,7 +2687,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					}
 					
 					// 初始为未打开设备状态
-					setDeviceState(0);
+					setDeviceState(STATE_DISCONNECT);
 
 					if (mSetupConnectionThread != null) {
 						mSetupConnectionThread.cancel();
@@ -2713,7 +2713,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 
 				mSetupConnectionThread.setDaemon(true);
 			    mSetupConnectionThread.start();
-			    setDeviceState(1);
+			    setDeviceState(STATE_CONNECTING);
 			}
 		} else {
 			bondedLastTime = true;
@@ -2722,7 +2722,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			
 			mSetupConnectionThread.setDaemon(true);
 		    mSetupConnectionThread.start();
-		    setDeviceState(1);
+		    setDeviceState(STATE_CONNECTING);
 		}
 
 		// 等待连接结果
@@ -2786,7 +2786,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			mCanSendFlag = true;
 
 			// 设备已经连接
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 
 			// 不再需要mSetupConnectionThread引用
 			mSetupConnectionThread = null;
@@ -2818,7 +2818,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			openFailedReturned = true;
 
 			// 初始为未打开设备状态
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 
 			if (mSetupConnectionThread != null) {
 				// cancel() runs on a helper thread and the wait is capped at 10 s, so a blocking
@@ -3122,7 +3122,7 @@ public class BluetoothManager extends CommunicationManagerBase{
             mSetupConnectionThread.setDaemon(true);
             mSetupConnectionThread.start();
 
-            setDeviceState(1);
+            setDeviceState(STATE_CONNECTING);
         } else {
             //check to see if paired before.
             if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
@@ -3135,7 +3135,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                         BluetoothLog.e("BluetoothCommManager", "ClsUtils.createBond fail.");
                         mSetupConnectionThread.setDaemon(true);
                         mSetupConnectionThread.start();
-                        setDeviceState(1);
+                        setDeviceState(STATE_CONNECTING);
                     } else {
                         BluetoothLog.w("BluetoothCommManager", "opendevice()--wait pair");
 
@@ -3149,7 +3149,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                             // paired
                             mSetupConnectionThread.setDaemon(true);
                             mSetupConnectionThread.start();
-                            setDeviceState(1);
+                            setDeviceState(STATE_CONNECTING);
                         } else {
                             BluetoothLog
                                     .d("BluetoothCommManager", "pairing=" + pairing + ",block ret="
@@ -3163,7 +3163,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                                 needPair_adjust = 0;
                                 mSetupConnectionThread.setDaemon(true);
                                 mSetupConnectionThread.start();
-                                setDeviceState(1);
+                                setDeviceState(STATE_CONNECTING);
                             } else {
                                 // This branch is reached when pairing was seen or the 40 s wait
                                 // was signalled. If pairing was seen, or the signal came with
@@ -3203,7 +3203,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 
                                     // Device state 0 marks a failed open. State 1 is set while the
                                     // setup thread connects, and 2 once the link is up.
-                                    setDeviceState(0);
+                                    setDeviceState(STATE_DISCONNECT);
 
                                     if (mSetupConnectionThread != null) {
                                         mSetupConnectionThread.cancel();
@@ -3236,7 +3236,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                                 needPair_adjust = 0;
                                 mSetupConnectionThread.setDaemon(true);
                                 mSetupConnectionThread.start();
-                                setDeviceState(1);
+                                setDeviceState(STATE_CONNECTING);
                             }
                         }
 
@@ -3278,7 +3278,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                                     "--unknown Exception catched--14--");
                         }
 
-                        setDeviceState(0);
+                        setDeviceState(STATE_DISCONNECT);
 
                         if (mSetupConnectionThread != null) {
                             mSetupConnectionThread.cancel();
@@ -3308,7 +3308,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 
                     mSetupConnectionThread.setDaemon(true);
                     mSetupConnectionThread.start();
-                    setDeviceState(1);
+                    setDeviceState(STATE_CONNECTING);
                 }
             }
             else { // bond before, connectting now
@@ -3316,7 +3316,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                 BluetoothLog.w("BluetoothCommManager", "bonded last time, connect directly");
                 mSetupConnectionThread.setDaemon(true);
                 mSetupConnectionThread.start();
-                setDeviceState(1);
+                setDeviceState(STATE_CONNECTING);
             } // end of bond before connect
         }// end of if need bond
 
@@ -3373,7 +3373,7 @@ public class BluetoothManager extends CommunicationManagerBase{
             mSendingState = false;
             mCanSendFlag = true;
             mSetupConnectionThread = null;
-            setDeviceState(2);
+            setDeviceState(STATE_CONNECTED);
             BluetoothLog.e("BluetoothCommManager", "connecting bluetooth success");
 
             mSendingLock.unlock();
@@ -3398,7 +3398,7 @@ public class BluetoothManager extends CommunicationManagerBase{
             }
             openFailedReturned = true;
 
-            setDeviceState(0);
+            setDeviceState(STATE_DISCONNECT);
 
             // The cancel runs on a throwaway thread and is waited for at most 10 s. The setup
             // thread is then interrupted and dropped whether or not the cancel finished.
@@ -3719,7 +3719,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			BluetoothLog.w("BluetoothCommManager","par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 
 		} else if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
 			bondedLastTime = false;
@@ -3731,7 +3731,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					BluetoothLog.e("BluetoothCommManager","ClsUtils.createBond fail.");
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				} else {
 					BluetoothLog
 							.w("BluetoothCommManager", "opendevice()--wait pair");
@@ -3742,7 +3742,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					} else {
 						BluetoothLog.d("BluetoothCommManager", "pairing=" + pairing
 								+ ",block ret=" + ret + ",creabBondCount="
@@ -3776,7 +3776,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							} catch (Exception e) {
 								BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--22--");
 							}
-							setDeviceState(0);
+							setDeviceState(STATE_DISCONNECT);
 
 							// cancel all the connection
 							if (mSetupConnectionThread != null) {
@@ -3808,7 +3808,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}
 					}
 				}
@@ -3846,7 +3846,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					} catch (Exception e3) {
 						BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--22--");
 					}
-					setDeviceState(0);
+					setDeviceState(STATE_DISCONNECT);
 					
 					if (mSetupConnectionThread != null) {
 						mSetupConnectionThread.cancel();
@@ -3872,7 +3872,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				}
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 
 			}
 		} else {
@@ -3882,7 +3882,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			// already bonded, connect now.
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 		
 		long tmp_time1 = System.currentTimeMillis();
@@ -3939,7 +3939,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				mSendingState = false;
 				mCanSendFlag = true;
 				
-				setDeviceState(2);
+				setDeviceState(STATE_CONNECTED);
 
 				mSetupConnectionThread = null;
 				BluetoothLog.e("BluetoothCommManager","connecting bluetooth success");
@@ -3968,7 +3968,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			// Records that this failure has already been reported.
 			openFailedReturned = true;
 
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 
 			// 1.停止连接线程
 			if (mSetupConnectionThread != null) {
@@ -4312,7 +4312,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			BluetoothLog.w("BluetoothCommManager", "par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		} else if (btDev.getBondState() == BluetoothDevice.BOND_NONE)
 		{
 			bondedLastTime = false;
@@ -4323,7 +4323,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					BluetoothLog.e("BluetoothCommManager", "ClsUtils.createBond fail.");
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				} else
 				{
 					// 等待收到配对广播后再连接
@@ -4338,7 +4338,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					{
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					} else
 					{
 						BluetoothLog.d("BluetoothCommManager", "pairing=" + pairing + ",block ret=" + ret + ",creabBondCount=" + creabBondCount);
@@ -4349,7 +4349,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						} else
 						{
 							// Reached when the bond did not complete. If pairing is still in
@@ -4395,7 +4395,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 									BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--30--");
 								}
 
-								setDeviceState(0);
+								setDeviceState(STATE_DISCONNECT);
 								if (mSetupConnectionThread != null)
 								{
 									mSetupConnectionThread.cancel();
@@ -4425,7 +4425,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							needPair_adjust = 0;
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						}
 					}
 				}
@@ -4477,7 +4477,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--30--");
 					}
 
-					setDeviceState(0);
+					setDeviceState(STATE_DISCONNECT);
 					if (mSetupConnectionThread != null)
 					{
 						mSetupConnectionThread.cancel();
@@ -4506,7 +4506,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				}
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 		} else
 		{
@@ -4514,7 +4514,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			BluetoothLog.w("BluetoothCommManager", "bonded last time, connect directly");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 		long tmp_time1 = System.currentTimeMillis();
 		// Waits up to mOpeningBreakTimeout seconds for the setup thread to report. The result is
@@ -4574,7 +4574,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			mOpenState = true;
 			mSendingState = false;
 			mCanSendFlag = true;
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			mSetupConnectionThread = null;
 			BluetoothLog.e("BluetoothCommManager", "connecting bluetooth success");
 			mSendingLock.unlock();
@@ -4606,7 +4606,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			}
 
 			openFailedReturned = true;
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 			if (mSetupConnectionThread != null)
 			{
 				// cancel runs on its own thread so a cancel that blocks cannot hold this method
@@ -4956,7 +4956,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						"par file indicate this phone can not pair here.");
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 
 			} else if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
 				bondedLastTime = false;
@@ -4968,7 +4968,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								"ClsUtils.createBond fail.");
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					} else {
 						BluetoothLog.w ("BluetoothCommManager",
 								"opendevice()--wait pair");
@@ -4981,7 +4981,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 						} else {
 							BluetoothLog.d ("BluetoothCommManager", "pairing="
 									+ pairing + ",block ret=" + ret
@@ -4995,7 +4995,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								needPair_adjust = 0;
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}
 							else if (pairing || creabBondCount < 6) {
 
@@ -5029,7 +5029,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 									BluetoothLog.w ("BluetoothCommManager",
 											"--unknown Exception catched--38--");
 								}
-								setDeviceState(0);
+								setDeviceState(STATE_DISCONNECT);
 
 								if (mSetupConnectionThread != null) {
 									mSetupConnectionThread.cancel();
@@ -5059,7 +5059,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								needPair_adjust = 0;
 								mSetupConnectionThread.setDaemon(true);
 								mSetupConnectionThread.start();
-								setDeviceState(1);
+								setDeviceState(STATE_CONNECTING);
 							}
 						}
 					}
@@ -5101,7 +5101,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							BluetoothLog.w ("BluetoothCommManager",
 									"--unknown Exception catched--38--");
 						}
-						setDeviceState(0);
+						setDeviceState(STATE_DISCONNECT);
 
 						if (mSetupConnectionThread != null) {
 							mSetupConnectionThread.cancel();
@@ -5127,7 +5127,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					}
 					mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 				}
 			} else {
 				bondedLastTime = true;
@@ -5135,7 +5135,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						"bonded last time, connect directly");
 				mSetupConnectionThread.setDaemon(true);
 				mSetupConnectionThread.start();
-				setDeviceState(1);
+				setDeviceState(STATE_CONNECTING);
 			}
 
 			long tmp_time1 = System.currentTimeMillis();
@@ -5197,7 +5197,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 
 				// Device state 1 means the connection thread has started, 2 means connected and 0
 				// means failed or closed.
-				setDeviceState(2);
+				setDeviceState(STATE_CONNECTED);
 				mSetupConnectionThread = null;
 				BluetoothLog.e ("BluetoothCommManager",
 						"connecting bluetooth success");
@@ -5227,7 +5227,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 
 				// openFailedReturned is set before the state drops to 0.
 				openFailedReturned = true;
-				setDeviceState(0);
+				setDeviceState(STATE_DISCONNECT);
 				if(mSetupConnectionThread != null){
 					// cancel() runs on a separate thread, so a cancel that blocks can hold up open
 					// for at most 10 s before the interrupt below.
@@ -5544,7 +5544,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			BluetoothLog.w("BluetoothCommManager", "par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 		else if ( btDev.getBondState() == BluetoothDevice.BOND_NONE ) {
 	    	bondedLastTime = false;
@@ -5555,7 +5555,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 	    			BluetoothLog.e("BluetoothCommManager", "ClsUtils.createBond fail.");
 	    			mSetupConnectionThread.setDaemon(true);
 					mSetupConnectionThread.start();
-					setDeviceState(1);
+					setDeviceState(STATE_CONNECTING);
 	    		}
 	    		else{
 	    			BluetoothLog.w("BluetoothCommManager", "opendevice()--wait pair");
@@ -5567,7 +5567,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					if (btDev.getBondState() == BluetoothDevice.BOND_BONDED){
 						mSetupConnectionThread.setDaemon(true);
 						mSetupConnectionThread.start();
-						setDeviceState(1);
+						setDeviceState(STATE_CONNECTING);
 					}
 	    			else{
 	    				BluetoothLog.d("BluetoothCommManager", "pairing="+pairing+",block ret="+ret+",creabBondCount="+creabBondCount);
@@ -5602,7 +5602,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--46--");
 							}
 							
-	    					setDeviceState(0);
+	    					setDeviceState(STATE_DISCONNECT);
 
 	    					if (mSetupConnectionThread != null) {
 	    							mSetupConnectionThread.cancel();
@@ -5635,7 +5635,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 	    					
 							mSetupConnectionThread.setDaemon(true);
 							mSetupConnectionThread.start();
-							setDeviceState(1);
+							setDeviceState(STATE_CONNECTING);
 	    				}
 	    			}
 	    		}
@@ -5648,7 +5648,7 @@ public class BluetoothManager extends CommunicationManagerBase{
         	 	if (mSetupConnectionThread != null){
 	        	 	mSetupConnectionThread.setDaemon(true);
 	        	 	mSetupConnectionThread.start();
-	        	 	setDeviceState(1);
+	        	 	setDeviceState(STATE_CONNECTING);
         	 	}
         	 	else{
         	 		BluetoothLog.e("BluetoothCommManager", "mSetupConnectionThread=null--5--");
@@ -5678,7 +5678,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--46--");
 					}
 		        	
-		        	setDeviceState(0);
+		        	setDeviceState(STATE_DISCONNECT);
 
 	        		if (mSetupConnectionThread != null) {
 	        				mSetupConnectionThread.cancel();
@@ -5711,7 +5711,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			BluetoothLog.w("BluetoothCommManager", "bonded last time, connect directly");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();
-			setDeviceState(1);
+			setDeviceState(STATE_CONNECTING);
 		}
 
 		/** wait for the connection thread, at most mOpeningBreakTimeout seconds */
@@ -5764,7 +5764,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			mCanSendFlag = true;
 			// Device state goes to 1 once the connect thread starts, to 2 here on success, and to
 			// 0 on every failure path.
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 			mSetupConnectionThread = null;
 			
 			BluetoothLog.e("BluetoothCommManager", "connecting bluetooth success");
@@ -5791,7 +5791,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			}
 			
 			openFailedReturned = true;
-			setDeviceState(0);
+			setDeviceState(STATE_DISCONNECT);
 
 			if (mSetupConnectionThread != null) {
 				
@@ -6052,7 +6052,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		mSetupConnectionThread.setDaemon(true);
 		mSetupConnectionThread.start();
 
-		setDeviceState(1);
+		setDeviceState(STATE_CONNECTING);
 
 		long tmp_time1 = System.currentTimeMillis();
 		// Waits up to mOpeningBreakTimeout seconds, which is 60 * 1000 = 60000 ms with the
@@ -6096,7 +6096,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			// registered.
 			mSetupConnectionThread = null;
 			BluetoothLog.e("BluetoothCommManager","connecting bluetooth success");
-			setDeviceState(2);
+			setDeviceState(STATE_CONNECTED);
 
 			mSendingLock.unlock();
 			return 0;
@@ -6121,7 +6121,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			BluetoothLog.w("BluetoothCommManager","--unknown Exception catched--54--");
 		}
 		openFailedReturned = true;
-		setDeviceState(0);
+		setDeviceState(STATE_DISCONNECT);
 		if (mSetupConnectionThread != null) {
 			// cancel synchronised
 			new Thread() {
@@ -9122,7 +9122,7 @@ public class BluetoothManager extends CommunicationManagerBase{
         @Override
         public void run() {
             mSendingLock.lock();
-            if (getDeviceState() == 3) {
+            if (getDeviceState() == STATE_SENDING) {
                 if (mCtrlHandler != null) {
                     BluetoothLog.w("BluetoothCommManager", "WaitAckTimeoutTask-send ack timeout error handle event");
                     Message updateMessage = mCtrlHandler.obtainMessage();
@@ -9579,7 +9579,7 @@ public class BluetoothManager extends CommunicationManagerBase{
         BluetoothLog.w("BluetoothCommManager", "Enter Sending!");
         mSendingState = true;
         mCanSendFlag = false;
-        setDeviceState(3);
+        setDeviceState(STATE_SENDING);
 
         // Integer division adds 1000 ms for each full 3072 bytes on top of a 3000 ms base. An
         // empty list gives 3000 ms, and 10000 bytes give 3 * 1000 + 3000 = 6000 ms.
@@ -9654,7 +9654,7 @@ public class BluetoothManager extends CommunicationManagerBase{
         BluetoothLog.w("BluetoothCommManager", "Enter Sending!");
         mSendingState = true;
         mCanSendFlag = false;
-        setDeviceState(3);
+        setDeviceState(STATE_SENDING);
 
         mAckTimeout = ((data.size() / 3072) * 1000) + 3000;
         BluetoothLog.w("BluetoothCommManager", "mAckTimeout = " + mAckTimeout);
@@ -9751,7 +9751,7 @@ public class BluetoothManager extends CommunicationManagerBase{
             return -4;
         }
 
-        if (getDeviceState() == 5) {
+        if (getDeviceState() == STATE_CANCEL) {
             BluetoothLog.e("BluetoothCommManager", "canceling ,can't cancel exchange again");
             mSendingLock.unlock();
             return -3;
@@ -9759,7 +9759,7 @@ public class BluetoothManager extends CommunicationManagerBase{
         if (isExchanging) {
             isExchanging = false;
         }
-        setDeviceState(5);
+        setDeviceState(STATE_CANCEL);
         mSendingState = true;
         mCancelCount = 0;
         mAckTimeout = 1000;
@@ -9981,7 +9981,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				isExchanging = false;
 			}
 			// state 6: shutdown processing
-			setDeviceState(6);
+			setDeviceState(STATE_CLOSING);
 
 			mSendingState = true;
 			mShutDownCount = 0;
@@ -10144,7 +10144,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		mAckTimeout = 1000;
 		mDataTimeout = 5000;
 		// state 2: operation
-		setDeviceState(2);
+		setDeviceState(STATE_CONNECTED);
 		mSendingState = false;
 		mCanSendFlag = true;
 	}
@@ -10156,7 +10156,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 		mAckTimeout = 1000;
 		mDataTimeout = 5000;
 		// state 0: closed
-		setDeviceState(0);
+		setDeviceState(STATE_DISCONNECT);
 		mSendingState = false;
 		mOpenState = false;
 		mCanSendFlag = false;
@@ -12117,9 +12117,9 @@ if (!bConnected)
 						if (mCtrlHandler != null)
 						{
 							// connected -> connected with data process
-							if (getDeviceState() == 2)
+							if (getDeviceState() == STATE_CONNECTED)
 							{
-								setDeviceState(4);
+								setDeviceState(STATE_RECVING);
 								lastStateIsConnected = true;
 							}
 							BluetoothLog
@@ -12228,16 +12228,16 @@ if (!bConnected)
 						BluetoothLog.e("BluetoothCommManager","Device state:"+getDeviceState());
 						switch(getDeviceState())
 						{
-							case 0:
+							case STATE_DISCONNECT:
 								mSendingLock.unlock();
 								break;
-							case 1:
+							case STATE_CONNECTING:
 								mSendingLock.unlock();
 								break;
-							case 2:
+							case STATE_CONNECTED:
 								mSendingLock.unlock();
 								break;
-							case 3: // sending
+							case STATE_SENDING: // sending
 							{
 								// Duplex mode: the peer may send data while our frame still waits
 								// for its ACK. That data is ACKed and delivered without leaving
@@ -12342,7 +12342,7 @@ if (!bConnected)
 									{	repeatCount = 0;
 										repeatCount_wrongACK=0;
 										mSendingState = false;
-										setDeviceState(4);
+										setDeviceState(STATE_RECVING);
 										BluetoothLog.w("BluetoothCommManager","time of from send to received ack ="+(System.currentTimeMillis()-mTransferTimeStart));
 										if(mWaitAckTimeoutTimer!=null){
 											mWaitAckTimeoutTimer.cancel();
@@ -12546,7 +12546,7 @@ if (!bConnected)
 							mSendingLock.unlock();
 								break;
 							}
-							case 4: // receiving
+							case STATE_RECVING: // receiving
 							{
 								if(recvCommData == null)
 								{
@@ -12569,7 +12569,7 @@ if (!bConnected)
 									{
 										BluetoothLog.w("BluetoothCommManager","lastStateIsConnected=true,set it false--1");
 										lastStateIsConnected=false;
-										setDeviceState(2);
+										setDeviceState(STATE_CONNECTED);
 									}
 									mSendingLock.unlock();
 								}
@@ -12786,7 +12786,7 @@ if (!bConnected)
 								}
 								break;
 							}
-							case 5: // cancel
+							case STATE_CANCEL: // cancel
 							{
 								// Only a reply of type 67, the same type as the cancel request,
 								// counts as a successful cancel.
@@ -12886,7 +12886,7 @@ if (!bConnected)
 								}
 							break;
 							}
-							case 6: // shutdown
+							case STATE_CLOSING: // shutdown
 								if(recvCommData.getType() == 83)
 								{
 									BluetoothLog.e("BluetoothCommManager","shutdown success!");
@@ -12949,20 +12949,20 @@ if (!bConnected)
 							synchronized (reconnectObjectLock) {
 								switch(getDeviceState())
 								{
-								case 0:
+								case STATE_DISCONNECT:
 									// mDeviceState_temp records the state at the moment of
 									// disconnect. Only this value decides below whether to
 									// reconnect.
-									mDeviceState_temp=0;
+									mDeviceState_temp=STATE_DISCONNECT;
 									mSendingLock.unlock();
 									break;
-								case 1:
+								case STATE_CONNECTING:
 									mSetupConnectionSuccess=false;
 									mSendingLock.unlock();
 									mSetupConnectionCondition.open();
-									mDeviceState_temp=1;
+									mDeviceState_temp=STATE_CONNECTING;
 									break;
-								case 2:
+								case STATE_CONNECTED:
 									if(!mOpenState)
 									{
 										BluetoothLog.e("BluetoothCommManager","already closed device");
@@ -12997,10 +12997,10 @@ if (!bConnected)
 									// Quitting this looper ends the control thread after the
 									// current message. Messages still queued are not handled.
 									getLooper().quit();
-									mDeviceState_temp=2;
+									mDeviceState_temp=STATE_CONNECTED;
 									mSendingLock.unlock();
 									break;
-								case 3:
+								case STATE_SENDING:
 									if(!mOpenState)
 									{
 										BluetoothLog.e("BluetoothCommManager","already closed device");
@@ -13035,9 +13035,9 @@ if (!bConnected)
 									mDownloadSendCondVar.open();
 									getLooper().quit();
 									mSendingLock.unlock();
-									mDeviceState_temp=3;
+									mDeviceState_temp=STATE_SENDING;
 									break;
-								case 4:
+								case STATE_RECVING:
 									if(!mOpenState)
 									{
 										BluetoothLog.e("BluetoothCommManager","already closed device");
@@ -13067,9 +13067,9 @@ if (!bConnected)
 									}
 									getLooper().quit();
 									mSendingLock.unlock();
-									mDeviceState_temp=4;
+									mDeviceState_temp=STATE_RECVING;
 									break;
-								case 5:
+								case STATE_CANCEL:
 									if(!mOpenState)
 									{
 										BluetoothLog.e("BluetoothCommManager","already closed device");
@@ -13099,16 +13099,16 @@ if (!bConnected)
 									}
 									getLooper().quit();
 									mSendingLock.unlock();
-									mDeviceState_temp=5;
+									mDeviceState_temp=STATE_CANCEL;
 									break;
-								case 6:
+								case STATE_CLOSING:
 									if(mWaitAckTimeoutTimer!=null){
 										mWaitAckTimeoutTimer.cancel();
 										mWaitAckTimeoutTimer=null;
 									}
 									mSendingLock.unlock();
 									mShutDownCondition.open();
-									mDeviceState_temp=6;
+									mDeviceState_temp=STATE_CLOSING;
 									break;
 								default:
 									break;
@@ -13118,8 +13118,8 @@ if (!bConnected)
 								if(commMode==0)
 								{
 									BluetoothLog.w("BluetoothCommManager", "MODE_MASTERSLAVE--mDeviceState_temp ="+mDeviceState_temp);
-									if(mDeviceState_temp==3
-											||mDeviceState_temp==4)
+									if(mDeviceState_temp==STATE_SENDING
+											||mDeviceState_temp==STATE_RECVING)
 									{
 										int ret = 0;
 										int deviceState_beforReconnect=mDeviceState_temp;
@@ -13211,7 +13211,7 @@ if (!bConnected)
 													try
 													{
 														int sendFrameNumberSave=commdata.getFrameNum();
-														setDeviceState(3);
+														setDeviceState(STATE_SENDING);
 														BluetoothLog.e("BluetoothCommManager", "MODE_MASTERSLAVE--reconnect successful--timeout, resend data");
 														sendFrameNumberSave = frameUtil.getSendFrameNumber();
 														frameUtil.setSendFrameNumber((short)(sendFrameNumberSave-8));
@@ -13276,7 +13276,7 @@ if (!bConnected)
 								else if(commMode==1)
 								{
 									BluetoothLog.w("BluetoothCommManager", "MODE_DUPLEX--mDeviceState_temp="+mDeviceState_temp);
-									if(mDeviceState_temp==3)
+									if(mDeviceState_temp==STATE_SENDING)
 									{
 										int ret = 0;
 										int deviceState_beforReconnect=mDeviceState_temp;
@@ -13365,7 +13365,7 @@ if (!bConnected)
 													try
 													{
 														int sendFrameNumberSave=commdata.getFrameNum();
-														setDeviceState(3);
+														setDeviceState(STATE_SENDING);
 														BluetoothLog.e("BluetoothCommManager", "MODE_DUPLEX--reconnect successful--timeout, resend data");
 														sendFrameNumberSave = frameUtil.getSendFrameNumber();
 														frameUtil.setSendFrameNumber((short)(sendFrameNumberSave-8));
@@ -13461,13 +13461,13 @@ if (!bConnected)
 						BluetoothLog.w("BluetoothCommManager","DeviceState="+getDeviceState());
 						switch(getDeviceState())
 						{
-						case 0:
+						case STATE_DISCONNECT:
 							mSendingLock.unlock();
 							break;
-						case 1:
+						case STATE_CONNECTING:
 							mSendingLock.unlock();
 							break;
-						case 2:
+						case STATE_CONNECTED:
 							if((int)msg.arg1==7)
 							{
 								BluetoothLog.w("BluetoothCommManager","STATE_CONNECTED--lrcError="+lrcError);
@@ -13501,7 +13501,7 @@ if (!bConnected)
 							}
 							}
 							break;
-						case 3:
+						case STATE_SENDING:
 							// A data timeout while still sending ends a pending master-slave
 							// exchange with onTimeout, but the resend logic below still runs.
 							if((int)msg.arg1==14)
@@ -13609,7 +13609,7 @@ if (!bConnected)
 									{	mSendingLock.lock();
 										if(mOpenState)
 										{
-											setDeviceState(3);
+											setDeviceState(STATE_SENDING);
 											BluetoothLog.e("BluetoothCommManager", "reconnect successful--timeout, resend data");
 											int sendFrameNumberSave=frameUtil.getSendFrameNumber();
 											frameUtil.setSendFrameNumber((short)(sendFrameNumberSave-8));
@@ -13639,7 +13639,7 @@ if (!bConnected)
 									mDownloadSendCondVar.open();
 									// State 0 is the disconnected state, so later messages for
 									// this session fall into the no-op branches.
-									setDeviceState(0);
+									setDeviceState(STATE_DISCONNECT);
 									reconnected = false;
 									if(mWaitAckTimeoutTimer!=null){
 										mWaitAckTimeoutTimer.cancel();
@@ -13736,7 +13736,7 @@ if (!bConnected)
 							}
 							mSendingLock.unlock();
 							break;
-						case 4:
+						case STATE_RECVING:
 							if((int)msg.arg1==7)
 							{
 								BluetoothLog.w("BluetoothCommManager","STATE_RECVING--lrcError="+lrcError);
@@ -13830,7 +13830,7 @@ if (!bConnected)
 							}
 							}
 							break;
-						case 5:
+						case STATE_CANCEL:
 							BluetoothLog.e("BluetoothCommManager","cancel failed!");
 							// mCancelCount is shared with the reply path above, so every kind of
 							// cancel failure counts toward the limit of three.
@@ -13892,7 +13892,7 @@ if (!bConnected)
 								mSendingLock.unlock();
 							}
 							break;
-						case 6:
+						case STATE_CLOSING:
 							BluetoothLog.e("BluetoothCommManager","shutdown failed!");
 							mShutDownCount++;
 							// After three shutdown failures, both timers are stopped and the
