@@ -6229,7 +6229,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 					if(dlCallback_temp != null)
-						dlCallback_temp.onDownloadError(-6);
+						dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 				}
 			}.start();
     		return;
@@ -6242,7 +6242,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 					if(dlCallback_temp != null)
-						dlCallback_temp.onDownloadError(-7);
+						dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_IS_DOWNLOADING_STATE);
 				}
 			}.start();
         	return;
@@ -6298,9 +6298,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run() {
 					if(dlCallback != null) {
 						if(mOpenState != true)
-							dlCallback.onDownloadError(-11);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						else
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 
 					}
 				}
@@ -6338,7 +6338,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 							if(dlCallback != null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -6355,7 +6355,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 							if(dlCallback != null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -6376,7 +6376,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 					if(dlCallback != null)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return;
@@ -6397,7 +6397,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 					if(dlCallback != null)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return;
@@ -6433,7 +6433,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 					if(dlCallback_temp != null)
-						dlCallback_temp.onDownloadError(-6);
+						dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 				}
 			}.start();
 			return;
@@ -6447,7 +6447,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 					if(dlCallback_temp != null)
-						dlCallback_temp.onDownloadError(-7);
+						dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_IS_DOWNLOADING_STATE);
 				}
 			}.start();
 			return;
@@ -6490,7 +6490,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback_temp!=null)
-						dlCallback_temp.onDownloadError(-6);
+						dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 				}
 			}.start(); 
 			return;
@@ -6532,7 +6532,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-4);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 				}
 			}.start(); 
 			return;
@@ -6551,7 +6551,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-4);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 				}
 			}.start(); 
 			return;
@@ -6577,7 +6577,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start(); 
 			return;
@@ -6605,7 +6605,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start(); 
 			return;
@@ -6631,7 +6631,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start(); 
 			return;
@@ -6656,7 +6656,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-1);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 				}
 			}.start();
 			return;
@@ -6677,7 +6677,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 				}
 			}.start();
 			return;
@@ -6707,7 +6707,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-1);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 						}
 					}.start();
 					return;
@@ -6756,9 +6756,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 							// mOpenState is read when the callback thread runs, not at the moment
 							// the send failed.
 							if(!mOpenState)//if device disconnect,download stop
-								dlCallback.onDownloadError(-11);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 							else
-								dlCallback.onDownloadError(-16);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 						}
 					}
 				}.start();
@@ -6792,7 +6792,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								public void run()
 								{
 									if(dlCallback!=null)
-										dlCallback.onDownloadError(-16);
+										dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 								}
 							}.start();
 							return;
@@ -6810,7 +6810,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								public void run()
 								{
 									if(dlCallback!=null)
-										dlCallback.onDownloadError(-16);
+										dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 								}
 							}.start();
 							return;
@@ -6828,7 +6828,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								public void run()
 								{
 									if(dlCallback!=null)
-										dlCallback.onDownloadError(-16);
+										dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 								}
 							}.start();
 							return;
@@ -6853,7 +6853,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-16);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 						}
 					}.start();
 					return;
@@ -6909,9 +6909,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 					if(dlCallback!=null)
 					{
 						if(!mOpenState)//if device disconnect,download stop
-							dlCallback.onDownloadError(-11);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						else
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}.start();
@@ -6939,7 +6939,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -6956,7 +6956,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -6973,7 +6973,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -6994,7 +6994,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 			return;
@@ -7048,9 +7048,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 					if(dlCallback!=null)
 					{
 						if(!mOpenState)//if device disconnect,download stop
-							dlCallback.onDownloadError(-11);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 						else
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}.start();
@@ -7078,7 +7078,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -7095,7 +7095,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -7112,7 +7112,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-3);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}.start();
 					return;
@@ -7139,7 +7139,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					public void run()
 					{
 						if(dlCallback!=null)
-							dlCallback.onDownloadError(-100);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 					}
 				}.start();
 				return;
@@ -7171,7 +7171,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								public void run()
 								{					
 									if(dlCallback!=null)
-										dlCallback.onDownloadError(-14);
+										dlCallback.onDownloadError(DOWNLOAD_ERROR_SUSPEND_OK);
 								}
 							}.start();
 						}
@@ -7183,7 +7183,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								public void run()
 								{
 									if(dlCallback!=null)
-										dlCallback.onDownloadError(-15);
+										dlCallback.onDownloadError(DOWNLOAD_ERROR_SUSPEND_FAILED);
 								}
 							}.start();	
 						}
@@ -7266,9 +7266,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 										if(dlCallback!=null)
 										{
 											if(!mOpenState)//if device disconnect,download stop
-												dlCallback.onDownloadError(-11);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 											else
-												dlCallback.onDownloadError(-100);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 										}
 									}
 								}.start();
@@ -7301,7 +7301,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 											public void run()
 											{
 												if(dlCallback!=null)
-													dlCallback.onDownloadError(-12);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_TIMEOUT);
 											}
 										}.start();
 										return;
@@ -7318,7 +7318,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 											public void run()
 											{
 												if(dlCallback!=null)
-													dlCallback.onDownloadError(-100);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 											}
 										}.start();
 										return;
@@ -7335,7 +7335,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 											public void run()
 											{
 												if(dlCallback!=null)
-													dlCallback.onDownloadError(-100);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 											}
 										}.start();
 										return;
@@ -7358,7 +7358,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 										public void run()
 										{
 											if(dlCallback!=null)
-												dlCallback.onDownloadError(-100);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 										}
 									}.start();
 									return;
@@ -7423,9 +7423,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 								if(dlCallback!=null)
 								{
 									if(!mOpenState)//if device disconnect,download stop
-										dlCallback.onDownloadError(-11);
+										dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 									else
-										dlCallback.onDownloadError(-100);
+										dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 								}
 							}
 						}.start();
@@ -7456,7 +7456,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 									public void run()
 									{
 										if(dlCallback!=null)
-											dlCallback.onDownloadError(-100);
+											dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}.start();
 								return;
@@ -7473,7 +7473,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 									public void run()
 									{
 										if(dlCallback!=null)
-											dlCallback.onDownloadError(-100);
+											dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}.start();
 								return;
@@ -7490,7 +7490,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 									public void run()
 									{
 										if(dlCallback!=null)
-											dlCallback.onDownloadError(-100);
+											dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 									}
 								}.start();
 								return;
@@ -7534,7 +7534,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							public void run()
 							{
 								if(dlCallback!=null)
-									dlCallback.onDownloadError(-100);
+									dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 							}
 						}.start();
 						return;
@@ -7555,7 +7555,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					public void run()
 					{
 						if(dlCallback!=null)
-							dlCallback.onDownloadError(-100);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 					}
 				}.start();
 				return;
@@ -7575,7 +7575,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}.start();
 		}
@@ -7610,7 +7610,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-4);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 						}
 					}.start();
 					break;
@@ -7620,7 +7620,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run()
 						{
 							if(dlCallback!=null)
-								dlCallback.onDownloadError(-5);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 						}
 					}.start();
 					break;
@@ -7638,7 +7638,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run()
 				{
 					if(dlCallback!=null)
-						dlCallback.onDownloadError(-1);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 				}
 			}.start();
 			return;
@@ -7694,7 +7694,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 			new Thread() {
 				public void run() {
 					if (dlCallback_temp != null) {
-                        dlCallback_temp.onDownloadError(-6);
+                        dlCallback_temp.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
                     }
 				}
 			}.start();
@@ -7787,7 +7787,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 							public void run() {
 								if (dlCallback != null) {
 	                                dlCallback
-	                                        .onDownloadError(-1);
+	                                        .onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 	                            }
 							}
 						}.start();
@@ -7874,7 +7874,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					public void run() {
 						if (dlCallback != null) {
 							dlCallback
-									.onDownloadError(-13);
+									.onDownloadError(DOWNLOAD_ERROR_UNS_FILE_CRC_ERROR);
 						}
 					}
 
@@ -8005,7 +8005,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 								public void run() {
 									if (dlCallback != null) {
 										dlCallback
-												.onDownloadError(-2);
+												.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
 									}
 								}
 							}.start();
@@ -8055,10 +8055,10 @@ public class BluetoothManager extends CommunicationManagerBase{
 							// -11 is reported when the link is no longer open at the time the
 							// callback runs, and -3 otherwise.
 							if (false == mOpenState) {
-								dlCallback.onDownloadError(-11);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 							} else {
 								dlCallback
-										.onDownloadError(-3);
+										.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}
@@ -8180,7 +8180,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 									public void run() {
 										if (dlCallback != null) {
 											dlCallback
-													.onDownloadError(-2);
+													.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
 										}
 									}
 								}.start();
@@ -8293,10 +8293,10 @@ public class BluetoothManager extends CommunicationManagerBase{
 					public void run() {
 						if (dlCallback != null) {
 							if (false == mOpenState) {
-								dlCallback.onDownloadError(-11);
+								dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 							} else {
 								dlCallback
-										.onDownloadError(-3);
+										.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 							}
 						}
 					}
@@ -8427,10 +8427,10 @@ public class BluetoothManager extends CommunicationManagerBase{
 						public void run() {
 							if (dlCallback != null) {
 								if (false == mOpenState) {
-									dlCallback.onDownloadError(-11);
+									dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 								} else {
 									dlCallback
-											.onDownloadError(-100);
+											.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 								}
 							}
 						}
@@ -8549,7 +8549,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					@Override
 					public void run() {
 					if(dlCallback != null){
-						dlCallback.onDownloadError(-4);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
 					}
 				}}.start();
 				break;
@@ -8558,7 +8558,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					@Override
 					public void run() {
 					if(dlCallback != null){
-						dlCallback.onDownloadError(-5);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
 					}
 				}}.start();
 				break;
@@ -8572,7 +8572,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 				if(dlCallback != null){
-					dlCallback.onDownloadError(-1);
+					dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 				}
 			}}.start();
 			return;
@@ -8587,7 +8587,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 					@Override
 					public void run() {
 					if(dlCallback != null){
-						dlCallback.onDownloadError(-18);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_FIND_MATCH_FILE);
 					}
 				}}.start();
 				return;
@@ -8659,7 +8659,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 				if(dlCallback != null){
-					dlCallback.onDownloadError(-1);
+					dlCallback.onDownloadError(DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 				}
 			}}.start();
 			return -1;
@@ -8683,9 +8683,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 					// -11 is reported when the link is not open; any other send failure reports
 					// -3.
 					if(!mOpenState){
-						dlCallback.onDownloadError(-11);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 					}else{
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}}.start();
@@ -8714,7 +8714,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 						if(dlCallback != null){
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}}.start();
 					return -1;
@@ -8730,7 +8730,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 						if(dlCallback != null){
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}}.start();
 					return -1;
@@ -8746,7 +8746,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 						if(dlCallback != null){
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}}.start();
 					return -1;
@@ -8767,7 +8767,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 				if(dlCallback != null){
-					dlCallback.onDownloadError(-3);
+					dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}}.start();
 			return -1;
@@ -8836,9 +8836,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 				public void run() {
 				if(dlCallback != null){
 					if(!mOpenState){
-						dlCallback.onDownloadError(-11);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 					}else{
-						dlCallback.onDownloadError(-3);
+						dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 					}
 				}
 			}}.start();
@@ -8864,7 +8864,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 						if(dlCallback != null){
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}}.start();
 					return -1;
@@ -8880,7 +8880,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 						if(dlCallback != null){
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}}.start();
 					return -1;
@@ -8896,7 +8896,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 						@Override
 						public void run() {
 						if(dlCallback != null){
-							dlCallback.onDownloadError(-3);
+							dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 						}
 					}}.start();
 					return -1;
@@ -8917,7 +8917,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 				if(dlCallback != null){
-					dlCallback.onDownloadError(-3);
+					dlCallback.onDownloadError(DOWNLOAD_ERROR_HANDSHARK_FAILED);
 				}
 			}}.start();
 			return -1;
@@ -8939,7 +8939,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 				@Override
 				public void run() {
 				if(dlCallback != null){
-					dlCallback.onDownloadError(-100);
+					dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 				}
 			}}.start();
 			return -1;
@@ -9022,9 +9022,9 @@ public class BluetoothManager extends CommunicationManagerBase{
 							public void run() {
 							if(dlCallback != null){
 								if(!mOpenState){
-									dlCallback.onDownloadError(-11);
+									dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 								}else{
-									dlCallback.onDownloadError(-100);
+									dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 								}
 							}
 						}}.start();
@@ -9719,7 +9719,7 @@ public class BluetoothManager extends CommunicationManagerBase{
                     mDownloadSendCondVar.open();
                     mCanSendFlag = true;
                     if (dlCallback != null) {
-                        dlCallback.onDownloadError(-100);
+                        dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
                     }
                 }
             }.start();
@@ -12401,7 +12401,7 @@ if (!bConnected)
 												{
 													if(dlCallback != null)
 													{
-														dlCallback.onDownloadError(-8);
+														dlCallback.onDownloadError(DOWNLOAD_ERROR_NO_RESPOND_ACK);
 													}
 												}
 											}.start();
@@ -12478,7 +12478,7 @@ if (!bConnected)
 												{
 													if(dlCallback != null)
 													{
-														dlCallback.onDownloadError(-8);
+														dlCallback.onDownloadError(DOWNLOAD_ERROR_NO_RESPOND_ACK);
 													}
 												}
 											}.start();
@@ -12697,7 +12697,7 @@ if (!bConnected)
 											{
 												if(dlCallback != null)
 												{
-													dlCallback.onDownloadError(-9);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_WRONG_FRAM);
 												}
 											}
 										}.start();
@@ -12766,7 +12766,7 @@ if (!bConnected)
 											{
 												if(dlCallback != null)
 												{
-													dlCallback.onDownloadError(-9);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_WRONG_FRAM);
 												}
 											}
 										}.start();
@@ -12810,7 +12810,7 @@ if (!bConnected)
 											{
 												if(dlCallback != null)
 												{
-													dlCallback.onDownloadError(-10);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 												}
 											}
 										}.start();
@@ -12852,7 +12852,7 @@ if (!bConnected)
 												{
 													if(dlCallback != null)
 													{
-														dlCallback.onDownloadError(-10);
+														dlCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 													}
 												}
 											}.start();
@@ -13149,7 +13149,7 @@ if (!bConnected)
 														{
 															if(dlCallback != null)
 															{
-																dlCallback.onDownloadError(-11);
+																dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 															}
 														}
 													}.start();
@@ -13304,7 +13304,7 @@ if (!bConnected)
 														{
 															if(dlCallback != null)
 															{
-																dlCallback.onDownloadError(-11);
+																dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 															}
 														}
 													}.start();
@@ -13585,7 +13585,7 @@ if (!bConnected)
 												{
 													if(dlCallback != null)
 													{
-														dlCallback.onDownloadError(-11);
+														dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 													}
 												}
 											}.start();
@@ -13689,7 +13689,7 @@ if (!bConnected)
 											{
 												if(dlCallback != null)
 												{
-													dlCallback.onDownloadError(-11);
+													dlCallback.onDownloadError(DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 												}
 											}
 										}.start();
@@ -13804,7 +13804,7 @@ if (!bConnected)
 									{
 										if(dlCallback != null)
 										{
-											dlCallback.onDownloadError(-100);
+											dlCallback.onDownloadError(DOWNLOAD_ERROR_UNKNOWN_ERROR);
 										}
 									}
 								}.start();	
@@ -13857,7 +13857,7 @@ if (!bConnected)
 										{
 											if(dlCallback != null)
 											{
-												dlCallback.onDownloadError(-10);
+												dlCallback.onDownloadError(DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 											}
 										}
 									}.start();	
