@@ -6,6 +6,7 @@ import android.util.Log;
 import com.landicorp.usb.manager.UsbCallback;
 import com.landicorp.usb.manager.UsbManagerAPI;
 import com.landicorp.usb.parser.ParserThread;
+import com.landicorp.usb.parser.TLV;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -314,7 +315,7 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
         }
 
         // Sends a frame of type 0x16 with zero length and no payload.
-        int ret = mUsbManager.writeDevice((byte) 0x16, 0, null, TIME_OUT);
+        int ret = mUsbManager.writeDevice(TLV.TLV_TYPE_CANCEL, 0, null, TIME_OUT);
         if (ret < 0) {
             Log.e(TAG, "cancelExchange: send fail, ret=" + ret);
             return ret;

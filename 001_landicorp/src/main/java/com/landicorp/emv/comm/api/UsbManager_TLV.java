@@ -6,6 +6,7 @@ import android.util.Log;
 import com.landicorp.usb.manager.UsbCallback;
 import com.landicorp.usb.manager.UsbManagerAPI;
 import com.landicorp.usb.parser.ParserThread;
+import com.landicorp.usb.parser.TLV;
 
 /**
  * TLV-framed variant. It reuses the base state and flags, but opens in MODE_TLV and frames
@@ -73,7 +74,7 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback{
 		// Type 0x11 goes to onReceive and type 0x12 to onProgress; other types are dropped. Only
 		// the first iLen bytes are copied. An iLen larger than recvData throws
 		// ArrayIndexOutOfBoundsException.
-		if (type == 0x11)
+		if (type == TLV.TLV_TYPE_DATA)
 		{
 			byte[] recvData1 = new byte[iLen];
 			for(int i =0;i<iLen;i++){
@@ -83,7 +84,7 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback{
 			Log.d(TAG, "TLV onReceive recvData=" + recvData1);
 			
 		}
-		else if (type == 0x12)
+		else if (type == TLV.TLV_TYPE_MESSAGE)
 		{
 			byte[] recvData1 = new byte[iLen];
 			for(int i =0;i<iLen;i++){
@@ -126,7 +127,7 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback{
 		}
 		
 		// Outgoing payloads use type 0x11, the same type that onReceive treats as response data.
-		int ret = mUsbManager.writeDevice((byte) 0x11, arrSend.length, arrSend, TIME_OUT);
+		int ret = mUsbManager.writeDevice(TLV.TLV_TYPE_DATA, arrSend.length, arrSend, TIME_OUT);
 		if (ret < 0) {
 			Log.e(TAG, "TLV exchangeData: fail, ret=" + ret);
 			return ret;
