@@ -7585,13 +7585,13 @@ public class BluetoothManager extends CommunicationManagerBase{
     // 1; mixed case does not.
     private void downLoad_old(final String filePath,final DownloadCallback dlCB) {
 		BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "filePath=" + filePath);
-		downloadVendor = 0;
+		downloadVendor = DOWNLOAD_VENDOR_LANDI;
 		dlCallback_temp = dlCB;
 		dlCallback = dlCB;
 		if(filePath.endsWith("NLP")||filePath.endsWith("nlp") )
 		{
 			BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "newLand download--0");
-    		downloadVendor=1;
+    		downloadVendor=DOWNLOAD_VENDOR_NEWLAND;
     	}
 		
 		byte[] rawFileData = file2Bytes(filePath);
@@ -7715,7 +7715,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 
 		int size = rawFileData.length;
 		byte[] fileTypeData = new byte[16];
-		if (downloadVendor == 0) {
+		if (downloadVendor == DOWNLOAD_VENDOR_LANDI) {
 			// The first 16 bytes are the type header, so shorter input fails with -1.
 			if (size < 16) {
 				BluetoothLog.e("BluetoothCommManager", Util.getMethodLine()
@@ -7737,43 +7737,43 @@ public class BluetoothManager extends CommunicationManagerBase{
 					if (fileTypeString.contains("CTRL")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is CTRL file");
-						type = 0;
+						type = CTRL;
 					} else if (fileTypeString.contains("USER")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is USER file");
-						type = 1;
+						type = USER;
 					} else if (fileTypeString.contains("PAR")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is PARA file");
-						type = 2;
+						type = PARA;
 					} else if (fileTypeString.contains("LANDI-UNS")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is UNS file");
-						type = 3;
+						type = UNS;
 					} else if (fileTypeString.contains("FONT")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is FONT file");
-						type = 4;
+						type = FONT;
 					} else if (fileTypeString.contains("USCFG")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is USCFG file");
-						type = 5;
+						type = USCFG;
 					} else if (fileTypeString.contains("DBCFG")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is DBCFG file");
-						type = 6;
+						type = DBCFG;
 					} else if (fileTypeString.contains("PMPT")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is PROMPT file");
-						type = 7;
+						type = PROMPT;
 					} else if (fileTypeString.contains("BTFW")) {
 						BluetoothLog.w("BluetoothCommManager",
 								Util.getMethodLine() + "file is BTFW file");
-						type = 8;
+						type = BTFW;
 					} else if (fileTypeString.contains("GM")) {
 						BluetoothLog
 								.w("BluetoothCommManager", Util.getMethodLine() + "file is GM file");
-						type = 9;
+						type = GM;
 					} else {
 						BluetoothLog.e("BluetoothCommManager", Util.getMethodLine()
 								+ "no surport type");
@@ -7799,13 +7799,13 @@ public class BluetoothManager extends CommunicationManagerBase{
 				BluetoothLog.e("BluetoothCommManager", Util.getMethodLine()
 						+ "download:UnsupportedEncodingException");
 			}
-		} else if (downloadVendor == 1) {
+		} else if (downloadVendor == DOWNLOAD_VENDOR_NEWLAND) {
 			// Vendor 1 skips header parsing and always takes the whole-file path below. Any other
 			// vendor value leaves type at -1.
-			type = 50;
+			type = NEWLAND;
 		}
 
-		 if (type == 3) {// uns
+		 if (type == UNS) {// uns
 			isUnsFileDownload = true;
 			// The UNS header needs bytes 16..19 for the CRC and the file count.
 			if (size < 20) {
@@ -8523,14 +8523,14 @@ public class BluetoothManager extends CommunicationManagerBase{
 		byte[] rawFileData = null;
 		BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "filePath=" + path+",hardcfg="+config);
 		
-		downloadVendor=0;
+		downloadVendor=DOWNLOAD_VENDOR_LANDI;
 		dlCallback_temp = dlCB;
 		dlCallback = dlCB;
 		// Only the exact suffixes "NLP" and "nlp" select downloadVendor 1. Mixed case does not
 		// match.
 		if (path.endsWith("NLP") || path.endsWith("nlp")) {
 			BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "newLand download--0");
-			downloadVendor = 1;
+			downloadVendor = DOWNLOAD_VENDOR_NEWLAND;
 		}
 		
 		rawFileData = file2Bytes(path);
