@@ -12377,7 +12377,7 @@ if (!bConnected)
 											}}.start();
 										}
 									}
-									else if(repeatCount_wrongACK >= 3)
+									else if(repeatCount_wrongACK >= REPEAT_TIMES_MAX)
 									{
 										result = -1;
 										repeatCount_wrongACK = 0;
@@ -12450,7 +12450,7 @@ if (!bConnected)
 									// NAK retries share repeatCount with the ack-timeout retries,
 									// so NAKs and timeouts together allow three resends. The next
 									// NAK after that reports error 8 and stops both timers.
-									if(repeatCount >= 3)
+									if(repeatCount >= REPEAT_TIMES_MAX)
 									{
 										result = -1;
 										repeatCount = 0;
@@ -13525,7 +13525,7 @@ if (!bConnected)
 							// which NAK retries share. After that comes one reconnect and resend.
 							// Once reconnected, one more resend is allowed. The timeout after that
 							// gives up, sets state 0 and closes the resource.
-							if(repeatCount < 3 && !reconnected)
+							if(repeatCount < REPEAT_TIMES_MAX && !reconnected)
 							{
 								BluetoothLog.e("BluetoothCommManager","timeout, resend data");
 								int sendFrameNumberSave=frameUtil.getSendFrameNumber();
