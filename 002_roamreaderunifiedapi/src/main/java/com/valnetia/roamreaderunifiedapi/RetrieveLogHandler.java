@@ -22,11 +22,11 @@ class RetrieveLogHandler implements DeviceResponseHandler {
     @Override
     public void onResponse(Map info) {
 
-        String aString = (String)info.get(Parameter.DeviceLogs);
+        String deviceLogs = (String)info.get(Parameter.DeviceLogs);
 
         // A missing or empty log string just skips the write; it is not treated as a failure.
-        if (aString != null && aString.length() > 0) {
-            LogUtils.logToReaderLogFile(aString);
+        if (deviceLogs != null && deviceLogs.length() > 0) {
+            LogUtils.logToReaderLogFile(deviceLogs);
         }
 
         // Reports true whatever the response code, since the stop step has already succeeded.

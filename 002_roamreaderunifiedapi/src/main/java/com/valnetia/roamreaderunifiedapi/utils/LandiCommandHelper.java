@@ -480,11 +480,11 @@ public class LandiCommandHelper {
                                                   String cv, String ksn) {
         StringBuilder commandDict = new StringBuilder();
         commandDict.append("FF8701");
-        String keyT = "00";
+        String usageFlag = "00";
         if (keyUsage == KeyUsage.Unknown) {
-            keyT = "00";
+            usageFlag = "00";
         } else {
-            keyT = "01";
+            usageFlag = "01";
         }
         // An empty or null KSN is sent as four zero bytes rather than omitted, so the data always
         // ends with a KSN field.
@@ -496,7 +496,7 @@ public class LandiCommandHelper {
         // KSN. Reordering the KeyUsage constants changes the byte sent. When keyType is 0 the cv
         // is left out entirely, even if it is non-empty.
         String strData = String.format("%s%s%02X0000%s00000000%s%s%s", keyLocator,
-                keyT, keyUsage.ordinal(),
+                usageFlag, keyUsage.ordinal(),
                 masterKeyLocator, keyData,
                 keyType == 0 ? "" : cv,
                 ksn);

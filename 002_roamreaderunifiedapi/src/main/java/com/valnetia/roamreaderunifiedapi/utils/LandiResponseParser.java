@@ -613,9 +613,9 @@ public class LandiResponseParser {
     static void fillFromTrack2Equivalent(EnumMap<Parameter, Object> response) {
         if (response.containsKey(Parameter.Track2EquivalentData) &&
                 !response.get(Parameter.Track2EquivalentData).toString().isEmpty()) {
-            BaseTrackData eq2 = Track2EquivalentData.parse(response.get(Parameter.Track2EquivalentData).toString());
-            if (eq2 != null) {
-                String cardNumber = eq2.getCardNumber();
+            BaseTrackData track2Equivalent = Track2EquivalentData.parse(response.get(Parameter.Track2EquivalentData).toString());
+            if (track2Equivalent != null) {
+                String cardNumber = track2Equivalent.getCardNumber();
                 if (!cardNumber.isEmpty()) {
                     response.put(Parameter.PAN, cardNumber);
                 }
@@ -1217,8 +1217,8 @@ public class LandiResponseParser {
         if (onGuardDataStr != null) {
             if (!tlvParsedData.containsKey(Parameter.PAN) || TextUtils.isEmpty((String) tlvParsedData.get(Parameter.PAN))) {
                 String genericOnGuardStr = LandiResponseParser.onGuardPANtoGenericPAN(onGuardDataStr);
-                String generarcPANstr = HexUtils.convertHexToString(genericOnGuardStr);
-                tlvParsedData.put(Parameter.PAN, generarcPANstr);
+                String genericPan = HexUtils.convertHexToString(genericOnGuardStr);
+                tlvParsedData.put(Parameter.PAN, genericPan);
             }
         }
 
