@@ -118,8 +118,7 @@ public class LandiCommandHelper {
      * @return String formatted command
      */
     public static String getDestroyDeviceConfigCommand() {
-        StringBuilder sb = new StringBuilder("FF810900000000");
-        return sb.toString();
+        return "FF810900000000";
     }
 
     /**

@@ -14216,8 +14216,7 @@ if (!bConnected)
 				"openDevice(identifier, param) begin!");
 		// The caller must pass a non-null param. Only its Bluetooth part is used.
 		BluetoothCommParam btCp = param.getBluetoothCommParam();
-		int ret = tryOpenDevice(identifier, btCp);
-		return ret;
+		return tryOpenDevice(identifier, btCp);
 	}
 
 	@Override
@@ -14226,8 +14225,7 @@ if (!bConnected)
 		BluetoothLog.w("BluetoothCommManager",
 				"openDevice(identifier,param, cb, mode) begin!");
 		BluetoothCommParam btCp = param.getBluetoothCommParam();
-		int ret = tryOpenDevice(identifier, btCp, cb, mode);
-		return ret;
+		return tryOpenDevice(identifier, btCp, cb, mode);
 	}
 
 	@Override

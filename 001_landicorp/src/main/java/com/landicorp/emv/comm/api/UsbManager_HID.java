@@ -418,9 +418,7 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
                 return -5;
             }
 
-            int ret = openDevice(identifiers, cb, mode);
-
-            return ret;
+            return openDevice(identifiers, cb, mode);
         }
 
     }

@@ -1205,8 +1205,7 @@ public class FrameUtil {
 		for (;;) {
 			if (System.currentTimeMillis() - startTime > timeout) {
 				BluetoothLog.w(DEBUG_TAG, "Timeout");
-				TimeoutException e = new TimeoutException("Unpack frame timeout");
-				throw e;
+				throw new TimeoutException("Unpack frame timeout");
 			}
 
 			// 65543 is 65535 + 8: the largest 16-bit length plus STX, type, two number bytes, two

@@ -155,8 +155,7 @@ public class MHEncode extends Encode {
 	public int LengthOfEncodeData(byte[] data) {
 		// Lead 8 + HEAD 1 + data + trailer 8 bytes, 8 bits each, 2 channels. E.g. 3 bytes at
 		// moduleWidth 4 give 20*8*4*2 = 1280 shorts.
-		int amount = (8+1+data.length+8)*8*moduleWidth*2 ;
-		return amount;
+		return (8+1+data.length+8)*8*moduleWidth*2 ;
 	}
 
 	@Override

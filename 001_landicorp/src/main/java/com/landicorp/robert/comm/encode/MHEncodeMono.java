@@ -78,7 +78,6 @@ public class MHEncodeMono extends MHEncode {
 	@Override
 	public int LengthOfEncodeData(byte[] data) {
 		// No ×2 for channels. E.g. 3 bytes at moduleWidth 4 give 640 shorts.
-		int amount = (8+1+data.length+8)*8*moduleWidth ;
-		return amount;
+		return (8+1+data.length+8)*8*moduleWidth ;
 	}
 }

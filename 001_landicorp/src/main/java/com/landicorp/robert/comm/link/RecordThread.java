@@ -156,9 +156,7 @@ public class RecordThread extends Thread {
 	 * 从音频录制队列获取数据
 	 */
 	public short[] GetDataFromRecordQueue() {
-		short[] ret = recordQueue.decrease();
-		
-		return ret;
+		return recordQueue.decrease();
 	}
 
 	/**
