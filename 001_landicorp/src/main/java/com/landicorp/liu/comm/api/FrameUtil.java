@@ -1212,6 +1212,10 @@ public class FrameUtil {
 			// length bytes, LRC and ETX.
 			buffer = new byte[65543];
 			readLength = bluetoothReadMsg(inStream, buffer, 65543, (int)timeout);
+			// -1 tells that the stream failed before any byte arrived.
+			if (readLength < 0) {
+				throw new IOException("Bluetooth stream read failed");
+			}
 			offset = 0;
 			BluetoothLog.w(DEBUG_TAG, "receive data");
 			while (readLength > 0) {

@@ -1,7 +1,10 @@
 package com.landicorp.liu.comm.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,5 +44,25 @@ public class FrameUtilTest {
 		assertEquals(FrameUtil.FRAME_NOT_OVER, receiver.UnPackFrame(bytes(frames.get(1)), got));
 		assertEquals(FrameUtil.SUCCESS, receiver.UnPackFrame(bytes(frames.get(2)), got));
 		assertEquals(reply, got.getData());
+	}
+
+	@Test
+	public void aFailedBluetoothStreamIsReportedAsSuch() throws Exception {
+		InputStream closed = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("closed");
+			}
+
+			@Override
+			public int available() throws IOException {
+				throw new IOException("closed");
+			}
+		};
+		try {
+			FrameUtil.UnPackBluetoothFrame(closed, 1000);
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 }
