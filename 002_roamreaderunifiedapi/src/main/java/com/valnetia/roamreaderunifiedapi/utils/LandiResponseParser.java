@@ -1336,7 +1336,7 @@ public class LandiResponseParser {
         EnumMap<Parameter, Object> tlvParsedData = new EnumMap(Parameter.class);
 
         int startIndex = findStartIndex(receiveBytes);
-        if (1 == startIndex) return tlvParsedData;
+        if (-1 == startIndex) return tlvParsedData;
 
         int index = startIndex + 4;
         int length = receiveBytes[startIndex + 3];
