@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -71,10 +73,11 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
     }
 
     private Context context;
+    private final Handler connectionHandler = new Handler(Looper.getMainLooper());
     private UsbAttachmentReceiver usbAttachmentReceiver = new UsbAttachmentReceiver();
     private ConnectionCallback connectionCallback;
     /**
-     * Milliseconds to sleep before connecting, applied only when USB permission is already
+     * Milliseconds to wait before connecting, applied only when USB permission is already
      * granted. 0 means no pause.
      */
     int connectionDelay = 0;
@@ -206,38 +209,41 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         boolean hasPermission = usbManager.hasPermission(usbDevice);
 
+        long delay = 0;
+
         if (hasPermission) {
-            try {
-                LogUtils.write(TAG, "Delayed connection for " + connectionDelay + "ms");
-                // Blocks the calling thread for connectionDelay ms. An interrupt is only logged
-                // and the connection still goes ahead.
-                Thread.sleep(connectionDelay);
-            } catch (InterruptedException e) {
-                LogUtils.write(TAG, e);
-            }
+            LogUtils.write(TAG, "Delayed connection for " + connectionDelay + "ms");
+            delay = connectionDelay;
         } else {
             // Without permission there is no delay, and detection continues anyway.
             LogUtils.write(TAG, "USB permission should be granted by user");
         }
 
-        if (usbDeviceType == DeviceType.UNKNOWN) {
-            determineDeviceType(device);
-        } else {
-            LogUtils.write(TAG, "Detected device type from UsbDevice");
-            // Cleared before the preferred check, so detection counts as finished in either
-            // branch.
-            isDetectionInProgress = false;
+        // The connection waits on the main looper, so the delay blocks no thread. Release drops it
+        // if it has not run yet.
+        connectionHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (usbDeviceType == DeviceType.UNKNOWN) {
+                    determineDeviceType(device);
+                } else {
+                    LogUtils.write(TAG, "Detected device type from UsbDevice");
+                    // Cleared before the preferred check, so detection counts as finished in either
+                    // branch.
+                    isDetectionInProgress = false;
 
-            if (preferredDeviceTypes.contains(usbDeviceType)) {
-                updateDeviceManager(device, usbDeviceType);
-                // Only this path initializes the new manager here. The version-query path posts a
-                // connected status instead.
-                currentDeviceManager.initialize(context, statusHandler);
-            } else {
-                communicationManager.close("Non-preferred device attached", connectionCallback);
-                postOnDetectionStopped();
+                    if (preferredDeviceTypes.contains(usbDeviceType)) {
+                        updateDeviceManager(device, usbDeviceType);
+                        // Only this path initializes the new manager here. The version-query path
+                        // posts a connected status instead.
+                        currentDeviceManager.initialize(context, statusHandler);
+                    } else {
+                        communicationManager.close("Non-preferred device attached", connectionCallback);
+                        postOnDetectionStopped();
+                    }
+                }
             }
-        }
+        }, delay);
     }
 
     @Override
@@ -309,10 +315,11 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
 
     @Override
     public boolean release() {
-        // The callback is cleared and the receiver removed first, so an attach during release
-        // starts no new detection.
+        // The callback is cleared, the receiver removed and a delayed connection dropped first, so
+        // an attach during release starts no new detection.
         connectionCallback = null;
         unregisterUsbAttachmentMonitor(context, usbAttachmentReceiver);
+        connectionHandler.removeCallbacksAndMessages(null);
 
         // Only a link that detection opened without creating a manager is closed here. Any other
         // case goes straight to super.release.
@@ -328,6 +335,7 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
     public void release(@NonNull final ReleaseHandler releaseHandler) {
         connectionCallback = null;
         unregisterUsbAttachmentMonitor(context, usbAttachmentReceiver);
+        connectionHandler.removeCallbacksAndMessages(null);
 
         if (isConnectedWithoutDeviceManager()) {
             LogUtils.write(TAG, "Closing device because currentDeviceManager is null");
@@ -476,13 +484,12 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                     LogUtils.write(TAG, "USB device is attached");
 
+                    // Devices of other vendors are left alone.
                     if (isSupportedUsbDevice(device)) {
                         postOnDetectionStarted();
+                        handleUsbDeviceAttached(device);
                     }
 
-                    // Called for every attached device. The vendor-id check above only decides
-                    // whether detection-started is posted.
-                    handleUsbDeviceAttached(device);
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     LogUtils.write(TAG, "USB device is detached");
